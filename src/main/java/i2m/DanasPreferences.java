@@ -30,7 +30,7 @@ public class DanasPreferences {
     }
 
     //Fornisce il servizio di preferenze per l'applicazione
-    private static DanasProperties prefs = new DanasProperties();
+    private static DanasProperties prefs = new DanasProperties(new java.io.File("danasPreferences.xml"));
     //variabile temporanea utile al salvataggio di un settaggio
     private static DanasProperties prefsTemp = new DanasProperties();
     public static final String OPEN_SETTAGGI = "openSettaggi";

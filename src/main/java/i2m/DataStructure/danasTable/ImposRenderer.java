@@ -1,0 +1,2 @@
+package i2m.DataStructure.danasTable;
+class ImposRenderer extends javax.swing.table.DefaultTableCellRenderer { ImposRenderer(boolean b) {} }
