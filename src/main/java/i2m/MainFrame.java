@@ -111,7 +111,7 @@ public class MainFrame extends JFrame {
 		divisoreSuGiu = new JSplitPane(JSplitPane.VERTICAL_SPLIT, grafico, mappa);
 		divisoreSuGiu.setDividerLocation(DanasPreferences.getPrefSuGiuSize());
 		divisoreSxDx = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabelle, divisoreSuGiu);
-		divisoreSxDx.setDividerLocation(DanasPreferences.getPrefSxDxSize());
+		divisoreSxDx.setDividerLocation(Math.min(DanasPreferences.getPrefSxDxSize(), DanasPreferences.getPrefWidth() / 2));
 		getContentPane().add(divisoreSxDx, BorderLayout.CENTER);
 
 		JMenuBar barra = new JMenuBar();
