@@ -10,6 +10,9 @@ import i2m.DataStructure.danasTable.TableWindow;
 import i2m.DataStructure.danasUtils.Internet;
 import i2m.DataStructure.sessionViewer.SessionViewer;
 import i2m.DataStructure.sessionViewer.SessionViewerGiri;
+import i2m.Dialog.HelpDialog;
+import i2m.Dialog.InserisciNomeDanas;
+import i2m.export.DanasExportDialog;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
 import i2m.traguardi.Attraversamento;
@@ -22,17 +25,21 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.function.IntSupplier;
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -151,11 +158,169 @@ public class MainFrame extends JFrame {
 				apriSessioni(f, false);
 		});
 		menu.add(apri);
+		JMenuItem aggiungi = new JMenuItem(Language.string("Aggiungi sessioni..."));
+		aggiungi.addActionListener(e -> {
+			File f = scegliSessione();
+			if (f != null)
+				apriSessioni(f, true);
+		});
+		menu.add(aggiungi);
+		menu.addSeparator();
+		JMenuItem salva = new JMenuItem(Language.string("Salva..."));
+		salva.addActionListener(e -> salvaSessioni(false));
+		menu.add(salva);
+		JMenuItem salvaSelezionate = new JMenuItem(Language.string("Salva selezionate..."));
+		salvaSelezionate.addActionListener(e -> salvaSessioni(true));
+		menu.add(salvaSelezionate);
+		final JMenuItem salvaRiferimento = new JMenuItem(Language.string("Salva giro di riferimento..."));
+		salvaRiferimento.addActionListener(e -> {
+			File f = scegliFileDaSalvare(DanasPreferences.OPEN_SESSIONI, "Sessioni", "dat");
+			if (f != null)
+				attendi(Language.string("Salvataggio file"), new Thread(() -> ds.saveDataDefaultLap(f)),
+						ds::getPercentualeSalvataggio, ds::interrompiSalvataggio);
+		});
+		menu.add(salvaRiferimento);
+		final JCheckBoxMenuItem giriAutomatici = new JCheckBoxMenuItem(Language.string("Salva giri automatici"),
+				DanasDataStructure.getSalvaGiriAutomatici());
+		giriAutomatici.addActionListener(e -> DanasDataStructure.setSalvaGiriAutomatici(giriAutomatici.isSelected()));
+		menu.add(giriAutomatici);
+		JMenuItem chiudi = new JMenuItem(Language.string("Chiudi sessioni"));
+		chiudi.addActionListener(e -> ds.clearDataStructure());
+		menu.add(chiudi);
+		menu.addSeparator();
+		JMenuItem esporta = new JMenuItem(Language.string("Esporta..."));
+		esporta.addActionListener(e -> mostra(new DanasExportDialog(this)));
+		menu.add(esporta);
+		JMenu impostazioni = new JMenu(Language.string("Impostazioni"));
+		JMenuItem esportaImpostazioni = new JMenuItem(Language.string("Esporta impostazioni..."));
+		esportaImpostazioni.addActionListener(e -> {
+			File f = scegliFileDaSalvare(DanasPreferences.SETTINGS_DIRECTORY, "Impostazioni", "xml");
+			if (f != null)
+				DanasPreferences.esporta(f);
+		});
+		impostazioni.add(esportaImpostazioni);
+		JMenuItem importaImpostazioni = new JMenuItem(Language.string("Importa impostazioni..."));
+		importaImpostazioni.addActionListener(e -> {
+			File f = scegliImpostazioni();
+			if (f != null) {
+				DanasPreferences.importa(f);
+				preferenzeCambiate();
+			}
+		});
+		impostazioni.add(importaImpostazioni);
+		JMenuItem esportaModo = new JMenuItem(Language.string("Esporta modo..."));
+		esportaModo.addActionListener(e -> {
+			File f = scegliFileDaSalvare(DanasPreferences.SETTINGS_DIRECTORY, "Impostazioni", "xml");
+			if (f != null)
+				DanasPreferences.esportaModo(getModoAttuale(), f);
+		});
+		impostazioni.add(esportaModo);
+		JMenuItem importaModo = new JMenuItem(Language.string("Importa modo..."));
+		importaModo.addActionListener(e -> {
+			File f = scegliImpostazioni();
+			if (f != null) {
+				DanasPreferences.importaModo(getModoAttuale(), f);
+				preferenzeCambiate();
+			}
+		});
+		impostazioni.add(importaModo);
+		impostazioni.addSeparator();
+		JMenuItem reset = new JMenuItem(Language.string("Reset impostazioni"));
+		reset.addActionListener(e -> {
+			DanasPreferences.resetAll();
+			preferenzeCambiate();
+		});
+		impostazioni.add(reset);
+		menu.add(impostazioni);
+		JMenuItem nome = new JMenuItem(Language.string("Inserisci nome..."));
+		nome.addActionListener(e -> mostra(new InserisciNomeDanas(this)));
+		menu.add(nome);
 		menu.addSeparator();
 		JMenuItem esci = new JMenuItem(Language.string("Esci"));
 		esci.addActionListener(e -> esci());
 		menu.add(esci);
+		// il giro di riferimento si salva solo se c'e'
+		menu.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				salvaRiferimento.setEnabled(ds.getDefaultLap() != null);
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
 		barra.add(menu);
+	}
+
+	/** Salva tutte le sessioni, o solo le selezionate, in un file .dat. */
+	private void salvaSessioni(boolean soloSelezionate) {
+		File f = scegliFileDaSalvare(DanasPreferences.OPEN_SESSIONI, "Sessioni", "dat");
+		if (f == null)
+			return;
+		attendi(Language.string("Salvataggio file"), new Thread(() -> ds.saveDataStructure(f, soloSelezionate)),
+				ds::getPercentualeSalvataggio, ds::interrompiSalvataggio);
+	}
+
+	/**
+	 * Chiede il file da scrivere e aggiunge l'estensione se manca. Sovrascrivere chiede conferma; un
+	 * nome o una cartella non scrivibili sono rifiutati. Ritorna null se non c'e' file.
+	 */
+	private File scegliFileDaSalvare(String chiave, String descrizione, String estensione) {
+		JFileChooser fc = new JFileChooser(DanasPreferences.getPrefDirectory(chiave));
+		fc.setFileFilter(new FileNameExtensionFilter(descrizione, estensione));
+		if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return null;
+		File f = fc.getSelectedFile();
+		if (!f.getName().endsWith("." + estensione))
+			f = new File(f.getPath() + "." + estensione);
+		if (!f.isAbsolute())
+			f = new File(f.getAbsolutePath());
+		if (f.exists() && f.canWrite()) {
+			int sovrascrivo = JOptionPane.showConfirmDialog(this, Language.string("Sovrascrivere il file esistente?"),
+					Language.string("ATTENZIONE"), JOptionPane.YES_NO_OPTION);
+			if (sovrascrivo != JOptionPane.YES_OPTION)
+				return null;
+		} else if (f.exists() || !f.getParentFile().exists() || !f.getParentFile().isDirectory()
+				|| !f.getParentFile().canWrite()) {
+			JOptionPane.showMessageDialog(this, Language.string("Nome del file o percorso non valido"),
+					Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
+			return null;
+		}
+		DanasPreferences.setPrefDirectory(chiave, f.getParent());
+		return f;
+	}
+
+	private File scegliImpostazioni() {
+		JFileChooser fc = new JFileChooser(DanasPreferences.getPrefDirectory(DanasPreferences.SETTINGS_DIRECTORY));
+		fc.setFileFilter(new FileNameExtensionFilter("Impostazioni", "xml"));
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return null;
+		DanasPreferences.setPrefDirectory(DanasPreferences.SETTINGS_DIRECTORY, fc.getSelectedFile().getParent());
+		return fc.getSelectedFile();
+	}
+
+	/**
+	 * Dopo un import o un reset delle impostazioni: ricarica i filtri del modo attuale, copia di
+	 * nuovo le preferenze nella struttura dati e aggiorna tutto.
+	 */
+	private void preferenzeCambiate() {
+		DanasPreferences.aggiornaFiltri(getModoAttuale());
+		DanasDataStructure.setOffsetGps(DanasPreferences.getPrefOffsetGPS());
+		DanasDataStructure.setCalcolaSplitAuto(DanasPreferences.getPrefDisabilitaSplitAuto());
+		DanasDataStructure.setModInterpolazione(DanasPreferences.getPrefInterpolazione());
+		ds.setMostraSerpentello(DanasPreferences.getPrefSerpentello());
+		ds.setMostraAllarmi(DanasPreferences.getPrefMostraAllarme());
+		ds.setTemperaturaCelsius(DanasPreferences.getTemperaturaCelsius());
+		ds.setVelocitakmh(DanasPreferences.getVelocitakmh());
+		ds.setPressioneBar(DanasPreferences.getPressioneBar());
+		ds.setApriPrimaSessione(DanasPreferences.getOpzioneApriPrima());
+		ds.setApriUltimaSessione(DanasPreferences.getOpzioneApriUltima());
+		ds.setApriBest(DanasPreferences.getOpzioneApriBest());
+		ds.setAggiornaViewerSempre(DanasPreferences.getOpzioneAggiornaViewer());
+		ds.setNomiMulti();
+		ds.setChange(ChangeType.REFRESH_ALL);
 	}
 
 	private File scegliSessione() {
@@ -303,6 +468,15 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Aiuto
 
 	private void creaMenuAiuto(JMenuBar barra) {
+		JMenu menu = new JMenu(Language.string("Aiuto"));
+		JMenuItem opzioniMappa = new JMenuItem(Language.string("Opzioni mappa"));
+		opzioniMappa.addActionListener(e -> {
+			HelpDialog aiuto = new HelpDialog(this);
+			aiuto.setSize(600, 500);
+			mostra(aiuto);
+		});
+		menu.add(opzioniMappa);
+		barra.add(menu);
 	}
 
 	// ---------------------------------------------------------------- grafico (chart)

@@ -65,8 +65,7 @@ public class HelpDialog extends JDialog  implements ActionListener{
 	}
 
 	public void actionPerformed(ActionEvent e) {
-	
-		
+		dispose();
 	}
 	
 
