@@ -219,9 +219,10 @@ public class DanasLap {
 
 	/**
 	 * Riscala le distanze, a tratti lineari, perche' agli split e al traguardo valgano quelle del
-	 * giro di riferimento; con un numero di split diverso riscala solo sul totale.
+	 * giro di riferimento, partendo da quelle della sessione; con un numero di split diverso riscala solo sul totale.
 	 */
 	public void normalizzaDistanze(Vector<Double> riferimento) {
+		calcolaTempiDistanze();
 		if (valoriSpazio.isEmpty() || riferimento.isEmpty())
 			return;
 		int n = getNSplit();
