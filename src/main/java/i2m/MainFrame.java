@@ -28,6 +28,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -180,11 +181,17 @@ public class MainFrame extends JFrame {
 		ds.setPercentualeApertura(0);
 		DanasParserTask.terminate = false;
 		Thread lettura = new Thread(new DanasParserTask(f, "Fill", ds));
+		lettura.setUncaughtExceptionHandler((t, e) -> System.err.println("ERROR in file: " + f.getAbsolutePath() + " " + e));
 		if (!attendi(Language.string("Apertura file"), lettura, ds::getPercentualeApertura,
 				() -> DanasParserTask.terminate = true)) {
 			for (int sid = ds.getNSessions(); sid > sessioniPrima; sid--)
 				ds.removeSession(sid);
 			ds.setChange(ChangeType.REFRESH_ALL);
+			return;
+		}
+		ds.enableNotifier();
+		if (ds.getNSessions() == sessioniPrima) {
+			JOptionPane.showMessageDialog(this, Language.string("No sessions loaded!"), Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		for (int sid = sessioniPrima + 1; sid <= ds.getNSessions(); sid++)
