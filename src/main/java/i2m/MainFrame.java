@@ -185,7 +185,10 @@ public class MainFrame extends JFrame {
 		giriAutomatici.addActionListener(e -> DanasDataStructure.setSalvaGiriAutomatici(giriAutomatici.isSelected()));
 		menu.add(giriAutomatici);
 		JMenuItem chiudi = new JMenuItem(Language.string("Chiudi sessioni"));
-		chiudi.addActionListener(e -> ds.clearDataStructure());
+		chiudi.addActionListener(e -> {
+			ds.clearDataStructure();
+			ds.setChange(ChangeType.REFRESH_ALL);
+		});
 		menu.add(chiudi);
 		menu.addSeparator();
 		JMenuItem esporta = new JMenuItem(Language.string("Esporta..."));

@@ -33,7 +33,7 @@ public class HelpDialog extends JDialog  implements ActionListener{
 		JPanel pannelloPrincipaleHelp = new JPanel(new BorderLayout());
 		setContentPane(pannelloPrincipaleHelp);
 		
-		okB = new JButton(Language.string("Filtra"));
+		okB = new JButton(Language.string("OK"));
 		okB.addActionListener(this);
 		okB.setMaximumSize(new Dimension(80, 40));
 		pannelloPrincipaleHelp.add(okB,BorderLayout.SOUTH);
