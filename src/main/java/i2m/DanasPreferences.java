@@ -533,6 +533,10 @@ public class DanasPreferences {
         prefsToWrite.putInt(chiave, valore);
     }
 
+    static public int getPrefPosizioneCanale(int posizione, int modo) {
+        return getPrefPosizioneCanale(posizione, modo, prefs);
+    }
+
     /**
      * An unset position maps each curve to its own index, so an empty store gives the identity
      * order.

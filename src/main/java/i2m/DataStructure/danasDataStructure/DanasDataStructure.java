@@ -2208,6 +2208,7 @@ public class DanasDataStructure
 			if (s.isSelected())
 			{
 				curva=getCurvaIstogramma(vtX, vtC, autoX, minX, maxX, condizione, limBasso, limAlto, s.getSessionID(), 0, step, true, escludi, start, stop, segment);
+				if(curva==null) continue;
 				curva.setColore(s.getColor());
 				curve.add(curva);
 			}
@@ -2223,6 +2224,7 @@ public class DanasDataStructure
 				for(DanasLap l:s.getLaps()){
 					if(l.getSelected()){
 						curva=getCurvaIstogramma(vtX, vtC, autoX, minX, maxX, condizione, limBasso, limAlto, s.getSessionID(), l.getLapID(), step, false, false, start, stop, segment);
+						if(curva==null) continue;
 						curva.setColore(l.getColor());
 						curve.add(curva);
 					}
