@@ -316,7 +316,7 @@ public class MainFrame extends JFrame {
 	}
 
 	public int getModoAttuale() {
-		return modoAttuale;
+		return grafico == null ? modoAttuale : grafico.getModoAttuale();
 	}
 
 	public boolean getModoSpazio() {
@@ -324,26 +324,27 @@ public class MainFrame extends JFrame {
 	}
 
 	public boolean getFftMode() {
-		return false;
+		return grafico.getFftMode();
 	}
 
 	public boolean getFftSelezione() {
-		return false;
+		return grafico.getFftSelezione();
 	}
 
 	public double getFftStart() {
-		return 0;
+		return grafico.getFftStart();
 	}
 
 	public double getFftStop() {
-		return 0;
+		return grafico.getFftStop();
 	}
 
 	public void traslaCurve() {
+		grafico.traslaCurve();
 	}
 
 	public boolean getVisualizzazioneGrafico() {
-		return true;
+		return grafico.getVisualizzazioneGrafico();
 	}
 
 	// ---------------------------------------------------------------- mappa (map)

@@ -145,16 +145,20 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 			splitCB.addItem(Language.string("Align split") + " " + i);
 		monoCB.setText(Language.string("Single colour"));
 
-		JPanel barra = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
-		barra.add(modoCB);
-		barra.add(visualizzazioneCB);
-		barra.add(vistaCB);
-		barra.add(asseCB);
-		barra.add(fftCB);
-		barra.add(canaliB);
-		barra.add(zoomB);
-		barra.add(traslaTB);
-		barra.add(splitCB);
+		JPanel barra = new JPanel(new GridLayout(2, 1));
+		JPanel riga1 = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+		JPanel riga2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+		barra.add(riga1);
+		barra.add(riga2);
+		riga1.add(modoCB);
+		riga1.add(visualizzazioneCB);
+		riga1.add(vistaCB);
+		riga1.add(asseCB);
+		riga1.add(fftCB);
+		riga1.add(canaliB);
+		riga2.add(zoomB);
+		riga2.add(traslaTB);
+		riga2.add(splitCB);
 		pannelloXY.add(new JLabel("X"));
 		pannelloXY.add(canaleXCB);
 		pannelloXY.add(new JLabel("Y"));
@@ -162,11 +166,11 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 		pannelloXY.add(new JLabel(Language.string("Colour")));
 		pannelloXY.add(canaleZCB);
 		pannelloXY.add(monoCB);
-		barra.add(pannelloXY);
+		riga2.add(pannelloXY);
 		pannelloIstogramma.add(canaleIstogrammaCB);
 		pannelloIstogramma.add(new JLabel(Language.string("Steps")));
 		pannelloIstogramma.add(stepTF);
-		barra.add(pannelloIstogramma);
+		riga2.add(pannelloIstogramma);
 
 		JPanel nord = new JPanel(new BorderLayout());
 		nord.add(barra, BorderLayout.NORTH);
@@ -523,13 +527,13 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 			}
 			if (grafici.size() == 0)
 				nuovoGrafico();
-			// asse X: tutto il range quando cambia il tipo di asse o arrivano nuovi dati
+			// asse X: tutto il range quando cambia il tipo di asse, arrivano nuovi dati o prima non ce n'erano
 			if (min < max && (zoomRichiesto || tipoAsse != tipoAsseAttuale || sincro.getMax() < min || sincro.getMin() > max)) {
 				sincro.setMin(min);
 				sincro.setMax(max);
+				zoomRichiesto = false;
+				tipoAsseAttuale = tipoAsse;
 			}
-			zoomRichiesto = false;
-			tipoAsseAttuale = tipoAsse;
 			if (fftMode) {
 				sincro.setPosizioneCursore(cursoreFft);
 			} else {

@@ -217,6 +217,8 @@ public class Grafico2D extends JPanel implements ChangeListener, MouseListener, 
 	}
 
 	private static String stampaValore(double v, double passo) {
+		if (Math.abs(v) < passo * 1e-6)
+			v = 0;
 		if (passo >= 1)
 			return String.format(Locale.US, "%.0f", v);
 		int decimali = (int)Math.ceil(-Math.log10(passo));
@@ -265,6 +267,8 @@ public class Grafico2D extends JPanel implements ChangeListener, MouseListener, 
 		}
 		g2.setColor(getColoreTesto());
 		g2.drawLine(MARGINE_SX, basso, MARGINE_SX + larghezzaArea(), basso);
+		if (tipoEtichette == FREQUENZA)
+			g2.drawString("Hz", 4, basso + 14);
 	}
 
 	private void disegnaAsseY(Graphics2D g2, double min, double max, int alto, int basso, Color colore) {
@@ -348,15 +352,16 @@ public class Grafico2D extends JPanel implements ChangeListener, MouseListener, 
 			for (Curva cv : curve)
 				disegnaCurva(g2, cv, spazio, min, max, yMin, yMax, bandaAlta + 2, bandaBassa - 2, tratto, allarmi);
 
-			// nome del canale
+			// nome del canale, in alto a destra
 			String etichetta = nomiCanali.get(c);
 			int yEtichetta = divisi ? bandaAlta + 14 : alto + 14 + 14 * c;
+			int xEtichetta = MARGINE_SX + larghezzaArea() - 6 - g2.getFontMetrics().stringWidth(etichetta);
 			g2.setColor(getColoreTesto());
 			g2.setStroke(tratto);
 			if (!divisi && canali.size() > 1)
-				g2.drawLine(MARGINE_SX + 6, yEtichetta - 4, MARGINE_SX + 30, yEtichetta - 4);
+				g2.drawLine(xEtichetta - 30, yEtichetta - 4, xEtichetta - 6, yEtichetta - 4);
 			g2.setStroke(TRATTI[0]);
-			g2.drawString(etichetta, MARGINE_SX + (!divisi && canali.size() > 1 ? 36 : 6), yEtichetta);
+			g2.drawString(etichetta, xEtichetta, yEtichetta);
 		}
 
 		// selezione e cursori
@@ -470,6 +475,12 @@ public class Grafico2D extends JPanel implements ChangeListener, MouseListener, 
 			yMin -= 1;
 			yMax += 1;
 		}
+		double margineX = (xMax - xMin) * 0.03;
+		double margineY = (yMax - yMin) * 0.05;
+		xMin -= margineX;
+		xMax += margineX;
+		yMin -= margineY;
+		yMax += margineY;
 		disegnaAsseX(g2, xMin, xMax, alto, basso, SPAZIO);
 		disegnaAsseY(g2, yMin, yMax, alto, basso, getColoreTesto());
 		double scalaX = larghezzaArea() / (xMax - xMin);
