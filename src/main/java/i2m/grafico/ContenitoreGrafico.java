@@ -52,7 +52,8 @@ import javax.swing.table.DefaultTableModel;
  * them), builds the curves of the selected sessions or laps from DanasDataStructure and draws
  * them in one or more Grafico2D sharing a SincronizzatoreGrafico. The time cursor is exchanged
  * with the map, the video and the dialogs through the SincronizzatoreMappaGraficoVideo, as time
- * in hundredths from the session start (sessions view) or from the lap start (laps view).
+ * in hundredths from the session start (sessions view) or from the lap start plus the lap's time
+ * offset (laps view).
  */
 public class ContenitoreGrafico extends JPanel implements ChangeListener, ActionListener {
 
@@ -575,7 +576,8 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 	}
 
 	/**
-	 * Time of the cursor (hundredths from the session or lap start) for a position on the X axis.
+	 * Time of the cursor for a position on the X axis: hundredths from the session start, or in
+	 * the laps view the chart time of the laps (from the lap start, plus the lap's time offset).
 	 */
 	private double tempoDaPosizione(double posizione) {
 		if (visualizzazioneSessioni) {
@@ -585,11 +587,9 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 			return s.getTimeAtSpazio(posizione, BoundLap.NEAREST) - s.getStartTelemetryTime();
 		}
 		DanasLap l = getGiroRiferimento();
-		if (l == null)
+		if (!modoSpazio || l == null)
 			return posizione;
-		if (!modoSpazio)
-			return posizione - l.getOffsetTempo();
-		return l.getSession().getTimeAtSpazio(posizione + l.getDistanzaInizio(), BoundLap.NEAREST) - l.getStart();
+		return l.getSession().getTimeAtSpazio(posizione + l.getDistanzaInizio(), BoundLap.NEAREST) - l.getStart() + l.getOffsetTempo();
 	}
 
 	private double posizioneDaTempo(double tempo) {
@@ -600,11 +600,9 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 			return s.getSpazioAtTime(tempo + s.getStartTelemetryTime(), BoundLap.NEAREST);
 		}
 		DanasLap l = getGiroRiferimento();
-		if (l == null)
+		if (!modoSpazio || l == null)
 			return tempo;
-		if (!modoSpazio)
-			return tempo + l.getOffsetTempo();
-		return l.getSpazioAtTime(tempo + l.getStart(), BoundLap.NEAREST);
+		return l.getSpazioAtTime(tempo + l.getStart() - l.getOffsetTempo(), BoundLap.NEAREST);
 	}
 
 	/**

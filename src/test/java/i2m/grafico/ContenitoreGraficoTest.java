@@ -10,6 +10,7 @@ import i2m.MainFrame;
 import i2m.SincronizzatoreMappaGraficoVideo;
 import i2m.DataStructure.danasDataStructure.DanasDataStructure;
 import i2m.DataStructure.danasDataStructure.DanasDataStructureConstants.ValueType;
+import i2m.DataStructure.danasDataStructure.DanasLap;
 import i2m.DataStructure.danasUtils.MeasuresUtil;
 import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
@@ -115,6 +116,13 @@ class ContenitoreGraficoTest {
 		assertEquals(2, ds.getCurvaSelected(ValueType.RPM).size());
 		double[] e = estensione();
 		assertTrue(e[0] < 100 && e[1] > 4000 && e[1] < 4400, e[0] + " " + e[1]);
+		// un canale matematico da' una curva come gli altri
+		DanasPreferences.setFormulaMath(0, "rpm/100");
+		Curva math = ds.getCurvaSelected(ValueType.MATH_1).get(0);
+		Curva giri = ds.getCurvaSelected(ValueType.RPM).get(0);
+		assertEquals(giri.getNumeroPunti(), math.getNumeroPunti());
+		assertEquals(giri.getValore(10) / 100, math.getValore(10), 0.01);
+		DanasPreferences.setFormulaMath(0, "0");
 		// sessioni nello spazio: circa 25 m/s
 		scegli("Distance");
 		assertTrue(frame.getModoSpazio());
@@ -144,6 +152,27 @@ class ContenitoreGraficoTest {
 		assertEquals(0, ds.getCurveSelectedLapIstogramma(ValueType.ANALOG5, ValueType.ANALOG5, true, 0, 100, false, 0, 0, 40, 0, 0, false).size());
 		assertEquals(0, ds.getCurveSelectedSessionIstogramma(ValueType.ANALOG5, ValueType.ANALOG5, true, 0, 100, false, 0, 0, 40, false, 0, 0, false).size());
 		scegli("Sessions");
+	}
+
+	@Test
+	void allineaIGiriTraslabiliSulloSplitDelRiferimento() throws Exception {
+		DanasLap riferimento = ds.getDefaultLap();
+		DanasLap traslabile = ds.getSession(2).getLap(1);
+		DanasLap fisso = ds.getSession(1).getLap(2);
+		riferimento.addSplit(riferimento.getStart() + 600);
+		traslabile.addSplit(traslabile.getStart() + 450);
+		fisso.addSplit(fisso.getStart() + 500);
+		traslabile.setTraslabile(true);
+		DanasDataStructure.setAllienamentoSPlit(1);
+		SwingUtilities.invokeAndWait(() -> frame.traslaCurve());
+		assertEquals(150, traslabile.getOffsetTempo(), 1e-9);
+		assertEquals(0, fisso.getOffsetTempo(), 0);
+		DanasDataStructure.setAllienamentoSPlit(0);
+		for (DanasLap l : new DanasLap[] {riferimento, traslabile, fisso}) {
+			l.removeAllSplit();
+			l.setOffsetTempo(0);
+			l.setTraslabile(false);
+		}
 	}
 
 	@Test
