@@ -201,16 +201,20 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 		if (c != null) {
 			Attraversamento a = c.getAttraversamento(0);
 			double dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-			// il vecchio giro di riferimento non esiste piu' dopo il ricalcolo di tutte le sessioni
+			// i giri di tutte le sessioni vengono ricreati: il riferimento torna sul giro con lo
+			// stesso numero, se c'e' ancora, altrimenti sul primo giro trovato
+			DanasLap riferimento = ds.getDefaultLap();
 			ds.setDefaultLapNull();
-			ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione, verso(a), 0, c.getTempoMinimo());
+			ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione, getVerso(a), 0, c.getTempoMinimo());
 			if (!ds.getCalcolaSplitAuto()) {
 				ds.rimuoviAllSplit();
 				for (int i = 1; i < c.numeroAttraversamenti(); i++) {
 					Attraversamento s = c.getAttraversamento(i);
-					ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione, verso(s), 0);
+					ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione, getVerso(s), 0);
 				}
 			}
+			if (riferimento != null && riferimento.getSession().getLap(riferimento.getLapID()) != null)
+				ds.setDefaultLap(riferimento.getSession().getLap(riferimento.getLapID()));
 			ds.calcolaSpaziPercorsiLap();
 		}
 		aggiornaTracciati();
@@ -219,7 +223,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 	/**
 	 * Direzione di passaggio in gradi antiorari da est, -1 se l'attraversamento non la usa.
 	 */
-	private long verso(Attraversamento a) {
+	public static long getVerso(Attraversamento a) {
 		if (!a.isDirezioneValida())
 			return -1;
 		return a.getDirezione();
