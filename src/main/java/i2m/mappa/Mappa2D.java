@@ -261,7 +261,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 		scena.add(traguardi);
 		aggiornaCursori();
 		scena.add(cursori);
-		if (modoColore == 1 && DanasPreferences.getPrefVisibleLegenda())
+		if (modoColore == 1 && tracciati.size() > 0 && DanasPreferences.getPrefVisibleLegenda())
 			scena.add(legenda);
 		impostaEstensione();
 		scena.refresh();
@@ -538,6 +538,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 		case LAP_COLOR:
 		case SET_GOAL:
 		case SET_REF_LAP:
+		case SET_REF_SESSION:
 			esegui(new Runnable() {
 				public void run() {
 					aggiornaTracciati();
