@@ -120,6 +120,7 @@ public class MainFrame extends JFrame {
 		creaMenuStrumenti(barra);
 		creaMenuDispositivo(barra);
 		creaMenuAiuto(barra);
+		creaMenuAggiornamenti(barra);
 		setJMenuBar(barra);
 
 		setSize(DanasPreferences.getPrefWidth(), DanasPreferences.getPrefHeight());
@@ -303,6 +304,24 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Aiuto
 
 	private void creaMenuAiuto(JMenuBar barra) {
+	}
+
+	/**
+	 * Aiuto > Verifica aggiornamenti, e la verifica silenziosa all'avvio.
+	 */
+	private void creaMenuAggiornamenti(JMenuBar barra) {
+		JMenu menu = null;
+		for (int i = 0; i < barra.getMenuCount(); i++)
+			if (barra.getMenu(i).getText().equals(Language.string("Aiuto")))
+				menu = barra.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu(Language.string("Aiuto"));
+			barra.add(menu);
+		}
+		JMenuItem verifica = new JMenuItem(Language.string("Verifica aggiornamenti"));
+		verifica.addActionListener(e -> Internet.gestisciAggiornamentoSoftware(false, true));
+		menu.add(verifica);
+		Internet.gestisciAggiornamentoSoftware(true, true);
 	}
 
 	// ---------------------------------------------------------------- grafico (chart)

@@ -57,7 +57,8 @@ public class GoogleMapsDemo {
 		System.out.println("pixelH=" + pixelH + " pixelV=" + pixelV + " zoom="
 				+ zoomIntero);
 
-		String imageUrl = "https://maps.googleapis.com/maps/api/staticmap?center="
+		// L'indirizzo del servizio di mappe statiche si cambia con -DstaticMapBaseUrl=...
+		String imageUrl = System.getProperty("staticMapBaseUrl", "https://maps.googleapis.com/maps/api/staticmap") + "?center="
 				+ centroV
 				+ ","
 				+ centroH

@@ -1,5 +1,6 @@
 package i2m.DataStructure.danasUtils;
 
+import i2m.DanasPreferences;
 import i2m.DataStructure.danasTable.TableWindow;
 
 import java.awt.Image;
@@ -56,11 +57,12 @@ public class GraphicUtils {
     int pixelH = (int) (deltaH * 0.7111111111111111d * Math.pow(2, zoomIntero));
     int pixelV = (int) (deltaV * 0.7111111111111111d * Math.pow(2, zoomIntero) / (Math.abs(Math.cos(centroV * conversioneGradiRad))));
     
-    String imageUrl = "https://maps.googleapis.com/maps/api/staticmap?"
+    // indirizzo del servizio di mappe statiche, si cambia con -DstaticMapBaseUrl=...
+    String imageUrl = System.getProperty("staticMapBaseUrl", "https://maps.googleapis.com/maps/api/staticmap") + "?"
         + "center=" + centroV + "," + centroH + 
         "&zoom=" + zoomIntero + "&size=" + pixelH + "x" + pixelV + 
         "&scale=2&maptype=satellite"
-        + "&key=YOUR_API_KEY"
+        + "&key=" + DanasPreferences.getApiKey()
  ;
     
     
@@ -79,7 +81,7 @@ public class GraphicUtils {
       System.out.println("Log:Immagine non caricata, dimensioni nulle");
     }
 
-    if (imageIcon.getIconWidth() != 0 && imageIcon.getIconHeight() != 0 && larghezza != 0
+    if (imageIcon.getIconWidth() > 0 && imageIcon.getIconHeight() > 0 && larghezza != 0
         && fattoreScala != 0) {
       return new ImageIcon(imageIcon.getImage().getScaledInstance(larghezza, // width
               (int) ((double) fattoreScala * pixelV), // height

@@ -59,9 +59,9 @@ public class Internet {
                         File temp = File.createTempFile("tempfileVersione", ".tmp");
                         boolean res;
                         if (newJvm)
-                          res = downloadFile("https://updates.example/download/DanasProJvm/versioneProJvm.txt", temp.getAbsolutePath());
+                          res = downloadFile(indirizzoAggiornamenti() + "DanasProJvm/versioneProJvm.txt", temp.getAbsolutePath());
                         else 
-                          res = downloadFile("https://updates.example/download/versionePro.txt", temp.getAbsolutePath());
+                          res = downloadFile(indirizzoAggiornamenti() + "versionePro.txt", temp.getAbsolutePath());
                         if (res==false) return 0;
                         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(temp)));
                         String line = in.readLine();
@@ -76,16 +76,26 @@ public class Internet {
     }
 
     
+    // Indirizzo da cui si scaricano versione e aggiornamenti; si cambia con -DupdateBaseUrl=...
+    public static String indirizzoAggiornamenti() {
+        return System.getProperty("updateBaseUrl", "https://updates.example/download/");
+    }
+
     public static boolean testConnessioneInternet () {
-        return testInet("www.google.com");
+        try {
+            URL url = new URL(indirizzoAggiornamenti());
+            return testInet(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
+        } catch (MalformedURLException e) {
+            return false;
+        }
     }
     
-    public static boolean testInet(String site)
+    public static boolean testInet(String site, int porta)
     {
         Socket sock = new Socket();
         System.out.println("creo InetSocketAddress");
         InetSocketAddress addr = 
-                new InetSocketAddress(site, 80);
+                new InetSocketAddress(site, porta);
         System.out.println("creato InetSocketAddress");
         try {
             sock.connect(addr, 3000);
@@ -142,14 +152,14 @@ public class Internet {
                                  //aggiorno jar
                                    File temp = File.createTempFile("tempDownloadDanas", ".tmp");
                                    if (nuovaJvm) {
-                                     if (downloadFile("https://updates.example/download/DanasProJvm/DanasPro-1.0-SNAPSHOT.jar", temp.getAbsolutePath()))
+                                     if (downloadFile(indirizzoAggiornamenti() + "DanasProJvm/DanasPro-1.0-SNAPSHOT.jar", temp.getAbsolutePath()))
                                        copy(temp, new File("./DanasPro-1.0-SNAPSHOT.jar"));
                                    } else {
-                                     if (downloadFile("https://updates.example/download/DanasPro.jar", temp.getAbsolutePath()))
+                                     if (downloadFile(indirizzoAggiornamenti() + "DanasPro.jar", temp.getAbsolutePath()))
                                        copy(temp, new File("./DanasPro.jar"));
                                      //aggiorno la lingua
                                      File tempLingua = File.createTempFile("tempDownloadLingua", ".tmp");
-                                     if (downloadFile("https://updates.example/download/language.en", tempLingua.getAbsolutePath()))
+                                     if (downloadFile(indirizzoAggiornamenti() + "language.en", tempLingua.getAbsolutePath()))
                                        copy(tempLingua, new File("./lang/languageNew.en"));
                                    }
                                  System.out.println("FINE DOWNLOAD");
