@@ -28,6 +28,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
@@ -120,6 +121,7 @@ public class MainFrame extends JFrame {
 		creaMenuStrumenti(barra);
 		creaMenuDispositivo(barra);
 		creaMenuAiuto(barra);
+		creaMenuAggiornamenti(barra);
 		setJMenuBar(barra);
 
 		setSize(DanasPreferences.getPrefWidth(), DanasPreferences.getPrefHeight());
@@ -180,11 +182,17 @@ public class MainFrame extends JFrame {
 		ds.setPercentualeApertura(0);
 		DanasParserTask.terminate = false;
 		Thread lettura = new Thread(new DanasParserTask(f, "Fill", ds));
+		lettura.setUncaughtExceptionHandler((t, e) -> System.err.println("ERROR in file: " + f.getAbsolutePath() + " " + e));
 		if (!attendi(Language.string("Apertura file"), lettura, ds::getPercentualeApertura,
 				() -> DanasParserTask.terminate = true)) {
 			for (int sid = ds.getNSessions(); sid > sessioniPrima; sid--)
 				ds.removeSession(sid);
 			ds.setChange(ChangeType.REFRESH_ALL);
+			return;
+		}
+		ds.enableNotifier();
+		if (ds.getNSessions() == sessioniPrima) {
+			JOptionPane.showMessageDialog(this, Language.string("No sessions loaded!"), Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		for (int sid = sessioniPrima + 1; sid <= ds.getNSessions(); sid++)
@@ -303,6 +311,24 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Aiuto
 
 	private void creaMenuAiuto(JMenuBar barra) {
+	}
+
+	/**
+	 * Aiuto > Verifica aggiornamenti, e la verifica silenziosa all'avvio.
+	 */
+	private void creaMenuAggiornamenti(JMenuBar barra) {
+		JMenu menu = null;
+		for (int i = 0; i < barra.getMenuCount(); i++)
+			if (barra.getMenu(i).getText().equals(Language.string("Aiuto")))
+				menu = barra.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu(Language.string("Aiuto"));
+			barra.add(menu);
+		}
+		JMenuItem verifica = new JMenuItem(Language.string("Verifica aggiornamenti"));
+		verifica.addActionListener(e -> Internet.gestisciAggiornamentoSoftware(false, true));
+		menu.add(verifica);
+		Internet.gestisciAggiornamentoSoftware(true, true);
 	}
 
 	// ---------------------------------------------------------------- grafico (chart)
