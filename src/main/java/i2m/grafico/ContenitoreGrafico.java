@@ -194,7 +194,8 @@ public class ContenitoreGrafico extends JPanel implements ChangeListener, Action
 		aggiornaCanaliDisponibili();
 		ds.addChangeListener(this);
 		sincroMultiplo.addChangeListener(this);
-		ricarica();
+		// le curve si chiedono alla finestra principale, che a questo punto non ha ancora il grafico
+		ricaricaDifferita(true);
 	}
 
 	public int getNumCurve() {

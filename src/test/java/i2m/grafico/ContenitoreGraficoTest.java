@@ -12,8 +12,6 @@ import i2m.DataStructure.danasDataStructure.DanasDataStructure;
 import i2m.DataStructure.danasDataStructure.DanasDataStructureConstants.ValueType;
 import i2m.DataStructure.danasDataStructure.DanasLap;
 import i2m.DataStructure.danasUtils.MeasuresUtil;
-import i2m.traguardi.Attraversamento;
-import i2m.traguardi.Circuit;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -53,11 +51,6 @@ class ContenitoreGraficoTest {
 			frame = new MainFrame();
 			grafico = frame.getContenitoreGrafico();
 			frame.apriSessioni(new File("src/test/resources/example_session.dat"), false);
-			Circuit c = ds.getCircuitoImportato();
-			Attraversamento a = c.getAttraversamento(0);
-			ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), DanasPreferences.getPrefsetPrefDimensioneTraguardo(),
-					a.isDirezioneValida() ? a.getDirezione() : -1, 0, c.getTempoMinimo());
-			ds.calcolaSpaziPercorsiLap();
 			ds.selectAllSessions();
 			ds.selectAllLaps();
 			grafico.setModoAttuale(1);
