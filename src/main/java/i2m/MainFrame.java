@@ -12,7 +12,6 @@ import i2m.DataStructure.sessionViewer.SessionViewer;
 import i2m.DataStructure.sessionViewer.SessionViewerGiri;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
-import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 
@@ -274,22 +273,7 @@ public class MainFrame extends JFrame {
 	 * Ricalcola i giri delle sessioni dopo startingSession con il circuito importato per ultimo.
 	 */
 	public void calcolaNuoviGiri(int startingSession) {
-		Circuit c = mappa.getCircuito();
-		if (c == null)
-			return;
-		int dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-		Attraversamento a = c.getAttraversamento(0);
-		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione,
-				Mappa2D.getVerso(a), startingSession, c.getTempoMinimo());
-		if (!ds.getCalcolaSplitAuto()) {
-			ds.rimuoviAllSplit();
-			for (int i = 1; i < c.numeroAttraversamenti(); i++) {
-				Attraversamento s = c.getAttraversamento(i);
-				ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione,
-						Mappa2D.getVerso(s), startingSession);
-			}
-		}
-		ds.calcolaSpaziPercorsiLap();
+		mappa.calcolaGiri(startingSession);
 	}
 
 	/** Aggiorna tabella, grafico e mappa dopo l'inserimento manuale dei tempi. */

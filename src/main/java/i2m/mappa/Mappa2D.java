@@ -198,26 +198,34 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 	 */
 	public void importaTraguardi(Circuit c) {
 		circuito = c;
-		if (c != null) {
-			Attraversamento a = c.getAttraversamento(0);
-			double dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-			// i giri di tutte le sessioni vengono ricreati: il riferimento torna sul giro con lo
-			// stesso numero, se c'e' ancora, altrimenti sul primo giro trovato
-			DanasLap riferimento = ds.getDefaultLap();
-			ds.setDefaultLapNull();
-			ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione, getVerso(a), 0, c.getTempoMinimo());
-			if (!ds.getCalcolaSplitAuto()) {
-				ds.rimuoviAllSplit();
-				for (int i = 1; i < c.numeroAttraversamenti(); i++) {
-					Attraversamento s = c.getAttraversamento(i);
-					ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione, getVerso(s), 0);
-				}
-			}
-			if (riferimento != null && riferimento.getSession().getLap(riferimento.getLapID()) != null)
-				ds.setDefaultLap(riferimento.getSession().getLap(riferimento.getLapID()));
-			ds.calcolaSpaziPercorsiLap();
-		}
+		if (c != null)
+			calcolaGiri(0);
 		aggiornaTracciati();
+	}
+
+	/**
+	 * Ricalcola giri e split delle sessioni dopo startingSession con il circuito importato.
+	 */
+	public void calcolaGiri(int startingSession) {
+		if (circuito == null)
+			return;
+		Attraversamento a = circuito.getAttraversamento(0);
+		double dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
+		// i giri delle sessioni vengono ricreati: il riferimento torna sul giro con lo
+		// stesso numero, se c'e' ancora, altrimenti sul primo giro trovato
+		DanasLap riferimento = ds.getDefaultLap();
+		ds.setDefaultLapNull();
+		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione, getVerso(a), startingSession, circuito.getTempoMinimo());
+		if (!ds.getCalcolaSplitAuto()) {
+			ds.rimuoviAllSplit();
+			for (int i = 1; i < circuito.numeroAttraversamenti(); i++) {
+				Attraversamento s = circuito.getAttraversamento(i);
+				ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione, getVerso(s), startingSession);
+			}
+		}
+		if (riferimento != null && riferimento.getSession().getLap(riferimento.getLapID()) != null)
+			ds.setDefaultLap(riferimento.getSession().getLap(riferimento.getLapID()));
+		ds.calcolaSpaziPercorsiLap();
 	}
 
 	/**
