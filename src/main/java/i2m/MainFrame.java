@@ -15,7 +15,6 @@ import i2m.Dialog.InserisciNomeDanas;
 import i2m.export.DanasExportDialog;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
-import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 
@@ -127,6 +126,7 @@ public class MainFrame extends JFrame {
 		creaMenuStrumenti(barra);
 		creaMenuDispositivo(barra);
 		creaMenuAiuto(barra);
+		creaMenuAggiornamenti(barra);
 		setJMenuBar(barra);
 
 		setSize(DanasPreferences.getPrefWidth(), DanasPreferences.getPrefHeight());
@@ -440,22 +440,7 @@ public class MainFrame extends JFrame {
 	 * Ricalcola i giri delle sessioni dopo startingSession con il circuito importato per ultimo.
 	 */
 	public void calcolaNuoviGiri(int startingSession) {
-		Circuit c = mappa.getCircuito();
-		if (c == null)
-			return;
-		int dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-		Attraversamento a = c.getAttraversamento(0);
-		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione,
-				Mappa2D.getVerso(a), startingSession, c.getTempoMinimo());
-		if (!ds.getCalcolaSplitAuto()) {
-			ds.rimuoviAllSplit();
-			for (int i = 1; i < c.numeroAttraversamenti(); i++) {
-				Attraversamento s = c.getAttraversamento(i);
-				ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione,
-						Mappa2D.getVerso(s), startingSession);
-			}
-		}
-		ds.calcolaSpaziPercorsiLap();
+		mappa.calcolaGiri(startingSession);
 	}
 
 	/** Aggiorna tabella, grafico e mappa dopo l'inserimento manuale dei tempi. */
@@ -488,6 +473,24 @@ public class MainFrame extends JFrame {
 		barra.add(menu);
 	}
 
+	/**
+	 * Aiuto > Verifica aggiornamenti, e la verifica silenziosa all'avvio.
+	 */
+	private void creaMenuAggiornamenti(JMenuBar barra) {
+		JMenu menu = null;
+		for (int i = 0; i < barra.getMenuCount(); i++)
+			if (barra.getMenu(i).getText().equals(Language.string("Aiuto")))
+				menu = barra.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu(Language.string("Aiuto"));
+			barra.add(menu);
+		}
+		JMenuItem verifica = new JMenuItem(Language.string("Verifica aggiornamenti"));
+		verifica.addActionListener(e -> Internet.gestisciAggiornamentoSoftware(false, true));
+		menu.add(verifica);
+		Internet.gestisciAggiornamentoSoftware(true, true);
+	}
+
 	// ---------------------------------------------------------------- grafico (chart)
 
 	private void creaGrafico() {
@@ -499,7 +502,7 @@ public class MainFrame extends JFrame {
 	}
 
 	public int getModoAttuale() {
-		return modoAttuale;
+		return grafico == null ? modoAttuale : grafico.getModoAttuale();
 	}
 
 	public boolean getModoSpazio() {
@@ -507,26 +510,27 @@ public class MainFrame extends JFrame {
 	}
 
 	public boolean getFftMode() {
-		return false;
+		return grafico.getFftMode();
 	}
 
 	public boolean getFftSelezione() {
-		return false;
+		return grafico.getFftSelezione();
 	}
 
 	public double getFftStart() {
-		return 0;
+		return grafico.getFftStart();
 	}
 
 	public double getFftStop() {
-		return 0;
+		return grafico.getFftStop();
 	}
 
 	public void traslaCurve() {
+		grafico.traslaCurve();
 	}
 
 	public boolean getVisualizzazioneGrafico() {
-		return true;
+		return grafico.getVisualizzazioneGrafico();
 	}
 
 	// ---------------------------------------------------------------- mappa (map)
