@@ -528,6 +528,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 					if (ds.getNSessions() == 0) {
 						longitudineRiferimento = Double.NaN;
 						posizioneCursore = Double.NaN;
+						circuito = null;
 					}
 					aggiornaElencoCanali();
 					aggiornaTracciati();
