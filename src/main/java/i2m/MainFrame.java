@@ -10,6 +10,12 @@ import i2m.DataStructure.danasTable.TableWindow;
 import i2m.DataStructure.danasUtils.Internet;
 import i2m.DataStructure.sessionViewer.SessionViewer;
 import i2m.DataStructure.sessionViewer.SessionViewerGiri;
+import i2m.Dialog.CurvaCurvaDialog;
+import i2m.Dialog.DanasCalibration;
+import i2m.Dialog.FilterDialog;
+import i2m.Dialog.GoogleMapsDemo;
+import i2m.Dialog.OffsetDialog;
+import i2m.Dialog.TraguardiManualiDialog;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
 import i2m.traguardi.Attraversamento;
@@ -20,6 +26,7 @@ import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.function.IntSupplier;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -34,6 +41,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -267,6 +275,51 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Giri / Circuito
 
 	private void creaMenuGiri(JMenuBar barra) {
+		JMenu menu = new JMenu(Language.string("Giri"));
+		JMenuItem scelta = new JMenuItem(Language.string("Scelta circuito"));
+		scelta.addActionListener(e -> {
+			mostra(new SceltaCircuitoDialog(this, getMappa()));
+			ds.aggiornaDefaultLap();
+			ds.setChange(ChangeType.REFRESH_ALL);
+		});
+		menu.add(scelta);
+		JMenuItem manuali = new JMenuItem(Language.string("Inserisci giri manualmente"));
+		manuali.addActionListener(e -> {
+			TraguardiManualiDialog d = new TraguardiManualiDialog(this);
+			d.setMultisincro(sincro);
+			rimuoviAllaChiusura(d);
+			mostra(d);
+		});
+		menu.add(manuali);
+		JMenuItem offset = new JMenuItem(Language.string("Offset GPS"));
+		offset.addActionListener(e -> mostra(new OffsetDialog(this)));
+		menu.add(offset);
+		JMenuItem curvaCurva = new JMenuItem(Language.string("Modifica dinamica dei parametri"));
+		curvaCurva.addActionListener(e -> {
+			CurvaCurvaDialog d = new CurvaCurvaDialog(this);
+			rimuoviAllaChiusura(d);
+			d.setMultisincro(sincro);
+			if (d.isDisplayable())
+				mostra(d);
+			else
+				sincro.removeChangeListener(d);
+		});
+		menu.add(curvaCurva);
+		menu.addSeparator();
+		JMenuItem rimuovi = new JMenuItem(Language.string("Rimuovi giri"));
+		rimuovi.addActionListener(e -> ds.removeAllLaps());
+		menu.add(rimuovi);
+		barra.add(menu);
+	}
+
+	/** I dialoghi collegati al sincronizzatore non si staccano da soli: lo si fa alla chiusura. */
+	private void rimuoviAllaChiusura(final JDialog dialogo) {
+		dialogo.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				sincro.removeChangeListener((ChangeListener) dialogo);
+			}
+		});
 	}
 
 	/**
@@ -288,11 +341,25 @@ public class MainFrame extends JFrame {
 						Mappa2D.getVerso(s), startingSession);
 			}
 		}
+		aggiornaGiroRiferimento();
 		ds.calcolaSpaziPercorsiLap();
+	}
+
+	/**
+	 * calcolaGiri e inserisciTempi tengono il giro di riferimento anche quando i giri della sua
+	 * sessione sono stati rifatti: allora si prende il primo giro disponibile.
+	 */
+	private void aggiornaGiroRiferimento() {
+		DanasLap riferimento = ds.getDefaultLap();
+		if (riferimento != null && !riferimento.getSession().getLaps().contains(riferimento)) {
+			ds.setDefaultLapNull();
+			ds.aggiornaDefaultLap();
+		}
 	}
 
 	/** Aggiorna tabella, grafico e mappa dopo l'inserimento manuale dei tempi. */
 	public void aggiornaTabellaTempi() {
+		aggiornaGiroRiferimento();
 		TableWindow.refreshAll();
 		ds.setChange(ChangeType.REFRESH_ALL);
 	}
@@ -300,6 +367,25 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Strumenti
 
 	private void creaMenuStrumenti(JMenuBar barra) {
+		JMenu menu = new JMenu(Language.string("Strumenti"));
+		JMenuItem filtri = new JMenuItem(Language.string("Configurazione filtri"));
+		filtri.addActionListener(e -> mostra(new FilterDialog(this)));
+		menu.add(filtri);
+		JMenuItem calibrazione = new JMenuItem(Language.string("Calibrazione velocità Dasy4"));
+		calibrazione.addActionListener(e -> new DanasCalibration(this).showDialog());
+		menu.add(calibrazione);
+		if (DanasPreferences.getPrefDebug()) {
+			JMenuItem mappaSatellite = new JMenuItem("GoogleMapsDemo");
+			mappaSatellite.addActionListener(e -> {
+				try {
+					GoogleMapsDemo.main(new String[0]);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			});
+			menu.add(mappaSatellite);
+		}
+		barra.add(menu);
 	}
 
 	// ---------------------------------------------------------------- Dispositivo
