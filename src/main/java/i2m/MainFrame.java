@@ -18,7 +18,6 @@ import i2m.Dialog.OffsetDialog;
 import i2m.Dialog.TraguardiManualiDialog;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
-import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 
@@ -129,6 +128,7 @@ public class MainFrame extends JFrame {
 		creaMenuStrumenti(barra);
 		creaMenuDispositivo(barra);
 		creaMenuAiuto(barra);
+		creaMenuAggiornamenti(barra);
 		setJMenuBar(barra);
 
 		setSize(DanasPreferences.getPrefWidth(), DanasPreferences.getPrefHeight());
@@ -326,34 +326,21 @@ public class MainFrame extends JFrame {
 	 * Ricalcola i giri delle sessioni dopo startingSession con il circuito importato per ultimo.
 	 */
 	public void calcolaNuoviGiri(int startingSession) {
-		Circuit c = mappa.getCircuito();
-		if (c == null)
-			return;
-		int dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-		Attraversamento a = c.getAttraversamento(0);
-		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione,
-				Mappa2D.getVerso(a), startingSession, c.getTempoMinimo());
-		if (!ds.getCalcolaSplitAuto()) {
-			ds.rimuoviAllSplit();
-			for (int i = 1; i < c.numeroAttraversamenti(); i++) {
-				Attraversamento s = c.getAttraversamento(i);
-				ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione,
-						Mappa2D.getVerso(s), startingSession);
-			}
-		}
-		aggiornaGiroRiferimento();
-		ds.calcolaSpaziPercorsiLap();
+		mappa.calcolaGiri(startingSession);
 	}
 
 	/**
-	 * calcolaGiri e inserisciTempi tengono il giro di riferimento anche quando i giri della sua
-	 * sessione sono stati rifatti: allora si prende il primo giro disponibile.
+	 * inserisciTempi tiene il giro di riferimento anche quando i giri della sua sessione sono stati
+	 * rifatti: allora torna sul giro con lo stesso numero, se c'e' ancora, altrimenti sul primo.
 	 */
 	private void aggiornaGiroRiferimento() {
 		DanasLap riferimento = ds.getDefaultLap();
 		if (riferimento != null && !riferimento.getSession().getLaps().contains(riferimento)) {
 			ds.setDefaultLapNull();
-			ds.aggiornaDefaultLap();
+			if (riferimento.getSession().getLap(riferimento.getLapID()) != null)
+				ds.setDefaultLap(riferimento.getSession().getLap(riferimento.getLapID()));
+			else
+				ds.aggiornaDefaultLap();
 		}
 	}
 
@@ -398,6 +385,24 @@ public class MainFrame extends JFrame {
 	private void creaMenuAiuto(JMenuBar barra) {
 	}
 
+	/**
+	 * Aiuto > Verifica aggiornamenti, e la verifica silenziosa all'avvio.
+	 */
+	private void creaMenuAggiornamenti(JMenuBar barra) {
+		JMenu menu = null;
+		for (int i = 0; i < barra.getMenuCount(); i++)
+			if (barra.getMenu(i).getText().equals(Language.string("Aiuto")))
+				menu = barra.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu(Language.string("Aiuto"));
+			barra.add(menu);
+		}
+		JMenuItem verifica = new JMenuItem(Language.string("Verifica aggiornamenti"));
+		verifica.addActionListener(e -> Internet.gestisciAggiornamentoSoftware(false, true));
+		menu.add(verifica);
+		Internet.gestisciAggiornamentoSoftware(true, true);
+	}
+
 	// ---------------------------------------------------------------- grafico (chart)
 
 	private void creaGrafico() {
@@ -409,7 +414,7 @@ public class MainFrame extends JFrame {
 	}
 
 	public int getModoAttuale() {
-		return modoAttuale;
+		return grafico == null ? modoAttuale : grafico.getModoAttuale();
 	}
 
 	public boolean getModoSpazio() {
@@ -417,26 +422,27 @@ public class MainFrame extends JFrame {
 	}
 
 	public boolean getFftMode() {
-		return false;
+		return grafico.getFftMode();
 	}
 
 	public boolean getFftSelezione() {
-		return false;
+		return grafico.getFftSelezione();
 	}
 
 	public double getFftStart() {
-		return 0;
+		return grafico.getFftStart();
 	}
 
 	public double getFftStop() {
-		return 0;
+		return grafico.getFftStop();
 	}
 
 	public void traslaCurve() {
+		grafico.traslaCurve();
 	}
 
 	public boolean getVisualizzazioneGrafico() {
-		return true;
+		return grafico.getVisualizzazioneGrafico();
 	}
 
 	// ---------------------------------------------------------------- mappa (map)
