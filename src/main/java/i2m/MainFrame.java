@@ -17,6 +17,10 @@ import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -25,12 +29,15 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -367,22 +374,206 @@ public class MainFrame extends JFrame {
 
 	// ---------------------------------------------------------------- video
 
+	private JDialog finestraVideo;
+	private JPanel pannelloVideo;
+	private JPanel riquadriVideo;
+	private PannelloVideo video;
+	private PannelloVideo videoConfronto;
+	private JButton riproduciVideo;
+	private JToggleButton confrontoVideo;
+	private JLabel tempoVideo;
+
+	/**
+	 * Finestra video della finestra principale: il video della sessione di riferimento al tempo
+	 * del cursore condiviso e, con il confronto attivo, accanto quello della sessione del giro di
+	 * confronto. Riprodotto, il video sposta il cursore di grafico e mappa.
+	 */
 	private void creaVideo() {
+		video = new PannelloVideo();
+		video.setAscoltatore(this::videoRiprodotto);
+		videoConfronto = new PannelloVideo();
+		riquadriVideo = new JPanel(new GridLayout(1, 0, 4, 0));
+		riquadriVideo.add(video);
+
+		riproduciVideo = new JButton(Language.string("Play"));
+		riproduciVideo.addActionListener(e -> {
+			if (video.isInRiproduzione()) {
+				fermaVideo();
+			} else {
+				video.riproduci();
+				videoConfronto.riproduci();
+			}
+		});
+		confrontoVideo = new JToggleButton(Language.string("Confronto"));
+		confrontoVideo.addActionListener(e -> {
+			if (confrontoVideo.isSelected()) {
+				riquadriVideo.add(videoConfronto);
+				videoConfronto.apri(null);
+				aggiornaFileVideoCompare();
+			} else {
+				videoConfronto.chiudi();
+				riquadriVideo.remove(videoConfronto);
+			}
+			riquadriVideo.revalidate();
+			riquadriVideo.repaint();
+		});
+		tempoVideo = new JLabel();
+		JPanel comandi = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		comandi.add(riproduciVideo);
+		comandi.add(confrontoVideo);
+		comandi.add(tempoVideo);
+
+		pannelloVideo = new JPanel(new BorderLayout());
+		pannelloVideo.add(riquadriVideo, BorderLayout.CENTER);
+		pannelloVideo.add(comandi, BorderLayout.SOUTH);
+
+		finestraVideo = new JDialog(this, Language.string("Video"), false);
+		finestraVideo.add(pannelloVideo);
+		finestraVideo.setBounds((int) DanasPreferences.getVideoPositionX(), (int) DanasPreferences.getVideoPositionY(),
+				(int) DanasPreferences.getVideoWidth(), (int) DanasPreferences.getVideoHeight());
+		finestraVideo.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentMoved(ComponentEvent e) {
+				DanasPreferences.setVideoPositionX(finestraVideo.getX());
+				DanasPreferences.setVideoPositionY(finestraVideo.getY());
+			}
+
+			@Override
+			public void componentResized(ComponentEvent e) {
+				DanasPreferences.setVideoWidth(finestraVideo.getWidth());
+				DanasPreferences.setVideoHeight(finestraVideo.getHeight());
+			}
+		});
+		finestraVideo.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				fermaVideo();
+			}
+		});
+
+		// il grafico o la mappa spostano il cursore: il video mostra il fotogramma di quel tempo
+		sincro.addChangeListener(e -> {
+			if (sincro.getGeneratore() == sincro.VIDEO || !sincro.getAggiornaVideo())
+				return;
+			fermaVideo();
+			aggiornaPosizioneVideo();
+		});
+		ds.addChangeListener(e -> {
+			ChangeType c = ds.getChange();
+			if (c == ChangeType.SET_REF_SESSION || c == ChangeType.REMOVE_DATA)
+				SwingUtilities.invokeLater(this::aggiornaFileVideo);
+			else if (c == ChangeType.SET_REF_LAP)
+				SwingUtilities.invokeLater(this::aggiornaPosizioneVideo);
+		});
+		new Timer(200, e -> {
+			if (!finestraVideo.isVisible())
+				return;
+			riproduciVideo.setText(video.isInRiproduzione() ? Language.string("Pausa") : Language.string("Play"));
+			String t = testoTempoVideo(video);
+			if (isVideoCompareActive())
+				t += "   " + testoTempoVideo(videoConfronto);
+			tempoVideo.setText(t);
+		}).start();
 	}
 
+	/** Ricarica il video della sessione di riferimento; senza video la finestra si chiude. */
 	public void aggiornaFileVideo() {
+		DanasSession s = ds.getDefaultSession();
+		if (s == null || !s.hasVideo()) {
+			fermaVideo();
+			video.chiudi();
+			finestraVideo.setVisible(false);
+			return;
+		}
+		String nome = s.getVideoFilename();
+		if (!video.isAperto() || !nome.equals(video.getNomeFile()))
+			video.apri(nome);
+		finestraVideo.setTitle(Language.string("Video") + " - " + new File(nome).getName());
+		finestraVideo.setVisible(true);
+		aggiornaPosizioneVideo();
 	}
 
+	/** Carica accanto il video della sessione del giro di confronto, se il confronto e' attivo. */
 	public void aggiornaFileVideoCompare() {
+		DanasLap giro = ds.getVideoCompareLap();
+		if (giro == null || !isVideoCompareActive())
+			return;
+		String nome = giro.getSession().getVideoFilename();
+		if (nome == null)
+			videoConfronto.apri(null);
+		else if (!videoConfronto.isAperto() || !nome.equals(videoConfronto.getNomeFile()))
+			videoConfronto.apri(nome);
+		aggiornaPosizioneVideo();
 	}
 
+	/**
+	 * Porta i video al tempo del cursore piu' il ritardo: per il video principale
+	 * sincro.getOffsetVideo(), per quello di confronto il ritardo di confronto delle preferenze
+	 * piu' quello della sua sessione.
+	 */
 	public void aggiornaPosizioneVideo() {
+		double posizione = sincro.getPosizioneCursoreDecimale();
+		DanasSession s = ds.getDefaultSession();
+		if (s != null && video.isAperto())
+			video.vaiA(secondiVideo(s, giroVideo(s), posizione, sincro.getOffsetVideo()));
+		DanasLap c = ds.getVideoCompareLap();
+		if (c != null && isVideoCompareActive() && videoConfronto.isAperto())
+			videoConfronto.vaiA(secondiVideo(c.getSession(), c, posizione,
+					DanasPreferences.getRitardoVideoCompare() + c.getSession().getOffsetVideoSessione()));
 	}
 
+	/** Ferma i video e rilascia i file. */
 	public void chiudiVideo() {
+		fermaVideo();
+		video.chiudi();
+		videoConfronto.chiudi();
 	}
 
 	public boolean isVideoCompareActive() {
-		return false;
+		return confrontoVideo.isSelected();
+	}
+
+	private void fermaVideo() {
+		video.pausa();
+		videoConfronto.pausa();
+	}
+
+	/**
+	 * Secondi del file video della sessione s per la posizione del cursore (centesimi): dall'inizio
+	 * della telemetria nella vista sessioni, dall'inizio del giro (con il suo offset) nella vista
+	 * giri; offset in centesimi.
+	 */
+	private double secondiVideo(DanasSession s, DanasLap giro, double posizione, double offset) {
+		return (posizione + inizioGiroVideo(s, giro) + offset) / 100;
+	}
+
+	private double inizioGiroVideo(DanasSession s, DanasLap giro) {
+		if (getVisualizzazioneGrafico() || giro == null)
+			return 0;
+		return giro.getStart() - giro.getOffsetTempo() - s.getStartTelemetryTime();
+	}
+
+	/** Il giro di riferimento, se e' della sessione s. */
+	private DanasLap giroVideo(DanasSession s) {
+		DanasLap giro = ds.getDefaultLap();
+		return giro != null && giro.getSession() == s ? giro : null;
+	}
+
+	/** Un fotogramma riprodotto: il cursore condiviso va al suo tempo. */
+	private void videoRiprodotto(double secondi) {
+		DanasSession s = ds.getDefaultSession();
+		if (s == null)
+			return;
+		double posizione = secondi * 100 - sincro.getOffsetVideo() - inizioGiroVideo(s, giroVideo(s));
+		sincro.setGeneratore(sincro.VIDEO);
+		sincro.setPosizioneCursore(posizione);
+		sincro.setAggiornaVideo(false);
+		sincro.setAggionrnaMappaGrafico(true);
+		sincro.setAggiornaPosizioneCursore(true);
+	}
+
+	private String testoTempoVideo(PannelloVideo v) {
+		double t = v.getTempo();
+		return Double.isNaN(t) ? "--" : String.format("%.2f s", t);
 	}
 }
