@@ -522,11 +522,18 @@ public class MainFrame extends JFrame {
 					DanasPreferences.getRitardoVideoCompare() + c.getSession().getOffsetVideoSessione()));
 	}
 
-	/** Ferma i video e rilascia i file. */
+	/**
+	 * Ferma i video e rilascia i file; si riaprono appena il thread grafico e' libero (il
+	 * programma del GPS della GoPro gira prima).
+	 */
 	public void chiudiVideo() {
 		fermaVideo();
 		video.chiudi();
 		videoConfronto.chiudi();
+		SwingUtilities.invokeLater(() -> {
+			aggiornaFileVideo();
+			aggiornaFileVideoCompare();
+		});
 	}
 
 	public boolean isVideoCompareActive() {

@@ -185,7 +185,7 @@ public class PannelloVideo extends JPanel {
 					}
 					g.seekToSecondPrecise(s);
 					PictureWithMetadata p = g.getNativeFrameWithMetadata();
-					mostra(p == null ? null : AWTUtil.toBufferedImage(p.getPicture()), s);
+					mostra(p == null ? null : AWTUtil.toBufferedImage(p.getPicture()), p == null ? s : p.getTimestamp());
 					continue;
 				}
 				PictureWithMetadata p = g.getNativeFrameWithMetadata();
