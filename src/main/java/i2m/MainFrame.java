@@ -12,7 +12,6 @@ import i2m.DataStructure.sessionViewer.SessionViewer;
 import i2m.DataStructure.sessionViewer.SessionViewerGiri;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
-import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 
@@ -33,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
@@ -127,6 +127,7 @@ public class MainFrame extends JFrame {
 		creaMenuStrumenti(barra);
 		creaMenuDispositivo(barra);
 		creaMenuAiuto(barra);
+		creaMenuAggiornamenti(barra);
 		setJMenuBar(barra);
 
 		setSize(DanasPreferences.getPrefWidth(), DanasPreferences.getPrefHeight());
@@ -187,11 +188,17 @@ public class MainFrame extends JFrame {
 		ds.setPercentualeApertura(0);
 		DanasParserTask.terminate = false;
 		Thread lettura = new Thread(new DanasParserTask(f, "Fill", ds));
+		lettura.setUncaughtExceptionHandler((t, e) -> System.err.println("ERROR in file: " + f.getAbsolutePath() + " " + e));
 		if (!attendi(Language.string("Apertura file"), lettura, ds::getPercentualeApertura,
 				() -> DanasParserTask.terminate = true)) {
 			for (int sid = ds.getNSessions(); sid > sessioniPrima; sid--)
 				ds.removeSession(sid);
 			ds.setChange(ChangeType.REFRESH_ALL);
+			return;
+		}
+		ds.enableNotifier();
+		if (ds.getNSessions() == sessioniPrima) {
+			JOptionPane.showMessageDialog(this, Language.string("No sessions loaded!"), Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		for (int sid = sessioniPrima + 1; sid <= ds.getNSessions(); sid++)
@@ -273,22 +280,7 @@ public class MainFrame extends JFrame {
 	 * Ricalcola i giri delle sessioni dopo startingSession con il circuito importato per ultimo.
 	 */
 	public void calcolaNuoviGiri(int startingSession) {
-		Circuit c = mappa.getCircuito();
-		if (c == null)
-			return;
-		int dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-		Attraversamento a = c.getAttraversamento(0);
-		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione,
-				Mappa2D.getVerso(a), startingSession, c.getTempoMinimo());
-		if (!ds.getCalcolaSplitAuto()) {
-			ds.rimuoviAllSplit();
-			for (int i = 1; i < c.numeroAttraversamenti(); i++) {
-				Attraversamento s = c.getAttraversamento(i);
-				ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione,
-						Mappa2D.getVerso(s), startingSession);
-			}
-		}
-		ds.calcolaSpaziPercorsiLap();
+		mappa.calcolaGiri(startingSession);
 	}
 
 	/** Aggiorna tabella, grafico e mappa dopo l'inserimento manuale dei tempi. */
@@ -310,6 +302,24 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Aiuto
 
 	private void creaMenuAiuto(JMenuBar barra) {
+	}
+
+	/**
+	 * Aiuto > Verifica aggiornamenti, e la verifica silenziosa all'avvio.
+	 */
+	private void creaMenuAggiornamenti(JMenuBar barra) {
+		JMenu menu = null;
+		for (int i = 0; i < barra.getMenuCount(); i++)
+			if (barra.getMenu(i).getText().equals(Language.string("Aiuto")))
+				menu = barra.getMenu(i);
+		if (menu == null) {
+			menu = new JMenu(Language.string("Aiuto"));
+			barra.add(menu);
+		}
+		JMenuItem verifica = new JMenuItem(Language.string("Verifica aggiornamenti"));
+		verifica.addActionListener(e -> Internet.gestisciAggiornamentoSoftware(false, true));
+		menu.add(verifica);
+		Internet.gestisciAggiornamentoSoftware(true, true);
 	}
 
 	// ---------------------------------------------------------------- grafico (chart)
