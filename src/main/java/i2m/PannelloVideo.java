@@ -217,7 +217,8 @@ public class PannelloVideo extends JPanel {
 				mostra(AWTUtil.toBufferedImage(p.getPicture()), t);
 				final double tf = t;
 				SwingUtilities.invokeLater(() -> {
-					if (ascoltatore != null && isInRiproduzione())
+					// non se nel frattempo e' stato chiesto un altro istante
+					if (ascoltatore != null && tempo == tf)
 						ascoltatore.accept(tf);
 				});
 			}
