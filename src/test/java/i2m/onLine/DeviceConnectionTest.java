@@ -1,0 +1,150 @@
+package i2m.onLine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import i2m.RiassuntoSessione;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.DefaultListModel;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Download through DeviceConnection from the stand-in logger (stubs/device), and the converters'
+ * rules on the bytes a Dasy6 sends.
+ */
+class DeviceConnectionTest {
+
+	@TempDir
+	Path dir;
+
+	private Process logger;
+
+	private String avviaLogger(String tipo) throws Exception {
+		Path porta = dir.resolve("porta");
+		logger = new ProcessBuilder("python3", "stubs/device/logger_standin.py", "--type", tipo,
+				"--port-file", porta.toString()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("logger.log").toFile()).start();
+		for (int i = 0; i < 100 && !Files.exists(porta); i++)
+			Thread.sleep(50);
+		String nome = Files.readString(porta).trim();
+		System.setProperty("gnu.io.rxtx.SerialPorts", nome);
+		return nome;
+	}
+
+	@AfterEach
+	void ferma() {
+		if (logger != null)
+			logger.destroy();
+	}
+
+	private static void attendiFine(DeviceConnection dc) throws InterruptedException {
+		for (int i = 0; i < 600 && dc.getDownloadProgress() != 100; i++)
+			Thread.sleep(50);
+		dc.stopDownloading();
+	}
+
+	@Test
+	void scaricaTuttoDaDasy6() throws Exception {
+		String porta = avviaLogger("DASY6");
+		assertTrue(SerialConnection.getAvailablePorts().contains(porta));
+		DeviceConnection dc = new DeviceConnection(porta);
+		dc.connect(DeviceConnection.DASY6);
+		assertEquals(29, dc.getImpulseSpeed1());
+		assertEquals(2, dc.getImpulseRpm());
+		File f = dir.resolve("scarico.dat").toFile();
+		dc.startDownloadingStoredData(f.getPath());
+		attendiFine(dc);
+		dc.disconnect();
+
+		List<String> righe = Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1);
+		assertEquals(2, righe.stream().filter(r -> r.equals("$NEW SESSION")).count());
+		assertEquals("$DATE,150624,", righe.get(1));
+		assertTrue(righe.get(2).startsWith("$IMPOS,1000,10,29,5,2,1,63,"));
+		// first point of the stand-in's sample: 45°30'N 9°12'E, 90 km/h, 10:00:00.000
+		assertEquals("$GPS,0001000,A,4530.0000,N,00912.0000,E,090.00,100000.000,", righe.get(3));
+		assertEquals("$VALUE,0001000,0000,0000,65535,65535,04687,0,0,0512,0000,0000,0000,", righe.get(4));
+		assertEquals(600 + 450, righe.stream().filter(r -> r.startsWith("$GPS")).count());
+	}
+
+	@Test
+	void scaricaSessioneSceltaDaDasy6() throws Exception {
+		String porta = avviaLogger("DASY6");
+		DeviceConnection dc = new DeviceConnection(porta);
+		dc.connect(DeviceConnection.DASY6);
+		List<String> elenco = Files.readAllLines(dc.downloadRiassunto().toPath());
+		assertEquals(2, elenco.size());
+		DefaultListModel<RiassuntoSessione> lista = new DefaultListModel<>();
+		for (String r : elenco) {
+			String[] c = r.split(",");
+			RiassuntoSessione s = new RiassuntoSessione(Integer.parseInt(c[1]));
+			s.setData(c[2]);
+			s.setInizio(c[3]);
+			s.setFine(c[4]);
+			s.setInizioMemoriaDasy(Integer.parseInt(c[5]));
+			s.setFineMemoriaDasy(Integer.parseInt(c[6]));
+			lista.addElement(s);
+		}
+		assertEquals("10:50:00", lista.get(1).getInizio());
+		File f = dir.resolve("sessione2.dat").toFile();
+		dc.startDownloadSessioni(f.getPath(), new int[] {1}, lista, false);
+		for (int i = 0; i < 600 && dc.isConnected(); i++)
+			Thread.sleep(50);
+
+		List<String> righe = Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1);
+		assertEquals(1, righe.stream().filter(r -> r.equals("$NEW SESSION")).count());
+		assertEquals(450, righe.stream().filter(r -> r.startsWith("$GPS")).count());
+		assertTrue(righe.get(3).startsWith("$GPS,0001500,A,4530.0000,N,00912.0000,E,093.60,105000.000,"));
+	}
+
+	@Test
+	void convertiDasy6SegnoEOrdineCampi() throws IOException {
+		// one $GPS south/west of the equator and one $VAL with every field different
+		byte[] gps = new byte[28];
+		byte[] val = new byte[27];
+		System.arraycopy("$GPS".getBytes(), 0, gps, 0, 4);
+		System.arraycopy("$VAL".getBytes(), 0, val, 0, 4);
+		metti(gps, 5, 4, 1234);
+		metti(gps, 9, 4, -5520385);
+		metti(gps, 13, 4, -27300000);
+		metti(gps, 17, 4, 3723004);
+		metti(gps, 21, 4, 1234);
+		for (int k = 0; k < 9; k++)
+			metti(val, 5 + 2 * k, 2, k + 1);
+		metti(val, 23, 4, 4321);
+		Path p = dir.resolve("grezzo.dat");
+		Files.write(p, concat("$DASY6,1.0,\r\n$SESSION".getBytes(), gps, val));
+		new convertiDasy6(p.toString());
+		List<String> righe = Files.readAllLines(p);
+		assertEquals(List.of("$NEW SESSION",
+				"$GPS,0001234,A,4530.0000,S,00912.0385,W,012.34,003723.004,",
+				"$VALUE,0004321,0001,0002,00008,00009,00007,0,0,0003,0004,0005,0006,"), righe);
+	}
+
+	private static void metti(byte[] b, int pos, int n, int v) {
+		for (int i = 0; i < n; i++)
+			b[pos + i] = (byte) (v >> (8 * i));
+	}
+
+	private static byte[] concat(byte[]... parti) {
+		int n = 0;
+		for (byte[] p : parti)
+			n += p.length;
+		byte[] r = new byte[n];
+		n = 0;
+		for (byte[] p : parti) {
+			System.arraycopy(p, 0, r, n, p.length);
+			n += p.length;
+		}
+		return r;
+	}
+}
