@@ -4,7 +4,7 @@
 It opens a pseudo-terminal, prints the path of its slave side (the "serial port" the program
 opens) and answers the commands the program writes, for the device type chosen at start:
 
-    DASY4, MINILAP (a miniLAP2), DASY6, DASYX, CHROME (the last three speak the DASY6 protocol
+    DASY4, MINILAP (answers as a miniLAP2), DASY6, DASYX, CHROME (the last three speak the DASY6 protocol
     and differ only in the format of their stored data), TC, DAE, TPMS (the quick-shifter /
     TPMS-CAN unit).
 
@@ -15,8 +15,9 @@ for the others) made from a small built-in sample or from a session file (.dat) 
 
     python3 stubs/device/logger_standin.py --type DASY6 [--session file.dat] [--link /tmp/logger]
 
-Then start the program with -Dgnu.io.rxtx.SerialPorts=<printed path> (or the --link path) and
-choose that port in the Device menu.
+It prints "PORT <path>" (also written to --port-file, and linked from --link). Start the program with
+-Dgnu.io.rxtx.SerialPorts=<that path>, choose the port and the device type in the Dispositivo menu.
+A session file's $GPS speed (knots) and $VAL channels RPM and ANALOG1 are what is stored.
 """
 
 import argparse
@@ -25,7 +26,6 @@ import os
 import pty
 import select
 import struct
-import sys
 import time
 import tty
 
@@ -51,7 +51,7 @@ class Sessione:
 
     def __init__(self, data):
         self.data = data
-        # (tempo cs, lat 1/10000 min, lon 1/10000 min, velocita 1/100 km/h, ora UTC ms)
+        # (tempo cs, lat 1/10000 min, lon 1/10000 min, velocita 1/100 nodi, ora UTC ms)
         self.gps = []
         # (tempo cs, rpm grezzo (periodo), analogico 1 0..1023)
         self.valori = []
@@ -79,7 +79,7 @@ def campione():
             lat = lat0 + (r * math.sin(ang)) / 111320.0
             lon = lon0 + (r * (1 - math.cos(ang))) / (111320.0 * math.cos(math.radians(lat0)))
             s.gps.append((t0 + 10 * i, int(round(lat * 600000)), int(round(lon * 600000)),
-                          int(round(velocita * 360)), ora0 * 1000 + 100 * i))
+                          int(round(velocita / 0.514444 * 100)), ora0 * 1000 + 100 * i))
         for i in range(durata * 5):
             rpm = 8000 + 3000 * math.sin(i / 10.0) + 1000 * n
             s.valori.append((t0 + 20 * i, int(37500000 / rpm), int(512 + 400 * math.sin(i / 7.0))))
@@ -118,7 +118,7 @@ def leggi_sessioni(percorso):
                 hh = campi[8]
                 ms = int(round((int(hh[0:2]) * 3600 + int(hh[2:4]) * 60 + float(hh[4:])) * 1000))
                 s.gps.append((int(float(campi[1])), gradi_min(campi[3], campi[4]), gradi_min(campi[5], campi[6]),
-                              int(round(float(campi[7]) * 1.852 * 100)), ms))
+                              int(round(float(campi[7]) * 100)), ms))
             elif tag == "$VAL" and len(campi) > 3:
                 ordine = canali.get(campi[1], [])
                 valori = dict(zip(ordine, (float(c) for c in campi[3:] if c)))

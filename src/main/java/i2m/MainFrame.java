@@ -39,6 +39,7 @@ import java.util.function.IntSupplier;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -388,7 +389,8 @@ public class MainFrame extends JFrame {
 					porte.add(new JMenuItem(Language.string("Nessuna porta seriale"))).setEnabled(false);
 				int tipo = DanasPreferences.getUltimoDevice();
 				scaricaSessioni.setEnabled(tipo == DeviceConnection.DASY6 || tipo == DeviceConnection.MINILAP);
-				impulsi.setEnabled(tipo == DeviceConnection.DASY4 || tipo == DeviceConnection.DASY6);
+				impulsi.setEnabled(tipo == DeviceConnection.DASY4 || tipo == DeviceConnection.DASY6
+						|| tipo == DeviceConnection.DAE);
 			}
 
 			public void menuDeselected(MenuEvent e) {
@@ -595,32 +597,56 @@ public class MainFrame extends JFrame {
 			JOptionPane.showMessageDialog(this, Language.string("Memoria formattata"));
 	}
 
-	/** Legge gli impulsi per giro dei sensori di velocita' e dei giri motore e li riscrive. */
+	/**
+	 * Legge gli impulsi per giro dei sensori di velocita' e dei giri motore e li riscrive. Per il DAE
+	 * anche la frequenza; il numero dei canali resta quello letto.
+	 */
 	private void impulsiDispositivo() {
 		final int tipo = DanasPreferences.getUltimoDevice();
 		DeviceConnection dc = new DeviceConnection(DanasPreferences.getPrefCom());
-		final int[] valori = new int[3];
+		final int[] valori = new int[6];
+		final boolean[] frequenza10Hz = {false};
 		if (lavoraDispositivo(Language.string("Lettura impostazioni"), dc, d -> {
 			d.connect(tipo);
-			valori[0] = d.getImpulseSpeed1();
-			valori[1] = d.getImpulseSpeed2();
-			valori[2] = d.getImpulseRpm();
+			if (tipo == DeviceConnection.DAE) {
+				valori[0] = d.getDaeImpulsiVel1();
+				valori[1] = d.getDaeImpulsiVel2();
+				valori[2] = d.getDaeImpulsiRpm();
+				valori[3] = d.getDaeRpm();
+				valori[4] = d.getDaeVel();
+				valori[5] = d.getDaeAnalog();
+				frequenza10Hz[0] = !d.isDaeFrequency5Hz();
+			} else {
+				valori[0] = d.getImpulseSpeed1();
+				valori[1] = d.getImpulseSpeed2();
+				valori[2] = d.getImpulseRpm();
+			}
 		})) {
 			JSpinner velocita1 = new JSpinner(new SpinnerNumberModel(valori[0], 0, 65535, 1));
 			JSpinner velocita2 = new JSpinner(new SpinnerNumberModel(valori[1], 0, 65535, 1));
 			JSpinner giri = new JSpinner(new SpinnerNumberModel(valori[2], 0, 65535, 1));
-			JPanel pannello = new JPanel(new GridLayout(3, 2, 5, 5));
+			JCheckBox dieciHz = new JCheckBox(Language.string("Frequenza 10 Hz"), frequenza10Hz[0]);
+			JPanel pannello = new JPanel(new GridLayout(0, 2, 5, 5));
 			pannello.add(new JLabel(Language.string("Impulsi velocita' 1")));
 			pannello.add(velocita1);
 			pannello.add(new JLabel(Language.string("Impulsi velocita' 2")));
 			pannello.add(velocita2);
 			pannello.add(new JLabel(Language.string("Impulsi giri motore")));
 			pannello.add(giri);
+			if (tipo == DeviceConnection.DAE)
+				pannello.add(dieciHz);
 			if (JOptionPane.showConfirmDialog(this, pannello, Language.string("Impulsi sensori"),
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
-				lavoraDispositivo(Language.string("Scrittura impostazioni"), dc,
-						d -> d.setSettings((Integer) velocita1.getValue(), (Integer) velocita2.getValue(),
-								(Integer) giri.getValue()));
+				lavoraDispositivo(Language.string("Scrittura impostazioni"), dc, d -> {
+					int v1 = (Integer) velocita1.getValue();
+					int v2 = (Integer) velocita2.getValue();
+					int rpm = (Integer) giri.getValue();
+					if (tipo == DeviceConnection.DAE) {
+						d.setDaeSettings(valori[3], valori[4], valori[5], rpm, v1, v2);
+						d.setDaeFrequency10Hz(dieciHz.isSelected());
+					} else
+						d.setSettings(v1, v2, rpm);
+				});
 		}
 		disconnettiDispositivo(dc);
 	}

@@ -1,6 +1,8 @@
 package i2m.onLine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import i2m.RiassuntoSessione;
@@ -70,8 +72,8 @@ class DeviceConnectionTest {
 		assertEquals(2, righe.stream().filter(r -> r.equals("$NEW SESSION")).count());
 		assertEquals("$DATE,150624,", righe.get(1));
 		assertTrue(righe.get(2).startsWith("$IMPOS,1000,10,29,5,2,1,63,"));
-		// first point of the stand-in's sample: 45°30'N 9°12'E, 90 km/h, 10:00:00.000
-		assertEquals("$GPS,0001000,A,4530.0000,N,00912.0000,E,090.00,100000.000,", righe.get(3));
+		// first point of the stand-in's sample: 45°30'N 9°12'E, 25 m/s, 10:00:00.000
+		assertEquals("$GPS,0001000,A,4530.0000,N,00912.0000,E,048.60,100000.000,", righe.get(3));
 		assertEquals("$VALUE,0001000,0000,0000,65535,65535,04687,0,0,0512,0000,0000,0000,", righe.get(4));
 		assertEquals(600 + 450, righe.stream().filter(r -> r.startsWith("$GPS")).count());
 	}
@@ -103,7 +105,35 @@ class DeviceConnectionTest {
 		List<String> righe = Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1);
 		assertEquals(1, righe.stream().filter(r -> r.equals("$NEW SESSION")).count());
 		assertEquals(450, righe.stream().filter(r -> r.startsWith("$GPS")).count());
-		assertTrue(righe.get(3).startsWith("$GPS,0001500,A,4530.0000,N,00912.0000,E,093.60,105000.000,"));
+		assertTrue(righe.get(3).startsWith("$GPS,0001500,A,4530.0000,N,00912.0000,E,050.54,105000.000,"));
+	}
+
+	@Test
+	void scaricaTuttoDaMiniLapAggiungeIValori() throws Exception {
+		DeviceConnection dc = new DeviceConnection(avviaLogger("MINILAP"));
+		dc.connect(DeviceConnection.MINILAP);
+		assertTrue(dc.isMinilap2());
+		File f = dir.resolve("minilap.dat").toFile();
+		dc.startDownloadingStoredData(f.getPath());
+		attendiFine(dc);
+		dc.disconnect();
+
+		List<String> righe = Files.readAllLines(f.toPath(), StandardCharsets.ISO_8859_1);
+		// only header, $NEW SESSION, $GPS and a $VALUE at each GPS time are kept
+		assertEquals("$MINILAP2,1.0,", righe.get(0));
+		assertEquals("$NEW SESSION", righe.get(1));
+		assertTrue(righe.get(2).startsWith("$GPS,0001000,A,4530.0000,N,00912.0000,E,048.60,100000.000,"));
+		assertEquals("$VALUE,0001000,0,0,65535,65535,65535,0,0,0,0,", righe.get(3));
+		assertEquals(0, righe.stream().filter(r -> r.startsWith("$DATE")).count());
+		assertEquals(1050, righe.stream().filter(r -> r.startsWith("$VALUE")).count());
+	}
+
+	@Test
+	void portaInesistenteDaIlMessaggioDiApertura() throws Exception {
+		DeviceConnection dc = new DeviceConnection("/dev/ttyNessuna");
+		IOException e = assertThrows(IOException.class, () -> dc.connect(DeviceConnection.DASY4));
+		assertTrue(e.getMessage().startsWith("Opening port /dev/ttyNessuna"));
+		assertFalse(dc.isConnected());
 	}
 
 	@Test
