@@ -26,6 +26,7 @@ import os
 import pty
 import select
 import struct
+import termios
 import time
 import tty
 
@@ -214,9 +215,11 @@ def blocco_sessione(tipo, s, impos):
 # ------------------------------------------------------------------ the device
 
 class Dispositivo:
-    def __init__(self, tipo, sessioni, fd):
+    def __init__(self, tipo, sessioni, fd, slave):
         self.tipo = tipo
         self.fd = fd
+        self.slave = slave
+        self.velocita = 0  # bytes per second of stored data sent, 0 = as fast as the line takes it
         self.sessioni = sessioni
         self.impulsi = [4, 4, 1]  # speed 1, speed 2, rpm (DASY4)
         self.impos6 = "$IMPOS,1000,10,29,5,2,1,63,65535,3,65535,300,0,0,0,1,0"
@@ -250,7 +253,16 @@ class Dispositivo:
         return INTESTAZIONE[self.tipo] + b"\r\n"
 
     def scrivi(self, dati):
-        os.write(self.fd, dati)
+        while dati:
+            try:
+                dati = dati[os.write(self.fd, dati):]
+            except BlockingIOError:
+                _, pronti, _ = select.select([], [self.fd], [], 2)
+                if not pronti:
+                    # the port is closed and nobody reads: drop what is left
+                    termios.tcflush(self.slave, termios.TCIFLUSH)
+                    log("output dropped, nobody reading")
+                    return
 
     def riga(self, testo):
         log("<- " + testo)
@@ -258,8 +270,10 @@ class Dispositivo:
 
     def invia_dati(self, dati):
         self.scrivi(("Bytes to read: %d bytes" % len(dati)).encode("ascii") + FINE)
-        for i in range(0, len(dati), 4096):
-            self.scrivi(dati[i:i + 4096])
+        for i in range(0, len(dati), 1024):
+            self.scrivi(dati[i:i + 1024])
+            if self.velocita:
+                time.sleep(1024.0 / self.velocita)
         log("<- %d bytes of data" % len(dati))
         self.riga("READY")
 
@@ -474,6 +488,7 @@ def main():
     p.add_argument("--session", help="session file (.dat) whose sessions become the stored data")
     p.add_argument("--link", help="also make this symlink to the pseudo-terminal")
     p.add_argument("--port-file", help="write the pseudo-terminal path to this file")
+    p.add_argument("--rate", type=int, default=0, help="send stored data at this many bytes per second")
     a = p.parse_args()
 
     sessioni = leggi_sessioni(a.session) if a.session else campione()
@@ -490,7 +505,9 @@ def main():
             f.write(percorso + "\n")
         os.replace(a.port_file + ".tmp", a.port_file)
     log("PORT " + percorso)
-    dev = Dispositivo(a.type, sessioni, master)
+    os.set_blocking(master, False)
+    dev = Dispositivo(a.type, sessioni, master, slave)
+    dev.velocita = a.rate
     log("type %s, %d sessions, %d bytes stored" % (a.type, len(sessioni), len(dev.memoria)))
     semplici = set("acdlMO")
     buf = b""
@@ -500,6 +517,8 @@ def main():
         if pronti:
             try:
                 dati = os.read(master, 4096)
+            except (BlockingIOError, InterruptedError):
+                continue
             except OSError:
                 time.sleep(0.05)
                 continue
