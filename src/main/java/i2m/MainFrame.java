@@ -363,6 +363,9 @@ public class MainFrame extends JFrame {
 	}
 
 	public void apriModificaSettaggi(File f, int sid) {
+		i2m.Dialog.ModificaSettaggiDialog d = new i2m.Dialog.ModificaSettaggiDialog(this, f, sid);
+		d.setLocationRelativeTo(this);
+		d.setVisible(true);
 	}
 
 	// ---------------------------------------------------------------- video
