@@ -34,7 +34,7 @@ import javax.swing.table.DefaultTableModel;
  * and four external channels, the six gear ratios, and pinion, crown and wheel circumference of
  * the two speed channels. Salva writes the session's settings file ("Default" is
  * ./defaultSettings.dfs), Salva come a .dfs file that becomes the session's settings file; then
- * every session reads its settings file again.
+ * the session reads its settings file again.
  */
 public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
@@ -170,8 +170,8 @@ public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 			applica();
 			DanasSessionSettings set = DanasDataStructure.getInstance().getSession(sid).getSessionSettings();
 			set.salvaSettaggiAnalog();
-			// tutte le sessioni rileggono il proprio file di settaggi
-			DanasDataStructure.getInstance().refreshSettings(true);
+			// la sessione rilegge il file appena scritto
+			set.refreshSettings();
 			dispose();
 		}
 		if (e.getSource().equals(salvaComeB)){
@@ -185,7 +185,7 @@ public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 				DanasSessionSettings set = DanasDataStructure.getInstance().getSession(sid).getSessionSettings();
 				set.saveSettingsToFile(file);
 				set.setSettingsFileName(file.getPath());
-				DanasDataStructure.getInstance().refreshSettings(true);
+				set.refreshSettings();
 				dispose();
 			}
 		}

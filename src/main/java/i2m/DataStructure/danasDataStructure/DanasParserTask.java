@@ -603,7 +603,7 @@ public class DanasParserTask implements Runnable {
 			set.setNome(vt,nome);
 			set.setMinimo(vt,min);
 			set.setMassimo(vt,max);
-			File fileSettingInterno = new File(set.getSettingsFileName());
+			File fileSettingInterno = new File(set.getSettingsFileName().equals("Default") ? "defaultSettings.dfs" : set.getSettingsFileName());
 			try {
 				if (aggiornaFile)
 					fileSettingInterno = File.createTempFile(fileName+"-"
@@ -695,7 +695,7 @@ public class DanasParserTask implements Runnable {
 		set.setPinion(2,p2);
 		set.setGearTeeth(2,co2);
 		set.setCircumference(2,ci2);
-		File fileSettingInterno = new File(set.getSettingsFileName());
+		File fileSettingInterno = new File(set.getSettingsFileName().equals("Default") ? "defaultSettings.dfs" : set.getSettingsFileName());
 		try {
 			if (aggiornaFile)
 				fileSettingInterno = File.createTempFile(fileName+"-"

@@ -663,6 +663,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 			l6.setForeground(Color.blue);
 						
 			form2.add(button2);
+			form2.add(button3);
 			form2.add(l1);
 			form2.add(l7);
 			form2.add(l3);
@@ -709,7 +710,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 		
 			// mette insieme i tasti nel layout
 			SpringUtilities.makeCompactGrid(form2,
-																				1, 10, // rows, cols
+																				1, 11, // rows, cols
 																				4, 4, // initX, initY
 																				4, 4); // xPad, yPad
 
@@ -1441,9 +1442,9 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 			int sid;
 			// se viene premuto in colonna 11 la colonna con contenuto tipo eccetera
 			if (col == 11) {
-				sid = (Integer) table1.getValueAt(row, 2);
+				sid = (Integer) tablemod1.getValueAt(row, 2);
 				
-				String tipoStringa = (String) table1.getValueAt(row, col);
+				String tipoStringa = (String) tablemod1.getValueAt(row, col);
 				int tipo=0;
 				
 				
@@ -1456,9 +1457,9 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 			}
 			// se viene premuto colonna pilota
 			if (col ==10){
-					sid = (Integer) table1.getValueAt(row, 2);
+					sid = (Integer) tablemod1.getValueAt(row, 2);
 				
-					String pilota = (String) table1.getValueAt(row, col);
+					String pilota = (String) tablemod1.getValueAt(row, col);
 				
 					DanasDataStructure.getInstance().getSession(sid).setPilota(pilota);
 			}

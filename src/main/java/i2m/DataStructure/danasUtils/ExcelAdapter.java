@@ -1,5 +1,6 @@
 package i2m.DataStructure.danasUtils;
 
+import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
@@ -14,8 +15,8 @@ import javax.swing.KeyStroke;
 
 /**
  * Ctrl+C on a table copies the selected cells to the system clipboard as text that spreadsheets
- * paste into cells: columns separated by tabs, rows by line breaks. Without column selection
- * every column of the selected rows is copied.
+ * paste into cells: columns separated by tabs, rows by line breaks, colours as #rrggbb. Without
+ * column selection every column of the selected rows is copied.
  */
 public class ExcelAdapter implements ActionListener {
 
@@ -53,7 +54,9 @@ public class ExcelAdapter implements ActionListener {
 		for (int i = 0; i < righe.length; i++) {
 			for (int j = 0; j < colonne.length; j++) {
 				Object valore = tabella.getValueAt(righe[i], colonne[j]);
-				if (valore != null) sb.append(valore);
+				// un colore come #rrggbb
+				if (valore instanceof Color) sb.append(String.format("#%06x", ((Color) valore).getRGB() & 0xffffff));
+				else if (valore != null) sb.append(valore);
 				if (j < colonne.length - 1) sb.append("\t");
 			}
 			sb.append("\n");
