@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Locale;
 
 import javax.swing.BorderFactory;
@@ -153,13 +154,26 @@ public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 			set.setMassimo(vt,((Number) modelloCanali.getValueAt(i-1,3)).floatValue());
 		}
 		float[] g = new float[6];
-		for (int i=0; i<6; i++) g[i]=((Number) marce[i].getValue()).floatValue();
+		for (int i=0; i<6; i++) g[i]=valore(marce[i]).floatValue();
 		set.setGears(g);
 		for (int n=1; n<=2; n++){
-			set.setPinion(n,((Number) pignone[n-1].getValue()).intValue());
-			set.setGearTeeth(n,((Number) corona[n-1].getValue()).intValue());
-			set.setCircumference(n,((Number) circonferenza[n-1].getValue()).intValue());
+			set.setPinion(n,valore(pignone[n-1]).intValue());
+			set.setGearTeeth(n,valore(corona[n-1]).intValue());
+			set.setCircumference(n,valore(circonferenza[n-1]).intValue());
 		}
+	}
+
+	/**
+	 * The number in the field, the text still being typed included; text that is not a number
+	 * leaves the last valid value.
+	 */
+	private Number valore(JFormattedTextField f){
+		try {
+			f.commitEdit();
+		} catch (ParseException e) {
+			// resta l'ultimo valore valido
+		}
+		return (Number) f.getValue();
 	}
 
 	public void actionPerformed(ActionEvent e) {

@@ -8,6 +8,7 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Locale;
 
 import javax.swing.Box;
@@ -110,6 +111,12 @@ public class RitardoVideo extends JDialog implements ActionListener {
 			this.dispose();
 		}
 		if (e.getSource().equals(okB)){
+			// il testo scritto vale anche se il campo non ha perso il fuoco
+			try {
+				ritardo.commitEdit();
+			} catch (ParseException e1) {
+				// testo non numerico: resta l'ultimo valore valido
+			}
 			valoreRitardo = ((Number) ritardo.getValue()).intValue();
 			this.dispose();
 		}
