@@ -10,29 +10,50 @@ import i2m.DataStructure.danasTable.TableWindow;
 import i2m.DataStructure.danasUtils.Internet;
 import i2m.DataStructure.sessionViewer.SessionViewer;
 import i2m.DataStructure.sessionViewer.SessionViewerGiri;
+import i2m.Dialog.HelpDialog;
+import i2m.Dialog.InserisciNomeDanas;
+import i2m.export.DanasExportDialog;
+import i2m.Dialog.CurvaCurvaDialog;
+import i2m.Dialog.DanasCalibration;
+import i2m.Dialog.FilterDialog;
+import i2m.Dialog.GoogleMapsDemo;
+import i2m.Dialog.OffsetDialog;
+import i2m.Dialog.TraguardiManualiDialog;
 import i2m.grafico.ContenitoreGrafico;
 import i2m.mappa.Mappa2D;
 import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.function.IntSupplier;
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
@@ -152,11 +173,172 @@ public class MainFrame extends JFrame {
 				apriSessioni(f, false);
 		});
 		menu.add(apri);
+		JMenuItem aggiungi = new JMenuItem(Language.string("Aggiungi sessioni..."));
+		aggiungi.addActionListener(e -> {
+			File f = scegliSessione();
+			if (f != null)
+				apriSessioni(f, true);
+		});
+		menu.add(aggiungi);
+		menu.addSeparator();
+		JMenuItem salva = new JMenuItem(Language.string("Salva..."));
+		salva.addActionListener(e -> salvaSessioni(false));
+		menu.add(salva);
+		JMenuItem salvaSelezionate = new JMenuItem(Language.string("Salva selezionate..."));
+		salvaSelezionate.addActionListener(e -> salvaSessioni(true));
+		menu.add(salvaSelezionate);
+		final JMenuItem salvaRiferimento = new JMenuItem(Language.string("Salva giro di riferimento..."));
+		salvaRiferimento.addActionListener(e -> {
+			File f = scegliFileDaSalvare(DanasPreferences.OPEN_SESSIONI, "Sessioni", "dat");
+			if (f != null)
+				attendi(Language.string("Salvataggio file"), new Thread(() -> ds.saveDataDefaultLap(f)),
+						ds::getPercentualeSalvataggio, ds::interrompiSalvataggio);
+		});
+		menu.add(salvaRiferimento);
+		final JCheckBoxMenuItem giriAutomatici = new JCheckBoxMenuItem(Language.string("Salva giri automatici"),
+				DanasDataStructure.getSalvaGiriAutomatici());
+		giriAutomatici.addActionListener(e -> DanasDataStructure.setSalvaGiriAutomatici(giriAutomatici.isSelected()));
+		menu.add(giriAutomatici);
+		JMenuItem chiudi = new JMenuItem(Language.string("Chiudi sessioni"));
+		chiudi.addActionListener(e -> {
+			ds.clearDataStructure();
+			ds.setChange(ChangeType.REFRESH_ALL);
+		});
+		menu.add(chiudi);
+		menu.addSeparator();
+		JMenuItem esporta = new JMenuItem(Language.string("Esporta..."));
+		esporta.addActionListener(e -> mostra(new DanasExportDialog(this)));
+		menu.add(esporta);
+		JMenu impostazioni = new JMenu(Language.string("Impostazioni"));
+		JMenuItem esportaImpostazioni = new JMenuItem(Language.string("Esporta impostazioni..."));
+		esportaImpostazioni.addActionListener(e -> {
+			File f = scegliFileDaSalvare(DanasPreferences.SETTINGS_DIRECTORY, "Impostazioni", "xml");
+			if (f != null)
+				DanasPreferences.esporta(f);
+		});
+		impostazioni.add(esportaImpostazioni);
+		JMenuItem importaImpostazioni = new JMenuItem(Language.string("Importa impostazioni..."));
+		importaImpostazioni.addActionListener(e -> {
+			File f = scegliImpostazioni();
+			if (f != null) {
+				DanasPreferences.importa(f);
+				preferenzeCambiate();
+			}
+		});
+		impostazioni.add(importaImpostazioni);
+		JMenuItem esportaModo = new JMenuItem(Language.string("Esporta modo..."));
+		esportaModo.addActionListener(e -> {
+			File f = scegliFileDaSalvare(DanasPreferences.SETTINGS_DIRECTORY, "Impostazioni", "xml");
+			if (f != null)
+				DanasPreferences.esportaModo(getModoAttuale(), f);
+		});
+		impostazioni.add(esportaModo);
+		JMenuItem importaModo = new JMenuItem(Language.string("Importa modo..."));
+		importaModo.addActionListener(e -> {
+			File f = scegliImpostazioni();
+			if (f != null) {
+				DanasPreferences.importaModo(getModoAttuale(), f);
+				preferenzeCambiate();
+			}
+		});
+		impostazioni.add(importaModo);
+		impostazioni.addSeparator();
+		JMenuItem reset = new JMenuItem(Language.string("Reset impostazioni"));
+		reset.addActionListener(e -> {
+			DanasPreferences.resetAll();
+			preferenzeCambiate();
+		});
+		impostazioni.add(reset);
+		menu.add(impostazioni);
+		JMenuItem nome = new JMenuItem(Language.string("Inserisci nome..."));
+		nome.addActionListener(e -> mostra(new InserisciNomeDanas(this)));
+		menu.add(nome);
 		menu.addSeparator();
 		JMenuItem esci = new JMenuItem(Language.string("Esci"));
 		esci.addActionListener(e -> esci());
 		menu.add(esci);
+		// il giro di riferimento si salva solo se c'e'
+		menu.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				salvaRiferimento.setEnabled(ds.getDefaultLap() != null);
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
 		barra.add(menu);
+	}
+
+	/** Salva tutte le sessioni, o solo le selezionate, in un file .dat. */
+	private void salvaSessioni(boolean soloSelezionate) {
+		File f = scegliFileDaSalvare(DanasPreferences.OPEN_SESSIONI, "Sessioni", "dat");
+		if (f == null)
+			return;
+		attendi(Language.string("Salvataggio file"), new Thread(() -> ds.saveDataStructure(f, soloSelezionate)),
+				ds::getPercentualeSalvataggio, ds::interrompiSalvataggio);
+	}
+
+	/**
+	 * Chiede il file da scrivere e aggiunge l'estensione se manca. Sovrascrivere chiede conferma; un
+	 * nome o una cartella non scrivibili sono rifiutati. Ritorna null se non c'e' file.
+	 */
+	private File scegliFileDaSalvare(String chiave, String descrizione, String estensione) {
+		JFileChooser fc = new JFileChooser(DanasPreferences.getPrefDirectory(chiave));
+		fc.setFileFilter(new FileNameExtensionFilter(descrizione, estensione));
+		if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+			return null;
+		File f = fc.getSelectedFile();
+		if (!f.getName().endsWith("." + estensione))
+			f = new File(f.getPath() + "." + estensione);
+		if (!f.isAbsolute())
+			f = new File(f.getAbsolutePath());
+		if (f.exists() && f.canWrite()) {
+			int sovrascrivo = JOptionPane.showConfirmDialog(this, Language.string("Sovrascrivere il file esistente?"),
+					Language.string("ATTENZIONE"), JOptionPane.YES_NO_OPTION);
+			if (sovrascrivo != JOptionPane.YES_OPTION)
+				return null;
+		} else if (f.exists() || !f.getParentFile().exists() || !f.getParentFile().isDirectory()
+				|| !f.getParentFile().canWrite()) {
+			JOptionPane.showMessageDialog(this, Language.string("Nome del file o percorso non valido"),
+					Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
+			return null;
+		}
+		DanasPreferences.setPrefDirectory(chiave, f.getParent());
+		return f;
+	}
+
+	private File scegliImpostazioni() {
+		JFileChooser fc = new JFileChooser(DanasPreferences.getPrefDirectory(DanasPreferences.SETTINGS_DIRECTORY));
+		fc.setFileFilter(new FileNameExtensionFilter("Impostazioni", "xml"));
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return null;
+		DanasPreferences.setPrefDirectory(DanasPreferences.SETTINGS_DIRECTORY, fc.getSelectedFile().getParent());
+		return fc.getSelectedFile();
+	}
+
+	/**
+	 * Dopo un import o un reset delle impostazioni: ricarica i filtri del modo attuale, copia di
+	 * nuovo le preferenze nella struttura dati e aggiorna tutto.
+	 */
+	private void preferenzeCambiate() {
+		DanasPreferences.aggiornaFiltri(getModoAttuale());
+		DanasDataStructure.setOffsetGps(DanasPreferences.getPrefOffsetGPS());
+		DanasDataStructure.setCalcolaSplitAuto(DanasPreferences.getPrefDisabilitaSplitAuto());
+		DanasDataStructure.setModInterpolazione(DanasPreferences.getPrefInterpolazione());
+		ds.setMostraSerpentello(DanasPreferences.getPrefSerpentello());
+		ds.setMostraAllarmi(DanasPreferences.getPrefMostraAllarme());
+		ds.setTemperaturaCelsius(DanasPreferences.getTemperaturaCelsius());
+		ds.setVelocitakmh(DanasPreferences.getVelocitakmh());
+		ds.setPressioneBar(DanasPreferences.getPressioneBar());
+		ds.setApriPrimaSessione(DanasPreferences.getOpzioneApriPrima());
+		ds.setApriUltimaSessione(DanasPreferences.getOpzioneApriUltima());
+		ds.setApriBest(DanasPreferences.getOpzioneApriBest());
+		ds.setAggiornaViewerSempre(DanasPreferences.getOpzioneAggiornaViewer());
+		ds.setNomiMulti();
+		ds.setChange(ChangeType.REFRESH_ALL);
 	}
 
 	private File scegliSessione() {
@@ -267,6 +449,51 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Giri / Circuito
 
 	private void creaMenuGiri(JMenuBar barra) {
+		JMenu menu = new JMenu(Language.string("Giri"));
+		JMenuItem scelta = new JMenuItem(Language.string("Scelta circuito"));
+		scelta.addActionListener(e -> {
+			mostra(new SceltaCircuitoDialog(this, getMappa()));
+			ds.aggiornaDefaultLap();
+			ds.setChange(ChangeType.REFRESH_ALL);
+		});
+		menu.add(scelta);
+		JMenuItem manuali = new JMenuItem(Language.string("Inserisci giri manualmente"));
+		manuali.addActionListener(e -> {
+			TraguardiManualiDialog d = new TraguardiManualiDialog(this);
+			d.setMultisincro(sincro);
+			rimuoviAllaChiusura(d);
+			mostra(d);
+		});
+		menu.add(manuali);
+		JMenuItem offset = new JMenuItem(Language.string("Offset GPS"));
+		offset.addActionListener(e -> mostra(new OffsetDialog(this)));
+		menu.add(offset);
+		JMenuItem curvaCurva = new JMenuItem(Language.string("Modifica dinamica dei parametri"));
+		curvaCurva.addActionListener(e -> {
+			CurvaCurvaDialog d = new CurvaCurvaDialog(this);
+			rimuoviAllaChiusura(d);
+			d.setMultisincro(sincro);
+			if (d.isDisplayable())
+				mostra(d);
+			else
+				sincro.removeChangeListener(d);
+		});
+		menu.add(curvaCurva);
+		menu.addSeparator();
+		JMenuItem rimuovi = new JMenuItem(Language.string("Rimuovi giri"));
+		rimuovi.addActionListener(e -> ds.removeAllLaps());
+		menu.add(rimuovi);
+		barra.add(menu);
+	}
+
+	/** I dialoghi collegati al sincronizzatore non si staccano da soli: lo si fa alla chiusura. */
+	private void rimuoviAllaChiusura(final JDialog dialogo) {
+		dialogo.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				sincro.removeChangeListener((ChangeListener) dialogo);
+			}
+		});
 	}
 
 	/**
@@ -278,6 +505,7 @@ public class MainFrame extends JFrame {
 
 	/** Aggiorna tabella, grafico e mappa dopo l'inserimento manuale dei tempi. */
 	public void aggiornaTabellaTempi() {
+		mappa.aggiornaGiroRiferimento();
 		TableWindow.refreshAll();
 		ds.setChange(ChangeType.REFRESH_ALL);
 	}
@@ -285,6 +513,25 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Strumenti
 
 	private void creaMenuStrumenti(JMenuBar barra) {
+		JMenu menu = new JMenu(Language.string("Strumenti"));
+		JMenuItem filtri = new JMenuItem(Language.string("Configurazione filtri"));
+		filtri.addActionListener(e -> mostra(new FilterDialog(this)));
+		menu.add(filtri);
+		JMenuItem calibrazione = new JMenuItem(Language.string("Calibrazione velocità Dasy4"));
+		calibrazione.addActionListener(e -> new DanasCalibration(this).showDialog());
+		menu.add(calibrazione);
+		if (DanasPreferences.getPrefDebug()) {
+			JMenuItem mappaSatellite = new JMenuItem("GoogleMapsDemo");
+			mappaSatellite.addActionListener(e -> {
+				try {
+					GoogleMapsDemo.main(new String[0]);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			});
+			menu.add(mappaSatellite);
+		}
+		barra.add(menu);
 	}
 
 	// ---------------------------------------------------------------- Dispositivo
@@ -295,6 +542,15 @@ public class MainFrame extends JFrame {
 	// ---------------------------------------------------------------- Aiuto
 
 	private void creaMenuAiuto(JMenuBar barra) {
+		JMenu menu = new JMenu(Language.string("Aiuto"));
+		JMenuItem opzioniMappa = new JMenuItem(Language.string("Opzioni mappa"));
+		opzioniMappa.addActionListener(e -> {
+			HelpDialog aiuto = new HelpDialog(this);
+			aiuto.setSize(600, 500);
+			mostra(aiuto);
+		});
+		menu.add(opzioniMappa);
+		barra.add(menu);
 	}
 
 	/**
@@ -326,7 +582,7 @@ public class MainFrame extends JFrame {
 	}
 
 	public int getModoAttuale() {
-		return modoAttuale;
+		return grafico == null ? modoAttuale : grafico.getModoAttuale();
 	}
 
 	public boolean getModoSpazio() {
@@ -334,26 +590,27 @@ public class MainFrame extends JFrame {
 	}
 
 	public boolean getFftMode() {
-		return false;
+		return grafico.getFftMode();
 	}
 
 	public boolean getFftSelezione() {
-		return false;
+		return grafico.getFftSelezione();
 	}
 
 	public double getFftStart() {
-		return 0;
+		return grafico.getFftStart();
 	}
 
 	public double getFftStop() {
-		return 0;
+		return grafico.getFftStop();
 	}
 
 	public void traslaCurve() {
+		grafico.traslaCurve();
 	}
 
 	public boolean getVisualizzazioneGrafico() {
-		return true;
+		return grafico.getVisualizzazioneGrafico();
 	}
 
 	// ---------------------------------------------------------------- mappa (map)
@@ -380,22 +637,213 @@ public class MainFrame extends JFrame {
 
 	// ---------------------------------------------------------------- video
 
+	private JDialog finestraVideo;
+	private JPanel pannelloVideo;
+	private JPanel riquadriVideo;
+	private PannelloVideo video;
+	private PannelloVideo videoConfronto;
+	private JButton riproduciVideo;
+	private JToggleButton confrontoVideo;
+	private JLabel tempoVideo;
+
+	/**
+	 * Finestra video della finestra principale: il video della sessione di riferimento al tempo
+	 * del cursore condiviso e, con il confronto attivo, accanto quello della sessione del giro di
+	 * confronto. Riprodotto, il video sposta il cursore di grafico e mappa.
+	 */
 	private void creaVideo() {
+		video = new PannelloVideo();
+		video.setAscoltatore(this::videoRiprodotto);
+		videoConfronto = new PannelloVideo();
+		riquadriVideo = new JPanel(new GridLayout(1, 0, 4, 0));
+		riquadriVideo.add(video);
+
+		riproduciVideo = new JButton(Language.string("Play"));
+		riproduciVideo.addActionListener(e -> {
+			if (video.isInRiproduzione()) {
+				fermaVideo();
+			} else {
+				video.riproduci();
+				videoConfronto.riproduci();
+			}
+		});
+		confrontoVideo = new JToggleButton(Language.string("Confronto"));
+		confrontoVideo.addActionListener(e -> {
+			if (confrontoVideo.isSelected()) {
+				riquadriVideo.add(videoConfronto);
+				videoConfronto.apri(null);
+				aggiornaFileVideoCompare();
+			} else {
+				videoConfronto.chiudi();
+				riquadriVideo.remove(videoConfronto);
+			}
+			riquadriVideo.revalidate();
+			riquadriVideo.repaint();
+		});
+		tempoVideo = new JLabel();
+		JPanel comandi = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		comandi.add(riproduciVideo);
+		comandi.add(confrontoVideo);
+		comandi.add(tempoVideo);
+
+		pannelloVideo = new JPanel(new BorderLayout());
+		pannelloVideo.add(riquadriVideo, BorderLayout.CENTER);
+		pannelloVideo.add(comandi, BorderLayout.SOUTH);
+
+		finestraVideo = new JDialog(this, Language.string("Video"), false);
+		finestraVideo.add(pannelloVideo);
+		finestraVideo.setBounds((int) DanasPreferences.getVideoPositionX(), (int) DanasPreferences.getVideoPositionY(),
+				(int) DanasPreferences.getVideoWidth(), (int) DanasPreferences.getVideoHeight());
+		finestraVideo.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentMoved(ComponentEvent e) {
+				DanasPreferences.setVideoPositionX(finestraVideo.getX());
+				DanasPreferences.setVideoPositionY(finestraVideo.getY());
+			}
+
+			@Override
+			public void componentResized(ComponentEvent e) {
+				DanasPreferences.setVideoWidth(finestraVideo.getWidth());
+				DanasPreferences.setVideoHeight(finestraVideo.getHeight());
+			}
+		});
+		finestraVideo.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				fermaVideo();
+			}
+		});
+
+		// il grafico o la mappa spostano il cursore: il video mostra il fotogramma di quel tempo
+		sincro.addChangeListener(e -> {
+			if (sincro.getGeneratore() == sincro.VIDEO || !sincro.getAggiornaVideo())
+				return;
+			fermaVideo();
+			aggiornaPosizioneVideo();
+		});
+		ds.addChangeListener(e -> {
+			ChangeType c = ds.getChange();
+			if (c == ChangeType.SET_REF_SESSION || c == ChangeType.REMOVE_DATA)
+				SwingUtilities.invokeLater(this::aggiornaFileVideo);
+			else if (c == ChangeType.SET_REF_LAP)
+				SwingUtilities.invokeLater(this::aggiornaPosizioneVideo);
+		});
+		new Timer(200, e -> {
+			if (!finestraVideo.isVisible())
+				return;
+			riproduciVideo.setText(video.isInRiproduzione() ? Language.string("Pausa") : Language.string("Play"));
+			String t = testoTempoVideo(video);
+			if (isVideoCompareActive())
+				t += "   " + testoTempoVideo(videoConfronto);
+			tempoVideo.setText(t);
+		}).start();
 	}
 
+	/** Ricarica il video della sessione di riferimento; senza video la finestra si chiude. */
 	public void aggiornaFileVideo() {
+		DanasSession s = ds.getDefaultSession();
+		if (s == null || !s.hasVideo()) {
+			fermaVideo();
+			video.chiudi();
+			finestraVideo.setVisible(false);
+			return;
+		}
+		String nome = s.getVideoFilename();
+		if (!video.isAperto() || !nome.equals(video.getNomeFile()))
+			video.apri(nome);
+		finestraVideo.setTitle(Language.string("Video") + " - " + new File(nome).getName());
+		finestraVideo.setVisible(true);
+		aggiornaPosizioneVideo();
 	}
 
+	/** Carica accanto il video della sessione del giro di confronto, se il confronto e' attivo. */
 	public void aggiornaFileVideoCompare() {
+		DanasLap giro = ds.getVideoCompareLap();
+		if (giro == null || !isVideoCompareActive())
+			return;
+		String nome = giro.getSession().getVideoFilename();
+		if (nome == null)
+			videoConfronto.apri(null);
+		else if (!videoConfronto.isAperto() || !nome.equals(videoConfronto.getNomeFile()))
+			videoConfronto.apri(nome);
+		aggiornaPosizioneVideo();
 	}
 
+	/**
+	 * Porta i video al tempo del cursore piu' il ritardo: per il video principale
+	 * sincro.getOffsetVideo(), per quello di confronto il ritardo di confronto delle preferenze
+	 * piu' quello della sua sessione.
+	 */
 	public void aggiornaPosizioneVideo() {
+		double posizione = sincro.getPosizioneCursoreDecimale();
+		DanasSession s = ds.getDefaultSession();
+		if (s != null && video.isAperto())
+			video.vaiA(secondiVideo(s, giroVideo(s), posizione, sincro.getOffsetVideo()));
+		DanasLap c = ds.getVideoCompareLap();
+		if (c != null && isVideoCompareActive() && videoConfronto.isAperto())
+			videoConfronto.vaiA(secondiVideo(c.getSession(), c, posizione,
+					DanasPreferences.getRitardoVideoCompare() + c.getSession().getOffsetVideoSessione()));
 	}
 
+	/**
+	 * Ferma i video e rilascia i file; si riaprono appena il thread grafico e' libero (il
+	 * programma del GPS della GoPro gira prima).
+	 */
 	public void chiudiVideo() {
+		fermaVideo();
+		video.chiudi();
+		videoConfronto.chiudi();
+		SwingUtilities.invokeLater(() -> {
+			aggiornaFileVideo();
+			aggiornaFileVideoCompare();
+		});
 	}
 
 	public boolean isVideoCompareActive() {
-		return false;
+		return confrontoVideo.isSelected();
+	}
+
+	private void fermaVideo() {
+		video.pausa();
+		videoConfronto.pausa();
+	}
+
+	/**
+	 * Secondi del file video della sessione s per la posizione del cursore (centesimi): dall'inizio
+	 * della telemetria nella vista sessioni, dall'inizio del giro (con il suo offset) nella vista
+	 * giri; offset in centesimi.
+	 */
+	private double secondiVideo(DanasSession s, DanasLap giro, double posizione, double offset) {
+		return (posizione + inizioGiroVideo(s, giro) + offset) / 100;
+	}
+
+	private double inizioGiroVideo(DanasSession s, DanasLap giro) {
+		if (getVisualizzazioneGrafico() || giro == null)
+			return 0;
+		return giro.getStart() - giro.getOffsetTempo() - s.getStartTelemetryTime();
+	}
+
+	/** Il giro di riferimento, se e' della sessione s. */
+	private DanasLap giroVideo(DanasSession s) {
+		DanasLap giro = ds.getDefaultLap();
+		return giro != null && giro.getSession() == s ? giro : null;
+	}
+
+	/** Un fotogramma riprodotto: il cursore condiviso va al suo tempo. */
+	private void videoRiprodotto(double secondi) {
+		DanasSession s = ds.getDefaultSession();
+		if (s == null)
+			return;
+		double posizione = secondi * 100 - sincro.getOffsetVideo() - inizioGiroVideo(s, giroVideo(s));
+		sincro.setGeneratore(sincro.VIDEO);
+		sincro.setPosizioneCursore(posizione);
+		sincro.setAggiornaVideo(false);
+		sincro.setAggionrnaMappaGrafico(true);
+		sincro.setAggiornaPosizioneCursore(true);
+	}
+
+	private String testoTempoVideo(PannelloVideo v) {
+		double t = v.getTempo();
+		return Double.isNaN(t) ? "--" : String.format("%.2f s", t);
 	}
 }

@@ -211,10 +211,6 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 			return;
 		Attraversamento a = circuito.getAttraversamento(0);
 		double dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
-		// i giri delle sessioni vengono ricreati: il riferimento torna sul giro con lo
-		// stesso numero, se c'e' ancora, altrimenti sul primo giro trovato
-		DanasLap riferimento = ds.getDefaultLap();
-		ds.setDefaultLapNull();
 		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione, getVerso(a), startingSession, circuito.getTempoMinimo());
 		if (!ds.getCalcolaSplitAuto()) {
 			ds.rimuoviAllSplit();
@@ -223,9 +219,23 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 				ds.calcolaSplit(s.getLatitudineDecimale(), s.getLongitudineDecimale(), dimensione, getVerso(s), startingSession);
 			}
 		}
-		if (riferimento != null && riferimento.getSession().getLap(riferimento.getLapID()) != null)
-			ds.setDefaultLap(riferimento.getSession().getLap(riferimento.getLapID()));
+		aggiornaGiroRiferimento();
 		ds.calcolaSpaziPercorsiLap();
+	}
+
+	/**
+	 * Dopo che i giri sono stati ricreati il riferimento torna sul giro con lo stesso numero, se
+	 * c'e' ancora, altrimenti sul primo giro trovato.
+	 */
+	public void aggiornaGiroRiferimento() {
+		DanasLap riferimento = ds.getDefaultLap();
+		if (riferimento != null && !riferimento.getSession().getLaps().contains(riferimento)) {
+			ds.setDefaultLapNull();
+			if (riferimento.getSession().getLap(riferimento.getLapID()) != null)
+				ds.setDefaultLap(riferimento.getSession().getLap(riferimento.getLapID()));
+			else
+				ds.aggiornaDefaultLap();
+		}
 	}
 
 	/**
@@ -528,6 +538,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 					if (ds.getNSessions() == 0) {
 						longitudineRiferimento = Double.NaN;
 						posizioneCursore = Double.NaN;
+						circuito = null;
 					}
 					aggiornaElencoCanali();
 					aggiornaTracciati();
