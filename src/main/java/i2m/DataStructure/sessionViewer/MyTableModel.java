@@ -1,3 +1,14 @@
 package i2m.DataStructure.sessionViewer;
-class MyTableModel extends javax.swing.table.AbstractTableModel { void svuotaTabella() {} void addColunmName(String s) {} void addRow(String[] r) {} void calcolaEstremi() {}
- public int getRowCount() { return 0; } public int getColumnCount() { return 0; } public Object getValueAt(int r, int c) { return null; } }
+
+/**
+ * Model of the lap viewer's tables; same rules as the session viewer's model, with one row
+ * per lap.
+ */
+public class MyTableModel extends MyTableModelSess {
+
+	private static final long serialVersionUID = 1L;
+
+	public MyTableModel() {
+		super();
+	}
+}
