@@ -8,23 +8,14 @@ import i2m.DataStructure.danasDataStructure.DanasLap;
 import i2m.DataStructure.danasDataStructure.DanasSession;
 import java.io.File;
 import javax.swing.SwingUtilities;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Apertura di un file di sessioni dalla finestra principale: sessioni, giri e giro di riferimento. */
 class CaricamentoSessioniTest {
 
-	public static MainFrame frame;
-
-	@BeforeAll
-	public static void avvia() throws Exception {
-		new DanasPreferences();
-		Language.init("en");
-		SwingUtilities.invokeAndWait(() -> frame = new MainFrame());
-	}
-
 	@Test
 	void apreIlFileETrovaIGiriAlTraguardo() throws Exception {
+		MainFrame frame = FinestraDiProva.finestra();
 		DanasDataStructure.setOffsetGps(0);
 		File f = new File("src/test/resources/example_session.dat");
 		SwingUtilities.invokeAndWait(() -> frame.apriSessioni(f, false));

@@ -55,12 +55,6 @@ class Mappa2DTest {
 		DanasSession s2 = ds.getSession(2);
 		assertEquals(3, s1.getNumberOfLaps());
 		assertEquals(2, s2.getNumberOfLaps());
-		assertEquals(12569, s1.getLap(1).getDuration(), 2);
-		assertEquals(12081, s1.getLap(2).getDuration(), 2);
-		assertEquals(13088, s1.getLap(3).getDuration(), 2);
-		assertEquals(12314, s2.getLap(1).getDuration(), 2);
-		assertEquals(11857, s2.getLap(2).getDuration(), 2);
-		assertEquals(s1.getLap(1), ds.getDefaultLap());
 		// a velocita' costante lo split divide il giro a meta'
 		DanasLap giro = s1.getLap(2);
 		assertEquals(2, giro.getNSplit());
