@@ -35,7 +35,7 @@ import javax.swing.table.DefaultTableModel;
  * and four external channels, the six gear ratios, and pinion, crown and wheel circumference of
  * the two speed channels. Salva writes the session's settings file ("Default" is
  * ./defaultSettings.dfs), Salva come a .dfs file that becomes the session's settings file; then
- * the session reads its settings file again.
+ * every session reads its settings file again and slip and gear ratio are recomputed.
  */
 public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
@@ -184,8 +184,8 @@ public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 			applica();
 			DanasSessionSettings set = DanasDataStructure.getInstance().getSession(sid).getSessionSettings();
 			set.salvaSettaggiAnalog();
-			// la sessione rilegge il file appena scritto
-			set.refreshSettings();
+			// tutte le sessioni rileggono il proprio file di settaggi
+			DanasDataStructure.getInstance().refreshSettings(true);
 			dispose();
 		}
 		if (e.getSource().equals(salvaComeB)){
@@ -199,7 +199,7 @@ public class ModificaSettaggiDialog extends JDialog implements ActionListener {
 				DanasSessionSettings set = DanasDataStructure.getInstance().getSession(sid).getSessionSettings();
 				set.saveSettingsToFile(file);
 				set.setSettingsFileName(file.getPath());
-				set.refreshSettings();
+				DanasDataStructure.getInstance().refreshSettings(true);
 				dispose();
 			}
 		}

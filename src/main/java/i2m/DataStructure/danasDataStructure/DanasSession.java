@@ -607,28 +607,31 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 			frequenza = frequenzeCanali[ValueType.SPEED2.ordinal()];
 			canale = ValueType.SPEED2;
 		}
-		/**
-		 * assegno le frequenze
-		 */
-		frequenzeCanali[ValueType.SLIP.ordinal()] = frequenza;
-		tempiIniziali[ValueType.SLIP.ordinal()] = tempiIniziali[canale.ordinal()];
-		ArrayDouble valoriSpeed1 = getAllValueData(ValueType.SPEED1, true);
-		ArrayDouble valoriSpeed2 = getAllValueData(ValueType.SPEED2, true);
-		/*
-		 * Aggiungo tutti i valori del canale a maggiore frequenza al Slip
-		 */
-		for (int i = 0; i < valoriCanali[canale.ordinal()].size(); i++) {
-			// considero il tempo iniziale + i*periodo del canale
-			double tempo = tempiIniziali[canale.ordinal()] + i * 100.0 / frequenza;
-			double speed1 = valoriSpeed1.get(getIndiceAtTime(ValueType.SPEED1, tempo, BoundLap.NEAREST));
-			double speed2 = valoriSpeed2.get(getIndiceAtTime(ValueType.SPEED2, tempo, BoundLap.NEAREST));
+		//lo slip richiede speed1 e speed2
+		if (frequenzeCanali[ValueType.SPEED1.ordinal()] != 0 && frequenzeCanali[ValueType.SPEED2.ordinal()] != 0) {
+			/**
+			 * assegno le frequenze
+			 */
+			frequenzeCanali[ValueType.SLIP.ordinal()] = frequenza;
+			tempiIniziali[ValueType.SLIP.ordinal()] = tempiIniziali[canale.ordinal()];
+			ArrayDouble valoriSpeed1 = getAllValueData(ValueType.SPEED1, true);
+			ArrayDouble valoriSpeed2 = getAllValueData(ValueType.SPEED2, true);
+			/*
+			 * Aggiungo tutti i valori del canale a maggiore frequenza al Slip
+			 */
+			for (int i = 0; i < valoriCanali[canale.ordinal()].size(); i++) {
+				// considero il tempo iniziale + i*periodo del canale
+				double tempo = tempiIniziali[canale.ordinal()] + i * 100.0 / frequenza;
+				double speed1 = valoriSpeed1.get(getIndiceAtTime(ValueType.SPEED1, tempo, BoundLap.NEAREST));
+				double speed2 = valoriSpeed2.get(getIndiceAtTime(ValueType.SPEED2, tempo, BoundLap.NEAREST));
 
-			// A zero speed2 yields slip 0. Otherwise speed1 50 and speed2 40 give 100*(50-40)/50 =
-			// 20.
-			if (speed2 == 0) {
-				valoriCanali[ValueType.SLIP.ordinal()].add(0d);
-			} else {
-				valoriCanali[ValueType.SLIP.ordinal()].add(100 * (speed1 - speed2) / speed1);
+				// A zero speed2 yields slip 0. Otherwise speed1 50 and speed2 40 give 100*(50-40)/50 =
+				// 20.
+				if (speed2 == 0) {
+					valoriCanali[ValueType.SLIP.ordinal()].add(0d);
+				} else {
+					valoriCanali[ValueType.SLIP.ordinal()].add(100 * (speed1 - speed2) / speed1);
+				}
 			}
 		}
 		/*
@@ -653,35 +656,38 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 			frequenzaG = frequenzeCanali[ValueType.RPM.ordinal()];
 			canaleG = ValueType.RPM;
 		}
-		/**
-		 * assegno le frequenze
-		 */
-		frequenzeCanali[ValueType.R_GEARS.ordinal()] = frequenzaG;
-		frequenzeCanali[ValueType.GEARS.ordinal()] = frequenzaG;
-		tempiIniziali[ValueType.R_GEARS.ordinal()] = tempiIniziali[canaleG.ordinal()];
-		tempiIniziali[ValueType.GEARS.ordinal()] = tempiIniziali[canaleG.ordinal()];
-		/*
-		 * Aggiungo tutti i valori del canale a maggiore frequenza al rapporto
-		 */
-		ArrayDouble valoriSpeed_1 = getAllValueData(ValueType.SPEED1, true);
-		ArrayDouble valoriRpm = getAllValueData(ValueType.RPM, true);
-		for (int i = 0; i < valoriCanali[canaleG.ordinal()].size(); i++) {
-			// considero il tempo iniziale + i*periodo del canale
-			double tempo = tempiIniziali[canaleG.ordinal()] + i * 100.0 / frequenzaG;
-			// Example: speed 36, circonferenza1 2000, corona1 40, pignone1 10 give 36/3600*1000 =
-			// 10, /2000 = 0.005, *40/10 = 0.02, *1000 = 20; rpm 1200/60 = 20, so rapporto = 1.
-			double speed1 = valoriSpeed_1.get(getIndiceAtTime(ValueType.SPEED1, tempo, BoundLap.NEAREST)) / 3600 * 1000
-					/ circonferenza1 * corona1 / pignone1 * 1000;
-			double rpm = valoriRpm.get(getIndiceAtTime(ValueType.RPM, tempo, BoundLap.NEAREST)) / 60;
-			double rapporto = rpm / speed1;
+		//il rapporto richiede speed1 e rpm
+		if (frequenzeCanali[ValueType.SPEED1.ordinal()] != 0 && frequenzeCanali[ValueType.RPM.ordinal()] != 0) {
+			/**
+			 * assegno le frequenze
+			 */
+			frequenzeCanali[ValueType.R_GEARS.ordinal()] = frequenzaG;
+			frequenzeCanali[ValueType.GEARS.ordinal()] = frequenzaG;
+			tempiIniziali[ValueType.R_GEARS.ordinal()] = tempiIniziali[canaleG.ordinal()];
+			tempiIniziali[ValueType.GEARS.ordinal()] = tempiIniziali[canaleG.ordinal()];
+			/*
+			 * Aggiungo tutti i valori del canale a maggiore frequenza al rapporto
+			 */
+			ArrayDouble valoriSpeed_1 = getAllValueData(ValueType.SPEED1, true);
+			ArrayDouble valoriRpm = getAllValueData(ValueType.RPM, true);
+			for (int i = 0; i < valoriCanali[canaleG.ordinal()].size(); i++) {
+				// considero il tempo iniziale + i*periodo del canale
+				double tempo = tempiIniziali[canaleG.ordinal()] + i * 100.0 / frequenzaG;
+				// Example: speed 36, circonferenza1 2000, corona1 40, pignone1 10 give 36/3600*1000 =
+				// 10, /2000 = 0.005, *40/10 = 0.02, *1000 = 20; rpm 1200/60 = 20, so rapporto = 1.
+				double speed1 = valoriSpeed_1.get(getIndiceAtTime(ValueType.SPEED1, tempo, BoundLap.NEAREST)) / 3600 * 1000
+						/ circonferenza1 * corona1 / pignone1 * 1000;
+				double rpm = valoriRpm.get(getIndiceAtTime(ValueType.RPM, tempo, BoundLap.NEAREST)) / 60;
+				double rapporto = rpm / speed1;
 
-			// Ratios above 10000, such as those from a speed near zero, are stored as 0.
-			if (rapporto > 10000) {
-				rapporto = 0;
+				// Ratios above 10000, such as those from a speed near zero, are stored as 0.
+				if (rapporto > 10000) {
+					rapporto = 0;
+				}
+				// R_GEARS and GEARS always receive the same value.
+				valoriCanali[ValueType.R_GEARS.ordinal()].add(MeasuresUtil.getRapportoPulito(-rapporto));
+				valoriCanali[ValueType.GEARS.ordinal()].add(MeasuresUtil.getRapportoPulito(-rapporto));
 			}
-			// R_GEARS and GEARS always receive the same value.
-			valoriCanali[ValueType.R_GEARS.ordinal()].add(MeasuresUtil.getRapportoPulito(-rapporto));
-			valoriCanali[ValueType.GEARS.ordinal()].add(MeasuresUtil.getRapportoPulito(-rapporto));
 		}
 	}
 
@@ -942,6 +948,9 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 	 * @param v Il valore del danas
 	 */
 	public int scriviValueFormatoVecchio10HzMulti(DanasValueData v) {
+		//riga senza il campo multi: nessun valore da scrivere
+		if (Double.isNaN(v.getAnalogs(9)))
+			return 0;
 
 		// The input packs channel index and value as index*65535 + value. Example: 131075 gives
 		// index 2 and value 131075 - 131070 = 5.
