@@ -113,20 +113,7 @@ public class MainFrame extends JFrame {
 		super(TITOLO);
 		ds = DanasDataStructure.getInstance();
 		ds.setMainFrame(this);
-		DanasDataStructure.setOffsetGps(DanasPreferences.getPrefOffsetGPS());
-		DanasDataStructure.setCalcolaSplitAuto(DanasPreferences.getPrefDisabilitaSplitAuto());
-		DanasDataStructure.setModInterpolazione(DanasPreferences.getPrefInterpolazione());
-		ds.setMostraSerpentello(DanasPreferences.getPrefSerpentello());
-		ds.setMostraAllarmi(DanasPreferences.getPrefMostraAllarme());
-		ds.setTemperaturaCelsius(DanasPreferences.getTemperaturaCelsius());
-		ds.setVelocitakmh(DanasPreferences.getVelocitakmh());
-		ds.setPressioneBar(DanasPreferences.getPressioneBar());
-		ds.setApriPrimaSessione(DanasPreferences.getOpzioneApriPrima());
-		ds.setApriUltimaSessione(DanasPreferences.getOpzioneApriUltima());
-		ds.setApriBest(DanasPreferences.getOpzioneApriBest());
-		ds.setAggiornaViewerSempre(DanasPreferences.getOpzioneAggiornaViewer());
-		DanasPreferences.aggiornaFiltri(modoAttuale);
-		ds.setNomiMulti();
+		copiaPreferenze();
 
 		creaGrafico();
 		creaMappa();
@@ -345,7 +332,12 @@ public class MainFrame extends JFrame {
 	 * nuovo le preferenze nella struttura dati e aggiorna tutto.
 	 */
 	private void preferenzeCambiate() {
-		DanasPreferences.aggiornaFiltri(getModoAttuale());
+		copiaPreferenze();
+		ds.setChange(ChangeType.REFRESH_ALL);
+	}
+
+	/** Copia le preferenze nella struttura dati e carica i filtri del modo attuale. */
+	private void copiaPreferenze() {
 		DanasDataStructure.setOffsetGps(DanasPreferences.getPrefOffsetGPS());
 		DanasDataStructure.setCalcolaSplitAuto(DanasPreferences.getPrefDisabilitaSplitAuto());
 		DanasDataStructure.setModInterpolazione(DanasPreferences.getPrefInterpolazione());
@@ -358,8 +350,8 @@ public class MainFrame extends JFrame {
 		ds.setApriUltimaSessione(DanasPreferences.getOpzioneApriUltima());
 		ds.setApriBest(DanasPreferences.getOpzioneApriBest());
 		ds.setAggiornaViewerSempre(DanasPreferences.getOpzioneAggiornaViewer());
+		DanasPreferences.aggiornaFiltri(getModoAttuale());
 		ds.setNomiMulti();
-		ds.setChange(ChangeType.REFRESH_ALL);
 	}
 
 	private File scegliSessione() {

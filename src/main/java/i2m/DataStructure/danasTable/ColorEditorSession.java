@@ -22,8 +22,8 @@ import javax.swing.table.TableCellEditor;
 class ColorEditorSession extends AbstractCellEditor implements TableCellEditor, ActionListener {
 
 	private static final long serialVersionUID = 1L;
-	private int sid = 0;
-	private int column1 = 2;
+	private JTable table;
+	private int row;
 	Color currentColor;
 	JButton button;
 	JColorChooser colorChooser;
@@ -51,8 +51,20 @@ class ColorEditorSession extends AbstractCellEditor implements TableCellEditor, 
 		} else {
 			// premuto OK
 			currentColor = colorChooser.getColor();
-			DanasDataStructure.getInstance().getSession(sid).setColor(currentColor);
+			applicaColore(table, row, currentColor);
 		}
+	}
+
+	/** Gives the colour to the session of the row (its "Session" column). */
+	protected void applicaColore(JTable table, int row, Color colore) {
+		int column1 = 2;
+		for (int i = 0; i < table.getColumnCount(); i++) {
+			if (table.getColumnName(i).equalsIgnoreCase(Language.string("Session"))) {
+				column1 = i;
+			}
+		}
+		int sid = (Integer) table.getValueAt(row, column1);
+		DanasDataStructure.getInstance().getSession(sid).setColor(colore);
 	}
 
 	public Object getCellEditorValue() {
@@ -61,12 +73,8 @@ class ColorEditorSession extends AbstractCellEditor implements TableCellEditor, 
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected,
 			int row, int column) {
-		for (int i = 0; i < table.getColumnCount(); i++) {
-			if (table.getColumnName(i).equalsIgnoreCase(Language.string("Session"))) {
-				column1 = i;
-			}
-		}
-		sid = (Integer) table.getValueAt(row, column1);
+		this.table = table;
+		this.row = row;
 		currentColor = (Color) value;
 		return button;
 	}
