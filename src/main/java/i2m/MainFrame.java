@@ -329,11 +329,12 @@ public class MainFrame extends JFrame {
 
 	/**
 	 * Dopo un import o un reset delle impostazioni: ricarica i filtri del modo attuale, copia di
-	 * nuovo le preferenze nella struttura dati e aggiorna tutto.
+	 * nuovo le preferenze nella struttura dati, rilegge le impostazioni del modo nel grafico e
+	 * aggiorna tutto.
 	 */
 	private void preferenzeCambiate() {
 		copiaPreferenze();
-		ds.setChange(ChangeType.REFRESH_ALL);
+		grafico.setModoAttuale(getModoAttuale());
 	}
 
 	/** Copia le preferenze nella struttura dati e carica i filtri del modo attuale. */
@@ -438,7 +439,8 @@ public class MainFrame extends JFrame {
 			if (!lavoro.isAlive())
 				dialogo.dispose();
 		});
-		lavoro.start();
+		// il lavoro parte dopo gli eventi gia' in coda (il ricaricamento del grafico), non durante
+		SwingUtilities.invokeLater(lavoro::start);
 		controllo.start();
 		dialogo.setVisible(true);
 		controllo.stop();

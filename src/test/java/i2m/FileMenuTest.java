@@ -3,16 +3,20 @@ package i2m;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import i2m.DataStructure.danasDataStructure.DanasDataStructure;
 import i2m.DataStructure.danasDataStructure.DanasDataStructureConstants.ValueType;
 import i2m.DataStructure.danasDataStructure.DanasLap;
 import i2m.DataStructure.danasDataStructure.DanasSession;
+import i2m.DataStructure.danasUtils.MeasuresUtil;
 import i2m.export.DanasExportDialog;
 import i2m.export.KMLExport;
+import i2m.grafico.Grafico2D;
 import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
+import i2m.traguardi.SceltaCircuitoDialog;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
@@ -153,6 +157,7 @@ class FileMenuTest {
 		assertEquals(DanasExportDialog.OK, esito[0]);
 		String kml = new String(Files.readAllBytes(f.toPath()));
 		assertEquals(2, kml.split("<Placemark>", -1).length - 1);
+		assertEquals(2, kml.split("DATE: 2024/06/15", -1).length - 1);
 		// primo punto GPS: 4529.9766 N, 00912.0193 E in gradi
 		assertTrue(kml.contains("<coordinates>9.200321666666667,45.49961,0"), kml.substring(0, 800));
 	}
@@ -178,6 +183,58 @@ class FileMenuTest {
 		} finally {
 			DanasPreferences.setPrefOffsetGPS(offsetPrima);
 		}
+	}
+
+	@Test
+	void salvaERiapreConOffsetGpsTieneGliSplit() throws Exception {
+		int offsetPrima = DanasDataStructure.getOffsetGps();
+		try {
+			DanasDataStructure.setOffsetGps(-20);
+			DanasDataStructure.setCalcolaSplitAuto(false);
+			// TESTRING con lo split da ./defaultCircuits.cir, come Giri > Scelta circuito
+			frame.getMappa().importaTraguardi(SceltaCircuitoDialog.trovaCircuito(27299766, 5520193));
+			DanasLap giro = ds.getSession(2).getLap(1);
+			double[] settori = {giro.getSplitTime(1), giro.getSplitTime(2)};
+			// i giri salvati come segni restano fermi; gli split vengono dal GPS riletto
+			DanasDataStructure.setSalvaGiriAutomatici(true);
+			for (int volta = 1; volta <= 2; volta++) {
+				File f = new File(cartella, "offset" + volta + ".dat");
+				CountDownLatch fatto = clicca("Salva...");
+				scegli(f);
+				assertTrue(fatto.await(20, TimeUnit.SECONDS));
+				apri(f);
+				giro = ds.getSession(2).getLap(1);
+				// settori in centesimi (segni interi): l'offset aggiunto di nuovo li spostava di 20
+				assertEquals(settori[0], giro.getSplitTime(1), 1, "salvataggio " + volta);
+				assertEquals(settori[1], giro.getSplitTime(2), 1, "salvataggio " + volta);
+			}
+		} finally {
+			DanasDataStructure.setSalvaGiriAutomatici(false);
+			DanasDataStructure.setOffsetGps(offsetPrima);
+		}
+	}
+
+	@Test
+	void impostazioniImportateArrivanoAlGrafico() throws Exception {
+		int modo = frame.getModoAttuale();
+		int velocita = MeasuresUtil.getPositionType(ValueType.VEL_GPS);
+		for (int i = 0; i <= MeasuresUtil.getNumeroCurve(); i++)
+			DanasPreferences.setOpzioniGrafico(1, i, modo, i == velocita);
+		File f = new File(cartella, "canali.xml");
+		CountDownLatch fatto = clicca("Esporta impostazioni...");
+		scegli(f);
+		assertTrue(fatto.await(10, TimeUnit.SECONDS));
+		DanasPreferences.setOpzioniGrafico(1, velocita, modo, false);
+		SwingUtilities.invokeAndWait(() -> frame.getContenitoreGrafico().setModoAttuale(modo));
+		SwingUtilities.invokeAndWait(() -> { });
+		Grafico2D grafico = trova(frame.getContenitoreGrafico(), Grafico2D.class);
+		assertNull(grafico.getEstensione());
+
+		fatto = clicca("Importa impostazioni...");
+		scegli(f);
+		assertTrue(fatto.await(10, TimeUnit.SECONDS));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertNotNull(trova(frame.getContenitoreGrafico(), Grafico2D.class).getEstensione());
 	}
 
 	private static double[] durate(DanasSession s) {

@@ -1960,7 +1960,7 @@ public class DanasDataStructure
 					ArrayDouble vel = s.getAllValueData(ValueType.VEL_GPS, false);
 					ArrayDouble ora = s.getAllValueData(ValueType.GPS_TIME, false);
 					ArrayDouble altitudine = s.getAllValueData(ValueType.ALTITUDE, false);
-					double tempoIniziale=s.getTempoIniziale(ValueType.VEL_GPS);
+					double tempoIniziale=s.getTempoIniziale(ValueType.VEL_GPS)-getOffsetGps();
 					// At 10 Hz deltaT is 10.
 					double deltaT=100.0/s.getFrequenzaCanale(ValueType.VEL_GPS);
 					for(int i=0; i<latitudine.size();i++)
@@ -4113,7 +4113,7 @@ public static double log2(int N){
 				List<Double> vel = s.getSelectionValueData(ValueType.VEL_GPS, l.getStart()-200, l.getEnd()+200, false);
 				List<Double> ora = s.getSelectionValueData(ValueType.GPS_TIME, l.getStart()-200, l.getEnd()+200, false);
 				List<Double> altitudine = s.getSelectionValueData(ValueType.ALTITUDE, l.getStart()-200, l.getEnd()+200, false);
-				double tempoIniziale=s.getTempoIniziale(ValueType.VEL_GPS);
+				double tempoIniziale=s.getTempoIniziale(ValueType.VEL_GPS)-getOffsetGps();
 				double deltaT=100/s.getFrequenzaCanale(ValueType.VEL_GPS);
 				for(int i=0; i<latitudine.size();i++)
 				{

@@ -1766,12 +1766,11 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 
      public String getDateString()
     {
-    // il testo formattato non viene usato: restituisce sempre 010170
     if (getDate()!=null)
     {
         int anno = getDate().getYear()+1900;
 
-        String.format("%d/%02d/%02d", anno, getDate().getMonth()+1, getDate().getDate());
+        return String.format("%d/%02d/%02d", anno, getDate().getMonth()+1, getDate().getDate());
     }
         return "010170";
     }
