@@ -11,7 +11,8 @@ opens) and answers the commands the program writes, for the device type chosen a
 Settings are kept in memory and given back as they were written, a session list is kept, the
 stored data is sent in the device's own format (binary sentences for DASY6/DASYX/CHROME, text
 for the others) made from a small built-in sample or from a session file (.dat) given with
---session, and firmware records are acknowledged one by one.
+--session, the live-data request gets the stored value samples one after the other, and firmware
+records are acknowledged one by one.
 
     python3 stubs/device/logger_standin.py --type DASY6 [--session file.dat] [--link /tmp/logger]
 
@@ -186,6 +187,10 @@ def s_ora(ms):
     return "%02d%02d%02d" % (s // 3600, s // 60 % 60, s % 60)
 
 
+def valore_testo(v):
+    return "$VALUE,%07d,0000,0000,65535,65535,%05d,0,0,%04d,0000," % v
+
+
 def blocco_sessione(tipo, s, impos):
     """The bytes one session takes in the device memory."""
     if tipo in BINARI:
@@ -207,8 +212,7 @@ def blocco_sessione(tipo, s, impos):
         if k == 0:
             righe.append(gps_testo(x))
         elif tipo != "MINILAP":
-            t, rpm, an1 = x
-            righe.append("$VALUE,%07d,0000,0000,65535,65535,%05d,0,0,%04d,0000," % (t, rpm, an1))
+            righe.append(valore_testo(x))
     return ("\r\n".join(righe) + "\r\n").encode("ascii")
 
 
@@ -221,13 +225,16 @@ class Dispositivo:
         self.slave = slave
         self.velocita = 0  # bytes per second of stored data sent, 0 = as fast as the line takes it
         self.sessioni = sessioni
+        # live data: the value samples of the stored sessions in turn (kept after a format)
+        self.campioni = [v for s in sessioni for v in s.valori]
+        self.prossimo = 0
         self.impulsi = [4, 4, 1]  # speed 1, speed 2, rpm (DASY4)
         self.impos6 = "$IMPOS,1000,10,29,5,2,1,63,65535,3,65535,300,0,0,0,1,0"
         self.interne = "$INTERNAL,0,0,0,"
         self.dae = [1, 1, 2, 1, 4, 4]
         self.dae10hz = False
         self.circuiti = []
-        self.registrazione = True
+        self.registrazione = False
         self.dop = 50
         self.registri = {"007": 0, "001": 500, "002": 500, "003": 0, "004": 500, "005": 500, "006": 0,
                          "008": 0, "014": 0, "018": 2276, "019": 2276, "020": 1, "021": 1511,
@@ -292,8 +299,7 @@ class Dispositivo:
         if c == "d":
             self.invia_dati(self.intestazione() + self.memoria)
         elif c == "a":
-            self.riga("$VALUE,0001000,0000,0000,65535,65535,04687,0,0,0512,0000,")
-            self.riga("READY")
+            self.dati_in_linea()
         elif c == "c":
             self.conferma_formato = True
             self.riga("Cancellare tutti i dati? S/N" if self.tipo == "MINILAP" else "Formattare SD? S/N")
@@ -310,6 +316,11 @@ class Dispositivo:
             self.riga("ATTIVA" if self.registrazione else "DISATTIVA")
         elif c == "O":
             self.riga("%03d" % self.dop)
+
+    def dati_in_linea(self):
+        self.riga(valore_testo(self.campioni[self.prossimo % len(self.campioni)]))
+        self.prossimo += 1
+        self.riga("READY")
 
     def leggi_circuiti(self):
         for r in self.circuiti:
@@ -430,12 +441,11 @@ class Dispositivo:
             self.riga("Formattare Memoria? S/N")
         elif riga == "v":
             self.riga("v")
-            self.riga("%s 1.0" % INTESTAZIONE[self.tipo].decode("ascii").strip("$,").split(",")[0])
+            self.riga("%s 1.0 stand-in" % INTESTAZIONE[self.tipo].decode("ascii").strip("$,").split(",")[0])
         elif riga == "x":
             self.riga("READY")
         elif riga == "a":
-            self.riga("$VALUE,0001000,0000,0000,65535,65535,04687,0,0,0512,0000,")
-            self.riga("READY")
+            self.dati_in_linea()
         elif riga == "?":
             self.riga("%s,1.0," % INTESTAZIONE[self.tipo].decode("ascii").split(",")[0])
         elif riga == "l":

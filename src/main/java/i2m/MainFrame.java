@@ -570,6 +570,27 @@ public class MainFrame extends JFrame {
 		formatta.addActionListener(e -> formattaDispositivo());
 		final JMenuItem impulsi = new JMenuItem(Language.string("Impulsi sensori..."));
 		impulsi.addActionListener(e -> impulsiDispositivo());
+		final JMenuItem versione = new JMenuItem(Language.string("Versione firmware"));
+		versione.addActionListener(e -> mostraDaDispositivo(Language.string("Versione firmware"), DeviceConnection::leggiVersione));
+		final JMenuItem interne = new JMenuItem(Language.string("Impostazioni interne..."));
+		interne.addActionListener(e -> impostazioniInterneDispositivo());
+		final JMenuItem giroProva = new JMenuItem(Language.string("Giro di prova"));
+		giroProva.addActionListener(e -> mostraDaDispositivo(Language.string("Giro di prova"), d -> {
+			d.scriviTestLap();
+			return Language.string("Giro di prova inviato");
+		}));
+		JMenuItem datiInLinea = new JMenuItem(Language.string("Dati in linea"));
+		datiInLinea.addActionListener(e -> mostraDaDispositivo(Language.string("Dati in linea"), DeviceConnection::readOnLineData));
+		final JMenuItem inviaTc = new JMenuItem(Language.string("Invia circuito TC..."));
+		inviaTc.addActionListener(e -> inviaCircuitoTc());
+		final JMenuItem leggiTc = new JMenuItem(Language.string("Leggi circuito TC"));
+		leggiTc.addActionListener(e -> mostraDaDispositivo(Language.string("Leggi circuito TC"), d -> {
+			Circuit c = d.LeggiCircuito();
+			return Language.string("Circuito") + ": " + c.getNome() + "\n"
+					+ Language.string("Split") + ": " + (c.numeroAttraversamenti() - 1) + "\n"
+					+ Language.string(d.isRegistrazioneAttiva() ? "Registrazione attiva" : "Registrazione disattivata") + "\n"
+					+ Language.string("DOP minima") + ": " + d.getDopMinima();
+		}));
 		JMenuItem miniLap = new JMenuItem(Language.string("Configurazione MiniLAP"));
 		miniLap.addActionListener(e -> {
 			try {
@@ -615,6 +636,11 @@ public class MainFrame extends JFrame {
 				scaricaSessioni.setEnabled(tipo == DeviceConnection.DASY6 || tipo == DeviceConnection.MINILAP);
 				impulsi.setEnabled(tipo == DeviceConnection.DASY4 || tipo == DeviceConnection.DASY6
 						|| tipo == DeviceConnection.DAE);
+				versione.setEnabled(tipo == DeviceConnection.DASY6);
+				interne.setEnabled(tipo == DeviceConnection.DASY6);
+				giroProva.setEnabled(tipo == DeviceConnection.DASY6);
+				inviaTc.setEnabled(tipo == DeviceConnection.TC);
+				leggiTc.setEnabled(tipo == DeviceConnection.TC);
 			}
 
 			public void menuDeselected(MenuEvent e) {
@@ -630,9 +656,15 @@ public class MainFrame extends JFrame {
 		menu.add(scaricaSessioni);
 		menu.add(formatta);
 		menu.add(impulsi);
+		menu.add(versione);
+		menu.add(interne);
+		menu.add(giroProva);
+		menu.add(datiInLinea);
 		menu.addSeparator();
 		menu.add(miniLap);
 		menu.add(dasyX);
+		menu.add(inviaTc);
+		menu.add(leggiTc);
 		menu.add(qs);
 		menu.addSeparator();
 		menu.add(firmwareDasyX);
@@ -676,6 +708,25 @@ public class MainFrame extends JFrame {
 			return false;
 		}
 		return finito;
+	}
+
+	/** Un comando al dispositivo che torna il testo da mostrare. */
+	private interface LetturaDispositivo {
+		String leggi(DeviceConnection dc) throws Exception;
+	}
+
+	/** Si collega, esegue il comando e mostra il testo che torna. */
+	private void mostraDaDispositivo(String titolo, final LetturaDispositivo lettura) {
+		final int tipo = DanasPreferences.getUltimoDevice();
+		DeviceConnection dc = new DeviceConnection(DanasPreferences.getPrefCom());
+		final String[] testo = {null};
+		boolean ok = lavoraDispositivo(titolo, dc, d -> {
+			d.connect(tipo);
+			testo[0] = lettura.leggi(d);
+		});
+		disconnettiDispositivo(dc);
+		if (ok)
+			JOptionPane.showMessageDialog(this, testo[0], titolo, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	private void erroreDispositivo(Exception e) {
@@ -873,6 +924,50 @@ public class MainFrame extends JFrame {
 				});
 		}
 		disconnettiDispositivo(dc);
+	}
+
+	/** Legge le impostazioni interne (Dasy6) e, con OK, riscrive il testo modificato. */
+	private void impostazioniInterneDispositivo() {
+		final int tipo = DanasPreferences.getUltimoDevice();
+		DeviceConnection dc = new DeviceConnection(DanasPreferences.getPrefCom());
+		final String[] impostazioni = {null};
+		if (lavoraDispositivo(Language.string("Lettura impostazioni"), dc, d -> {
+			d.connect(tipo);
+			impostazioni[0] = d.leggiInternalSettings();
+		})) {
+			final String nuove = JOptionPane.showInputDialog(this, Language.string("Impostazioni interne"), impostazioni[0]);
+			if (nuove != null)
+				lavoraDispositivo(Language.string("Scrittura impostazioni"), dc, d -> d.scriviInternalSettings(nuove));
+		}
+		disconnettiDispositivo(dc);
+	}
+
+	/** Invia al TC il circuito di un file .cir, con la registrazione attiva o no e la DOP minima. */
+	private void inviaCircuitoTc() {
+		JFileChooser fc = new JFileChooser(".");
+		fc.setFileFilter(new FileNameExtensionFilter("Circuiti", "cir"));
+		if (fc.showOpenDialog(this) != JFileChooser.APPROVE_OPTION)
+			return;
+		final int tipo = DanasPreferences.getUltimoDevice();
+		DeviceConnection dc = new DeviceConnection(DanasPreferences.getPrefCom());
+		final Circuit circuito = dc.caricaDaFile(fc.getSelectedFile());
+		JCheckBox attiva = new JCheckBox(Language.string("Registrazione attiva"), dc.isRegistrazioneAttiva());
+		JSpinner dop = new JSpinner(new SpinnerNumberModel(dc.getDopMinima(), 0, 999, 1));
+		JPanel pannello = new JPanel(new GridLayout(0, 1, 5, 5));
+		pannello.add(attiva);
+		pannello.add(new JLabel(Language.string("DOP minima")));
+		pannello.add(dop);
+		if (JOptionPane.showConfirmDialog(this, pannello, circuito.getNome(), JOptionPane.OK_CANCEL_OPTION,
+				JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+			return;
+		boolean ok = lavoraDispositivo(Language.string("Invio circuito"), dc, d -> {
+			d.connect(tipo);
+			// la barra e' quella di lavoraDispositivo, che segue l'avanzamento di dc
+			d.inviaCircuito(circuito, attiva.isSelected(), (Integer) dop.getValue(), null);
+		});
+		disconnettiDispositivo(dc);
+		if (ok)
+			JOptionPane.showMessageDialog(this, Language.string("Circuito inviato"));
 	}
 
 	// ---------------------------------------------------------------- Aiuto

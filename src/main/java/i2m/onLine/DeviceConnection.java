@@ -34,7 +34,7 @@ import javax.swing.JProgressBar;
 public class DeviceConnection {
 	private volatile boolean connected; // se un device è connesso 
 	private volatile boolean downloading;		// set if download ongoing
-    private	int downloadProgress;		// % of download completed
+    private	volatile int downloadProgress;		// % of download completed
     private int impulseSpeed1;
     private int impulseSpeed2;
     private int impulseRpm;
@@ -1116,7 +1116,8 @@ public class DeviceConnection {
 		}
     }
 
-    public synchronized int getDownloadProgress() { //barra di download
+    // Not synchronized, so the progress window can read it while inviaCircuito holds the monitor.
+    public int getDownloadProgress() { //barra di download
 		return downloadProgress;
     }
 

@@ -5,24 +5,43 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import i2m.DanasPreferences;
+import i2m.FinestraDiProva;
+import i2m.Language;
+import i2m.MainFrame;
 import i2m.RiassuntoSessione;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Download through DeviceConnection from the stand-in logger (stubs/device), and the converters'
- * rules on the bytes a Dasy6 sends.
+ * Download through DeviceConnection from the stand-in logger (stubs/device), the Dispositivo menu's
+ * jobs against it, and the converters' rules on the bytes a Dasy6 sends.
  */
 class DeviceConnectionTest {
 
@@ -134,6 +153,120 @@ class DeviceConnectionTest {
 		IOException e = assertThrows(IOException.class, () -> dc.connect(DeviceConnection.DASY4));
 		assertTrue(e.getMessage().startsWith("Opening port /dev/ttyNessuna"));
 		assertFalse(dc.isConnected());
+	}
+
+	@Test
+	void impostazioniInterneModificateDalMenuSiRileggono() throws Exception {
+		MainFrame f = finestra("DASY6", DeviceConnection.DASY6);
+		CountDownLatch fatto = clicca(f, "Impostazioni interne...");
+		JOptionPane domanda = attendiComponente(JOptionPane.class);
+		JTextField campo = trova(domanda, JTextField.class);
+		assertEquals("$INTERNAL,0,0,0,", campo.getText());
+		SwingUtilities.invokeAndWait(() -> {
+			campo.setText("$INTERNAL,7,0,1,");
+			trova(domanda, JButton.class).doClick(0);
+		});
+		assertTrue(fatto.await(20, TimeUnit.SECONDS));
+
+		fatto = clicca(f, "Impostazioni interne...");
+		JOptionPane riletta = attendiComponente(JOptionPane.class);
+		assertEquals("$INTERNAL,7,0,1,", trova(riletta, JTextField.class).getText());
+		SwingUtilities.invokeAndWait(() -> riletta.setValue(JOptionPane.CANCEL_OPTION));
+		assertTrue(fatto.await(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void circuitoInviatoAlTcDalMenuSiRilegge() throws Exception {
+		// TESTRING e il suo split, da ./defaultCircuits.cir
+		Path cir = dir.resolve("testring.cir");
+		Files.write(cir, Files.readAllLines(Path.of("defaultCircuits.cir")).subList(0, 2));
+		MainFrame f = finestra("TC", DeviceConnection.TC);
+		CountDownLatch fatto = clicca(f, "Invia circuito TC...");
+		JFileChooser fc = attendiComponente(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(cir.toFile());
+			fc.approveSelection();
+		});
+		JOptionPane scelte = attendiComponente(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> {
+			trova(scelte, JCheckBox.class).setSelected(true);
+			trova(scelte, JSpinner.class).setValue(35);
+			scelte.setValue(JOptionPane.OK_OPTION);
+		});
+		// l'invio dura circa 20 s (30 righe, 10 ms per carattere)
+		assertEquals(Language.string("Circuito inviato"), chiudi(attendiComponente(JOptionPane.class)));
+		assertTrue(fatto.await(20, TimeUnit.SECONDS));
+
+		fatto = clicca(f, "Leggi circuito TC");
+		assertEquals(Language.string("Circuito") + ": TESTRING\n" + Language.string("Split") + ": 1\n"
+				+ Language.string("Registrazione attiva") + "\n" + Language.string("DOP minima") + ": 35",
+				chiudi(attendiComponente(JOptionPane.class)));
+		assertTrue(fatto.await(20, TimeUnit.SECONDS));
+	}
+
+	/** La finestra principale con la porta e il tipo del logger avviato. */
+	private MainFrame finestra(String tipo, int tipoDispositivo) throws Exception {
+		MainFrame f = FinestraDiProva.finestra();
+		DanasPreferences.setPrefCom(avviaLogger(tipo));
+		DanasPreferences.setUltimoDevice(tipoDispositivo);
+		return f;
+	}
+
+	/**
+	 * Apre e chiude il menu Dispositivo, che abilita le voci del tipo scelto, e preme la voce; il
+	 * latch scende quando l'azione e i suoi dialoghi sono finiti.
+	 */
+	private static CountDownLatch clicca(MainFrame f, String voce) {
+		CountDownLatch fatto = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			try {
+				for (int i = 0; i < f.getJMenuBar().getMenuCount(); i++) {
+					JMenu menu = f.getJMenuBar().getMenu(i);
+					if (!menu.getText().equals(Language.string("Dispositivo")))
+						continue;
+					menu.setSelected(true);
+					menu.setSelected(false);
+					for (Component c : menu.getMenuComponents())
+						if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(Language.string(voce)))
+							((JMenuItem) c).doClick(0);
+				}
+			} finally {
+				fatto.countDown();
+			}
+		});
+		return fatto;
+	}
+
+	/** Il testo del messaggio, chiuso. */
+	private static String chiudi(JOptionPane messaggio) throws Exception {
+		SwingUtilities.invokeAndWait(() -> messaggio.setValue(JOptionPane.OK_OPTION));
+		return String.valueOf(messaggio.getMessage());
+	}
+
+	private static <T extends Component> T attendiComponente(Class<T> tipo) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					T c = trova(w, tipo);
+					if (c != null)
+						return c;
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("nessun " + tipo.getSimpleName());
+	}
+
+	private static <T extends Component> T trova(Container c, Class<T> tipo) {
+		for (Component figlio : c.getComponents()) {
+			if (tipo.isInstance(figlio))
+				return tipo.cast(figlio);
+			if (figlio instanceof Container) {
+				T dentro = trova((Container) figlio, tipo);
+				if (dentro != null)
+					return dentro;
+			}
+		}
+		return null;
 	}
 
 	@Test
