@@ -1,5 +1,7 @@
 package i2m;
 
+import static i2m.FinestraDiProva.attendiComponente;
+import static i2m.FinestraDiProva.trova;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,14 +19,10 @@ import i2m.grafico.Grafico2D;
 import i2m.traguardi.Attraversamento;
 import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -282,31 +280,5 @@ class FileMenuTest {
 			fc.setSelectedFile(f);
 			fc.approveSelection();
 		});
-	}
-
-	private static <T extends Component> T attendiComponente(Class<T> tipo) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					T c = trova(w, tipo);
-					if (c != null)
-						return c;
-				}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("nessun " + tipo.getSimpleName());
-	}
-
-	private static <T extends Component> T trova(Container c, Class<T> tipo) {
-		for (Component figlio : c.getComponents()) {
-			if (tipo.isInstance(figlio))
-				return tipo.cast(figlio);
-			if (figlio instanceof Container) {
-				T dentro = trova((Container) figlio, tipo);
-				if (dentro != null)
-					return dentro;
-			}
-		}
-		return null;
 	}
 }

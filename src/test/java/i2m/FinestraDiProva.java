@@ -2,12 +2,16 @@ package i2m;
 
 import i2m.DataStructure.danasDataStructure.DanasDataStructure;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 /** La finestra principale per le prove e l'apertura del file di esempio. */
@@ -46,5 +50,32 @@ public class FinestraDiProva {
 		Files.write(copia.toPath(), righe, java.nio.charset.StandardCharsets.ISO_8859_1);
 		SwingUtilities.invokeAndWait(() -> f.apriSessioni(copia, false));
 		return f;
+	}
+
+	/** Il primo componente di quel tipo in un dialogo aperto; aspetta fino a un minuto. */
+	public static <T extends Component> T attendiComponente(Class<T> tipo) throws Exception {
+		for (int i = 0; i < 1200; i++) {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					T c = trova(w, tipo);
+					if (c != null)
+						return c;
+				}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("nessun " + tipo.getSimpleName());
+	}
+
+	public static <T extends Component> T trova(Container c, Class<T> tipo) {
+		for (Component figlio : c.getComponents()) {
+			if (tipo.isInstance(figlio))
+				return tipo.cast(figlio);
+			if (figlio instanceof Container) {
+				T dentro = trova((Container) figlio, tipo);
+				if (dentro != null)
+					return dentro;
+			}
+		}
+		return null;
 	}
 }

@@ -1,5 +1,7 @@
 package i2m.onLine;
 
+import static i2m.FinestraDiProva.attendiComponente;
+import static i2m.FinestraDiProva.trova;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,8 +14,6 @@ import i2m.MainFrame;
 import i2m.RiassuntoSessione;
 
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -241,32 +240,6 @@ class DeviceConnectionTest {
 	private static String chiudi(JOptionPane messaggio) throws Exception {
 		SwingUtilities.invokeAndWait(() -> messaggio.setValue(JOptionPane.OK_OPTION));
 		return String.valueOf(messaggio.getMessage());
-	}
-
-	private static <T extends Component> T attendiComponente(Class<T> tipo) throws Exception {
-		for (int i = 0; i < 1200; i++) {
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) {
-					T c = trova(w, tipo);
-					if (c != null)
-						return c;
-				}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("nessun " + tipo.getSimpleName());
-	}
-
-	private static <T extends Component> T trova(Container c, Class<T> tipo) {
-		for (Component figlio : c.getComponents()) {
-			if (tipo.isInstance(figlio))
-				return tipo.cast(figlio);
-			if (figlio instanceof Container) {
-				T dentro = trova((Container) figlio, tipo);
-				if (dentro != null)
-					return dentro;
-			}
-		}
-		return null;
 	}
 
 	@Test
