@@ -2849,7 +2849,7 @@ public class DanasPreferences {
     /**
      * Mirror of getLunghezzaFiltro over valoriFiltriTemp. That array is filled only by
      * cacheValoriTemp(1), so it reflects modo 1 of prefsTemp as of the last
-     * setLunghezzaFiltroTemporaneo call.
+     * setLunghezzaFiltroTemporaneo call or importaModo load.
      */
     static public int getLunghezzaFiltroTemporaneo(ValueType tipo) {
         switch (tipo) {
@@ -3522,11 +3522,8 @@ public class DanasPreferences {
      * Writes all of prefs to out. An I/O error is only printed, and the caller is not told.
      */
     static public void esporta(File out) {
-        OutputStream osTree;
-        try {
-            osTree = new FileOutputStream(out);
+        try (OutputStream osTree = new FileOutputStream(out)) {
             prefs.exportSubtree(osTree);
-            osTree.close();
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
 
@@ -3541,11 +3538,8 @@ public class DanasPreferences {
      */
     static public void importa(File out) {
         System.out.println("importa da file" + out.getAbsolutePath());
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(out);
+        try (FileInputStream fis = new FileInputStream(out)) {
             prefs.importPreferences(fis);
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -3560,18 +3554,17 @@ public class DanasPreferences {
      * 5 stores it as "single5".
      */
     static public void importaModo(int modo, File out) {
-        FileInputStream fis;
-        try {
-            // A missing or unreadable file only prints the exception; the copy below still runs
-            // with whatever prefsTemp already holds.
-            fis = new FileInputStream(out);
+        try (FileInputStream fis = new FileInputStream(out)) {
+            // A missing or unreadable file only prints the exception, and nothing is copied.
             prefsTemp.importPreferences(fis);
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
+        cacheValoriTemp(1);
         // Every write up to the matching abilitaSalvataggio(true) at the end goes to prefs with
         // saving switched off on it. New copies belong inside this pair.
         abilitaSalvataggio(false);
@@ -3682,8 +3675,12 @@ public class DanasPreferences {
         setOpzioneSfondo(1, getOpzioneSfondo(modo), prefsTemp);
         setOpzioneCampionatura(1, getOpzioneCampionatura(modo), prefsTemp);
 
+        int[] filtriSalvati = valoriFiltri.clone();
+        int[] filtriAggiuntiviSalvati = valoriFiltriAggiuntivi.clone();
+        cacheValori(modo);
         // Box list must match the one in importaModo.
         for (int i = 0; i < MeasuresUtil.getNumeroCurve(); i++) {
+            setPrefPosizioneCanale(i, getPrefPosizioneCanale(i, modo), 1, prefsTemp);
             setOpzioniComboGraficoTemporaneo(0, i, 1, getOpzioniComboGrafico(0, i, modo));
             setOpzioniGraficoTemporaneo(1, i, 1, getOpzioniGrafico(1, i, modo));
             setOpzioniGraficoTemporaneo(2, i, 1, getOpzioniGrafico(2, i, modo));
@@ -3705,20 +3702,19 @@ public class DanasPreferences {
             setDecimaliTemporaneo(MeasuresUtil.getValueType(i), getDecimali(MeasuresUtil.getValueType(i), modo), 1);
             //esporto gli allarmi
             setAlarmLowTemporaneo(MeasuresUtil.getValueType(i), 1, getAlarmLow(MeasuresUtil.getValueType(i), modo));
-            // getLunghezzaFiltro takes no modo, so the exported filter lengths are those in
-            // valoriFiltri, i.e. for the modo last passed to cacheValori.
+            // valoriFiltri is loaded for modo before this loop and restored after it, so the
+            // exported filter lengths are those of modo.
             setAlarmHiTemporaneo(MeasuresUtil.getValueType(i), 1, getAlarmHi(MeasuresUtil.getValueType(i), modo));
 
         }
 
+        System.arraycopy(filtriSalvati, 0, valoriFiltri, 0, filtriSalvati.length);
+        System.arraycopy(filtriAggiuntiviSalvati, 0, valoriFiltriAggiuntivi, 0, filtriAggiuntiviSalvati.length);
         abilitaSalvataggioTemporaneo(true);
         // Errors opening or writing the file are printed and swallowed; the caller gets no signal
         // that the export failed.
-        OutputStream osTree;
-        try {
-            osTree = new FileOutputStream(out);
+        try (OutputStream osTree = new FileOutputStream(out)) {
             prefsTemp.exportSubtree(osTree);
-            osTree.close();
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
 
