@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -54,7 +55,7 @@ public class DanasDataStructure
 	private static int [] elencoDistanze=null;
 	private static boolean interpolazioneAttiva=false;
 	private static int percentualeApertura=0;
-	private static int percentualeSalvataggio=0;
+	private static volatile int percentualeSalvataggio=0;
 	private static int allineamentoSplit=0;
 
 	//Listener per comunicazione dati
@@ -93,7 +94,7 @@ public class DanasDataStructure
 	boolean mostraSerpentello=false;
 	double risoluzioneStechio=0;
 	boolean canaleUtilizzato[]=new boolean [ValueType.values().length];
-	boolean interrompiSalvataggio=false;
+	volatile boolean interrompiSalvataggio=false;
 	boolean canaliPresenti[]=new boolean [MeasuresUtil.getNumeroCurve()];
 	boolean isUnitCelsius=true;
 	boolean isUnitkmh=true;
@@ -1500,6 +1501,12 @@ public class DanasDataStructure
 			if (this.DanasSessions.get(i).getSessionName().equals(sessionName))
 				this.DanasSessions.removeElementAt(i);		
 		}
+		for (int i=0; i<this.DanasSessions.size(); i++)
+		{
+			this.DanasSessions.get(i).setSessionID(i+1);
+			this.DanasSessions.get(i).getSessionSettings().setSessionID(i+1);
+			this.DanasSessions.get(i).setSessionName("Session"+(i+1));
+		}
 	}
 	
 	public void removeAllSessions()
@@ -1741,7 +1748,7 @@ public class DanasDataStructure
 					}
 				}
 			}
-			return (avgTime/c);
+			return c==0 ? 0 : (avgTime/c);
 		}else{
 			avgTime=0;
 			c=0;
@@ -2114,7 +2121,7 @@ public class DanasDataStructure
 		double [] val=null;
 		Color col=null;
 		double min=Double.MAX_VALUE;
-		double max=Double.MIN_VALUE;
+		double max=-Double.MAX_VALUE;
 		if(s==null)
 			return null;
 		// A session with no GPS speed channel gives no track.
@@ -2159,7 +2166,7 @@ public class DanasDataStructure
 		double [] val=null;
 		Color col=null;
 		double min=Double.MAX_VALUE;
-		double max=Double.MIN_VALUE;
+		double max=-Double.MAX_VALUE;
 		if(s==null)
 			return null;
 		l=s.getLap(lid);
@@ -2242,7 +2249,7 @@ public class DanasDataStructure
 		double []c=null;
 		double [] res=new double[step];
 		double minimo=Double.MAX_VALUE;
-		double massimo=Double.MIN_VALUE;
+		double massimo=-Double.MAX_VALUE;
 		for(int i=0; i<res.length;i++){
 			res[i]=0;
 		}
@@ -2338,10 +2345,11 @@ public class DanasDataStructure
 		double tempo;
 		double frequenzaCondizione=s.getFrequenzaCanale(vtC);
 		x=new double[valori.size()];
+		int n=0;
 		for(int i=0; i<valori.size();i++){
 			// A sample is skipped when its condition channel, read at the nearest time, lies
-			// outside [limBasso,limAlto]. Skipped samples keep 0 in x and are not removed from the
-			// array. With no condition channel (frequency 0), every sample is kept.
+			// outside [limBasso,limAlto]. Skipped samples are left out of the returned array.
+			// With no condition channel (frequency 0), every sample is kept.
 			if(condizione==true && frequenzaCondizione!=0){
 				// Time of sample i, rebuilt from the channel start and indiceInizio, the first
 				// index at or after tempoInizio.
@@ -2349,12 +2357,12 @@ public class DanasDataStructure
 				double valoreCondizione=valoriCondizione.get(s.getIndiceAtTime(vtC, tempo, BoundLap.NEAREST));
 				if(valoreCondizione<limBasso || valoreCondizione>limAlto)
 					continue;
-				x[i]=valori.get(i);
+				x[n++]=valori.get(i);
 			}else{
-				x[i]=valori.get(i);
+				x[n++]=valori.get(i);
 			}
 		}
-		return x;
+		return Arrays.copyOf(x, n);
 	}
 	
 	/**
@@ -4071,6 +4079,7 @@ public static double log2(int N){
 		{
 			FileOutputStream fos = new FileOutputStream(f);
 			PrintStream ps= new PrintStream(fos);
+			try{
 			DanasLap l=getDefaultLap();
 			DanasSession s=l.getSession();
 			ps.println("$TIPO,"+s.getTipo()+",");
@@ -4196,6 +4205,9 @@ public static double log2(int N){
 			catch(IOException e)
 			{
 				e.printStackTrace();
+			}
+			}finally{
+				ps.close();
 			}
 		}catch(FileNotFoundException e)
 		{
