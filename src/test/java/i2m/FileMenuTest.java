@@ -2,6 +2,7 @@ package i2m;
 
 import static i2m.FinestraDiProva.attendiComponente;
 import static i2m.FinestraDiProva.trova;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,6 +22,7 @@ import i2m.traguardi.Circuit;
 import i2m.traguardi.SceltaCircuitoDialog;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JFileChooser;
@@ -96,6 +98,28 @@ class FileMenuTest {
 			for (int l = 0; l < riletti.length; l++)
 				// i segni $IR sono in centesimi interi, le durate in millesimi
 				assertEquals(giri[s][l], riletti[l], 20, "giro " + s + "-" + (l + 1));
+		}
+	}
+
+	@Test
+	void conLaVirgolaDecimaleLeggeESalvaIPunti() throws Exception {
+		double[] giri = durate(ds.getSession(1));
+		int punti = ds.getSession(1).getDimensioneCanale(ValueType.LAT);
+		double rpm = ds.getSession(1).getAllValueData(ValueType.RPM, false).get(5);
+		Locale prima = Locale.getDefault();
+		Locale.setDefault(Locale.ITALY);
+		try {
+			apriEsempio();
+			assertArrayEquals(giri, durate(ds.getSession(1)), 0.001);
+			File f = new File(cartella, "virgola.dat");
+			CountDownLatch fatto = clicca("Salva...");
+			scegli(f);
+			assertTrue(fatto.await(20, TimeUnit.SECONDS));
+			apri(f);
+			assertEquals(punti, ds.getSession(1).getDimensioneCanale(ValueType.LAT));
+			assertEquals(rpm, ds.getSession(1).getAllValueData(ValueType.RPM, false).get(5), 0.001);
+		} finally {
+			Locale.setDefault(prima);
 		}
 	}
 

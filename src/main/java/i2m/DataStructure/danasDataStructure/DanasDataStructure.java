@@ -31,6 +31,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.event.ChangeEvent;
@@ -2001,7 +2002,7 @@ public class DanasDataStructure
 						int dimensione=s.getDimensioneCanale(primoCanaleFrequenza);
 						for(int i=0; i<dimensione;i++)
 						{
-							String frase = String.format("$VAL,%d,%.03f,",(int)frequenza.frequenza(),(tempoIniziale+i*deltaTempo));
+							String frase = String.format(Locale.ROOT, "$VAL,%d,%.03f,",(int)frequenza.frequenza(),(tempoIniziale+i*deltaTempo));
 							for(ValueType vt:ValueType.values())
 							{
 								if(MeasuresUtil.isTipoDaSalvare(vt)==false)
@@ -2012,7 +2013,7 @@ public class DanasDataStructure
 										// A channel shorter than the reference one throws here.
 										// The trace is printed and that value is left out of the
 										// row.
-										frase=frase+String.format("%.3f,",s.getAllValueData(vt, false).get(i));
+										frase=frase+String.format(Locale.ROOT, "%.3f,",s.getAllValueData(vt, false).get(i));
 									}catch(Exception e)
 									{
 										e.printStackTrace();
@@ -4177,14 +4178,14 @@ public static double log2(int N){
 					if(dimensione>0){
 						for(int i=0; i<dimensione;i++)
 						{
-							String frase = String.format("$VAL,%d,%.03f,",(int)frequenza.frequenza(),(tempoIniziale+(i+primoIndice)*deltaTempo));
+							String frase = String.format(Locale.ROOT, "$VAL,%d,%.03f,",(int)frequenza.frequenza(),(tempoIniziale+(i+primoIndice)*deltaTempo));
 							for(ValueType vt:ValueType.values())
 							{
 								if(MeasuresUtil.isTipoDaSalvare(vt)==false) //se non lo devo salvare torno
 									continue;
 								if(s.getFrequenzaCanale(vt)==frequenza.frequenza())
 								{
-										frase=frase+String.format("%.3f,",s.getAllValueData(vt, false).get(i+(int)primoIndice));
+										frase=frase+String.format(Locale.ROOT, "%.3f,",s.getAllValueData(vt, false).get(i+(int)primoIndice));
 								}
 							}
 							valoriScritti++;

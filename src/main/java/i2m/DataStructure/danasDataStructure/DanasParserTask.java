@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
@@ -30,7 +31,7 @@ public class DanasParserTask implements Runnable {
 	/**
 	 * Shared by every task. It is checked once per line in fillDSfromFile.
 	 */
-	public static Boolean terminate = false;
+	public static volatile Boolean terminate = false;
 	private static int tipoMotoImpos=-1;
 	
 	double lastGPSTelemetry=0;
@@ -114,8 +115,9 @@ public class DanasParserTask implements Runnable {
 		//Pre scan del file per trovare le prime e ultime stringhe di ciascun tipo di canale
 	    System.out.println("Log:Inizio fillDSfromFile:"+(System.currentTimeMillis() - DanasDataStructure.getTempoApertura())/1000.0);
 		
+		FileInputStream fis2 = null;
 		try {
-			FileInputStream fis2 = new FileInputStream(f);
+			fis2 = new FileInputStream(f);
 			InputStreamReader isr2 = new InputStreamReader(fis2);
 			BufferedReader br2 = new BufferedReader(isr2);
 			line = br2.readLine();
@@ -136,7 +138,7 @@ public class DanasParserTask implements Runnable {
 					}
 				}
 				
-				if (line.startsWith("$GPS")) {
+				if (elencoPrimeStringhe != null && line.startsWith("$GPS")) {
 					if (elencoPrimeStringhe[0]==null) {
 						elencoPrimeStringhe[0]=line;
 						elencoUltimeStringhe[0]=line;
@@ -149,7 +151,7 @@ public class DanasParserTask implements Runnable {
 					// The frequency is truncated to int for matching, so 10.0 matches lines
 					// starting with "$VAL,10,".
 					String stringaFrequenza="$VAL,"+(int)FrequenzeDisponibili.values()[i].frequenza()+",";
-					if (line.startsWith(stringaFrequenza)) {
+					if (elencoPrimeStringhe != null && line.startsWith(stringaFrequenza)) {
 						if (elencoPrimeStringhe[i+1]==null) {
 							elencoPrimeStringhe[i+1]=line;
 							elencoUltimeStringhe[i+1]=line;
@@ -166,6 +168,12 @@ public class DanasParserTask implements Runnable {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis2 != null)
+				try {
+					fis2.close();
+				} catch (IOException e) {
+				}
 		}		
 		
 		// New session IDs continue after the highest ID already loaded, so sessions from a second
@@ -999,7 +1007,7 @@ public class DanasParserTask implements Runnable {
 			// Pads the ddmm.mmmm latitude to 4 integer digits so the last two are always the
 			// minutes. For example, 4530.1234 gives temp1 "45", temp2 "30" and temp3 "1234", so
 			// lat = 45*60*10000 + 30.1234*10000 = 27301234, in ten-thousandths of a minute.
-			s = String.format("%09.4f", Double.parseDouble(s));
+			s = String.format(Locale.ROOT, "%09.4f", Double.parseDouble(s));
 			StringTokenizer st2 = new StringTokenizer(s, ".");
 			String temp0 = st2.nextToken(); 
 			String temp1 = temp0.substring(0, temp0.length() - 2); 
@@ -1019,7 +1027,7 @@ public class DanasParserTask implements Runnable {
 			s = st.nextToken();
 			// Longitude has three degree digits, so it is padded to 5 integer digits. For example,
 			// 1234.5678 becomes "01234.5678", which gives 12*600000 + 34.5678*10000 = 7545678.
-			s = String.format("%010.4f", Double.parseDouble(s));
+			s = String.format(Locale.ROOT, "%010.4f", Double.parseDouble(s));
 			st2 = new StringTokenizer(s, ".");
 			temp0 = st2.nextToken();
 			temp1 = temp0.substring(0, temp0.length() - 2);
@@ -1295,6 +1303,7 @@ public class DanasParserTask implements Runnable {
 		BufferedReader br;
 		br = new BufferedReader(isr);
 
+		try {
 		String line = br.readLine();
 		while (line != null) {
 
@@ -1310,7 +1319,9 @@ public class DanasParserTask implements Runnable {
 		dImp.toString();
 		ds.getSession(sid).setSessionSettings(dImp);
 		ds.setChange(ChangeType.NEW_SETTINGS);
+		} finally {
 		br.close();
+		}
 	}
 
 }

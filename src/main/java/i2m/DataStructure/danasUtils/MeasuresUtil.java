@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class MeasuresUtil {
@@ -776,7 +777,7 @@ public class MeasuresUtil {
 
 	/**
 	 * Builds a "$GPS" sentence in which every field ends with a comma, including the last. Speed
-	 * and altitude are printed as given, with two decimals in the default locale.
+	 * and altitude are printed as given, with two decimals and a decimal point.
 	 */
 	public static String getFraseGps(double lat, double lon, double speed,
 			double gpsTime, double altitudine, double tempo) {
@@ -784,9 +785,9 @@ public class MeasuresUtil {
 		String frase = String.format("$GPS,%7d,A,", (int) tempo);
 		frase += valueToLatitude(lat);
 		frase += valueToLongitudine(lon);
-		frase += String.format("%.02f,", speed);
+		frase += String.format(Locale.ROOT, "%.02f,", speed);
 		frase += timeToGpsTime(gpsTime);
-		frase += String.format("%.02f,", altitudine);
+		frase += String.format(Locale.ROOT, "%.02f,", altitudine);
 
 		return frase;
 	}
