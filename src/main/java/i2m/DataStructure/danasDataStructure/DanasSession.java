@@ -625,9 +625,9 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 				double speed1 = valoriSpeed1.get(getIndiceAtTime(ValueType.SPEED1, tempo, BoundLap.NEAREST));
 				double speed2 = valoriSpeed2.get(getIndiceAtTime(ValueType.SPEED2, tempo, BoundLap.NEAREST));
 
-				// A zero speed2 yields slip 0. Otherwise speed1 50 and speed2 40 give 100*(50-40)/50 =
+				// A zero speed1 yields slip 0. Otherwise speed1 50 and speed2 40 give 100*(50-40)/50 =
 				// 20.
-				if (speed2 == 0) {
+				if (speed1 == 0) {
 					valoriCanali[ValueType.SLIP.ordinal()].add(0d);
 				} else {
 					valoriCanali[ValueType.SLIP.ordinal()].add(100 * (speed1 - speed2) / speed1);
@@ -1212,6 +1212,8 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 		//al tempo vengono aggiunti 10 centesimi
 		valoriCanali[ValueType.GPS_TIME.ordinal()].add(valoriCanali[ValueType.GPS_TIME.ordinal()].get(index)+10);
 		valoriCanali[ValueType.ALTITUDE.ordinal()].add(valoriCanali[ValueType.ALTITUDE.ordinal()].get(index));
+		valoriCanali[ValueType.DDS.ordinal()].add(0.0);
+		valoriCanali[ValueType.DELAY.ordinal()].add(0.0);
 	}
 	
 	
@@ -3168,6 +3170,7 @@ public String replaceDerivative(String s){
 
 		//estraiamo i dati di spazio
 		List<Double> valori = getValoriSpazio();
+		if(valori.size()==0) return 0;
 
 		//estraiamo i dati ai bordi
 		double primoDato = valori.get(0);
@@ -3582,7 +3585,8 @@ public String replaceDerivative(String s){
 
 		ContenitoreGrafico grafico = DanasDataStructure.getInstance().getMainFrame().getContenitoreGrafico();
 
-		// Any exception abandons the whole pass. setGenericValueAnalisys is then not called, but
+		// A channel whose data cannot be read is skipped and keeps 0 in gva. Any other exception
+		// abandons the whole pass. setGenericValueAnalisys is then not called, but
 		// percentages already assigned keep their new values.
 		try {
 
@@ -3618,7 +3622,13 @@ public String replaceDerivative(String s){
 				int numeroValoriMedia = 0;
 				double valoreSomma = 0;
 				int dimensione = 0;
-				ArrayDouble out = getAllValueDataFiltrati(t, true);
+				ArrayDouble out;
+				try {
+					out = getAllValueDataFiltrati(t, true);
+				} catch (Exception e) {
+					e.printStackTrace();
+					continue;
+				}
 
 				if (out != null) {
 					dimensione = out.size();
@@ -4345,6 +4355,7 @@ public String replaceDerivative(String s){
 				fineScript.get();
 			} catch (Exception e1) {
 			}
+        	reader.close();
          
         	}catch(Exception e2){
         		
@@ -4400,14 +4411,18 @@ public String replaceDerivative(String s){
 		int marciaPrecedente; 
 		
 		DanasDataStructureConstants.ValueType canaleFrequenzaMax=DanasDataStructureConstants.ValueType.RPM;
+		frequenzaMassima=getFrequenzaCanale(canaleFrequenzaMax);
 		if (getFrequenzaCanale(DanasDataStructureConstants.ValueType.SPEED1)>frequenzaMassima){
 			canaleFrequenzaMax=DanasDataStructureConstants.ValueType.SPEED1;
+			frequenzaMassima=getFrequenzaCanale(canaleFrequenzaMax);
 		}
 		if (getFrequenzaCanale(canaleSelezionatoSimulazione)>frequenzaMassima){
 			canaleFrequenzaMax=canaleSelezionatoSimulazione;
+			frequenzaMassima=getFrequenzaCanale(canaleFrequenzaMax);
 		}
 		if (getFrequenzaCanale(canaleMarce)>frequenzaMassima){
 			canaleFrequenzaMax=canaleMarce;
+			frequenzaMassima=getFrequenzaCanale(canaleFrequenzaMax);
 		}
 		
 		frequenzaMassima=getFrequenzaCanale(canaleFrequenzaMax);
