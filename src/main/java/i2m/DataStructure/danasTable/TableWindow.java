@@ -252,7 +252,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 							numeroSessione = (int) ms.getValueAt(e.getFirstRow(), 2);
 							// disabilito la tabella durante l'aggiornamento
 							table1.setEnabled(false);
-							frameAttesa.setVisible(false);
+							frameAttesa.setVisible(true);
 							
 							// The data-structure update is deferred until the current model event
 							// has finished. The table stays disabled until the runnable ends, so
