@@ -105,7 +105,8 @@ public class VideoEditor extends AbstractCellEditor
                     }
 
                     // Only a change to the default session reloads the main player from this path.
-                    if (DanasDataStructure.getInstance().getDefaultSession().getSessionID() == sid) {
+                    if (DanasDataStructure.getInstance().getDefaultSession() != null
+                            && DanasDataStructure.getInstance().getDefaultSession().getSessionID() == sid) {
                         DanasDataStructure.getInstance().getMainFrame().aggiornaFileVideo();
                     }
 
@@ -129,6 +130,9 @@ public class VideoEditor extends AbstractCellEditor
                     switch (n) {
 
                         case (0)://cambia video
+                            fc.setDialogTitle(Language.string("Select video"));
+                            fc.resetChoosableFileFilters();
+                            fc.setFileFilter(new FileNameExtensionFilter("Video mp4", "mp4"));
 
                             int returnVal = fc.showOpenDialog(button);
 
@@ -339,6 +343,7 @@ public class VideoEditor extends AbstractCellEditor
 
             BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
+            try {
 
             // Every line read must start with "Fix found after". The first line that does not
             // shows the no-GPS warning and ends the method.
@@ -415,6 +420,12 @@ public class VideoEditor extends AbstractCellEditor
                     return;
                 }
             }//while readline
+            } finally {
+                p.destroy();
+                in.close();
+                p.getErrorStream().close();
+                p.getOutputStream().close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
