@@ -32,9 +32,9 @@ public class Internet {
         final int BUFFER = 1024;
         try {
           URL url = new URL(remoteFile);
-          BufferedInputStream in = new BufferedInputStream(url.openStream());
-          FileOutputStream fos = new FileOutputStream(localFile);
-          BufferedOutputStream bout = new BufferedOutputStream(fos, BUFFER);
+          try (BufferedInputStream in = new BufferedInputStream(url.openStream());
+               FileOutputStream fos = new FileOutputStream(localFile);
+               BufferedOutputStream bout = new BufferedOutputStream(fos, BUFFER)) {
           byte data[] = new byte[BUFFER];
           int count = 0;
           while ((count = in.read(data, 0, BUFFER)) > 0) {
@@ -42,6 +42,7 @@ public class Internet {
           }
           bout.close();
           in.close();
+          }
           System.out.println(remoteFile + " - Download Successful.");
           return true; 
         } catch (MalformedURLException e) {
@@ -63,14 +64,16 @@ public class Internet {
                         else 
                           res = downloadFile(indirizzoAggiornamenti() + "versionePro.txt", temp.getAbsolutePath());
                         if (res==false) return 0;
-                        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(temp)));
+                        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(temp)))) {
                         String line = in.readLine();
                         if (line != null) {
-                            versione = Integer.valueOf(line);
+                            versione = Integer.valueOf(line.trim());
                             System.out.println("Log:linea internet=" + line + " versione=" + versione);
                         }
                         in.close();
+                        }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
         return versione;
     }
@@ -151,11 +154,14 @@ public class Internet {
                                  System.out.println("INIZIO DOWNLOAD aggiornamenti");
                                  //aggiorno jar
                                    File temp = File.createTempFile("tempDownloadDanas", ".tmp");
+                                   boolean ok;
                                    if (nuovaJvm) {
-                                     if (downloadFile(indirizzoAggiornamenti() + "DanasProJvm/DanasPro-1.0-SNAPSHOT.jar", temp.getAbsolutePath()))
+                                     ok = downloadFile(indirizzoAggiornamenti() + "DanasProJvm/DanasPro-1.0-SNAPSHOT.jar", temp.getAbsolutePath());
+                                     if (ok)
                                        copy(temp, new File("./DanasPro-1.0-SNAPSHOT.jar"));
                                    } else {
-                                     if (downloadFile(indirizzoAggiornamenti() + "DanasPro.jar", temp.getAbsolutePath()))
+                                     ok = downloadFile(indirizzoAggiornamenti() + "DanasPro.jar", temp.getAbsolutePath());
+                                     if (ok)
                                        copy(temp, new File("./DanasPro.jar"));
                                      //aggiorno la lingua
                                      File tempLingua = File.createTempFile("tempDownloadLingua", ".tmp");
@@ -163,6 +169,7 @@ public class Internet {
                                        copy(tempLingua, new File("./lang/languageNew.en"));
                                    }
                                  System.out.println("FINE DOWNLOAD");
+                                 if (!ok) throw new IOException("Download failed");
                                  //download completato
                                  dlg.setVisible(false);
                                  JOptionPane.showMessageDialog(null, s, Language.string("Attenzione"), JOptionPane.INFORMATION_MESSAGE);
@@ -182,8 +189,8 @@ public class Internet {
     }
     
     public static void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
         int len;
@@ -192,6 +199,7 @@ public class Internet {
         }
         in.close();
         out.close();
+        }
     }   
 
 }
