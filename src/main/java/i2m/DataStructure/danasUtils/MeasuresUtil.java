@@ -32,9 +32,8 @@ public class MeasuresUtil {
 	 * Returns false on any open, read or write failure. The file out is created or overwritten.
 	 */
 	public static boolean copy(File in, File out) {
-		try {
-			FileInputStream input = new FileInputStream(in);
-			FileOutputStream output = new FileOutputStream(out);
+		try (FileInputStream input = new FileInputStream(in);
+				FileOutputStream output = new FileOutputStream(out)) {
 
 			byte[] buf = new byte[1024];
 			int bytesRead;
@@ -129,12 +128,11 @@ public class MeasuresUtil {
 				parametri[i] = i + 1;
 			}
 			StringTokenizer st = new StringTokenizer(line, ",");
-			// Tokens are read one ahead, so eleven tokens are needed after the prefix. With fewer,
+			// Ten tokens are needed after the prefix. With fewer,
 			// the tokenizer throws NoSuchElementException, which is not caught here.
-			String t = st.nextToken();
 			for (int i = 0; i < 10; i++) {
+				String t = st.nextToken();
 				parametri[i] = Double.valueOf(t);
-				t = st.nextToken();
 			}
 			// Index 10 becomes 0 only when all ten numbers parse. After a NumberFormatException it
 			// keeps its default of 11, which marks an incomplete line.
@@ -650,7 +648,7 @@ public class MeasuresUtil {
 
 	public static double metersToDegrees(double meters) {
 
-		double degs = 180 * meters / 6378137.0 * 3.141592653589793;
+		double degs = 180 * meters / (6378137.0 * 3.141592653589793);
 		return degs;
 	}
 
@@ -1245,7 +1243,7 @@ public class MeasuresUtil {
 			}
 		} else {
 			if (derivata == true) {
-				real_analog = (1023 - analog) * (min - max) / 1023.0;
+				real_analog = analog * (max - min) / 1023.0;
 			} else {
 
 				real_analog = (1023 - analog) * (min - max) / 1023.0 + max;
