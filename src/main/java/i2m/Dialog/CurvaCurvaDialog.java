@@ -519,9 +519,10 @@ ActionListener, ChangeListener, ListSelectionListener {
 			distanza+=spazio;
 
 			
-			// tempo is taken relative to the lap start. The sample that reaches it is counted
-			// before stopping, so the result can overshoot by one step.
-			if (tempoSpeed>=tempo+l.getStart())
+			// tempo is taken relative to the lap start in lap view and relative to the telemetry
+			// start in graph view. The sample that reaches it is counted before stopping, so the
+			// result can overshoot by one step.
+			if (tempoSpeed>=tempo+(DanasDataStructure.getInstance().getMainFrame().getVisualizzazioneGrafico() ? session.getStartTelemetryTime() : l.getStart()))
 				break;
 		}
 
@@ -974,6 +975,7 @@ ActionListener, ChangeListener, ListSelectionListener {
 
 				BufferedReader in =
 					new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+				try {
 				String line="";
 				// The current settings are dropped before any line is read.
 				elencoSettaggi.removeAllElements();
@@ -1007,11 +1009,13 @@ ActionListener, ChangeListener, ListSelectionListener {
 						StringTokenizer st = new StringTokenizer(line,",");
 						String t = st.nextToken();
 						// Only the text up to the first comma is read back as the name.
-						t=st.nextToken();
+						t=st.hasMoreTokens() ? st.nextToken() : "";
 						nomeTF.setText(t);
 					}
 				}
-				in.close();
+				} finally {
+					in.close();
+				}
 				//Ordino nel modo adeguato il vettore appena passato
 				Collections.sort(elencoSettaggi);
 				//Pulisco la lista in modo da inserire quelli del nuovo settaggio
@@ -1690,8 +1694,8 @@ ActionListener, ChangeListener, ListSelectionListener {
 			if(!multiSincro.getAggionrnaMappaGrafico())
 				return;
 
-			// The cursor position is used as a time relative to the lap start and shown as whole
-			// metres.
+			// The cursor position is used as a time in the same base impostaCursore sets, and
+			// shown as whole metres.
 			spazioTF.setText(""+(int)calcolaSpazioVel1(multiSincro.getPosizioneCursore()));
 
 		}
