@@ -248,6 +248,7 @@ public class DanasCalibration {
                     try {
                         result_value = calculateResult();
                     } catch(Exception ex) {
+                        JOptionPane.showMessageDialog(dialog, ex.getMessage(), Language.string("Error"), JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 } else if(status == INSTRUCTIONS) {
