@@ -1451,6 +1451,18 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			connected=false;
+			try {
+				if (conn!=null)
+					conn.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			connettiB.setText(Language.string("Connetti   "));
+			scriviB.setEnabled(false);
+			leggiB.setEnabled(false);
+			continuoB.setEnabled(false);
+			zeroB.setEnabled(false);
 			sceltaCOM.setEnabled(true);
 			JOptionPane.showMessageDialog(this,Language.string("Impossibile connettersi"),Language.string("Attenzione"),JOptionPane.WARNING_MESSAGE);
 		}
@@ -1458,8 +1470,8 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 	/**
 	 * conn is used without a null check, so it must have been created. connected is cleared first
 	 * so the worker loop stops. $E is sent, plus $S while continuous acquisition is on. Replies
-	 * are then drained until readLine returns null, and the port is closed. Buttons are reset even
-	 * when an IOException skips the close.
+	 * are then drained until readLine returns null, and the port is closed. Buttons are reset and
+	 * the port is closed even when an IOException interrupts the exchange.
 	 */
 	public void disconnetti()
 	{
@@ -1481,6 +1493,11 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			try {
+				conn.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 		connettiB.setText(Language.string("Connetti   "));
 		scriviB.setEnabled(false);
