@@ -52,8 +52,7 @@ public class TraguardiManualiDialog extends JDialog implements ActionListener, C
 	JButton rimuoviB;
 	JButton giroPosizioneB;
 	DefaultListModel elencoGiriLM;
-	// Refilled from elencoTempi after every add or remove. Applica stores it as the session's
-	// manual lap list.
+	// Refilled from elencoTempi after every add or remove.
 	List<Double> listaGiri=new ArrayList<Double>();
 	JTextField tempo;
 	Vector<Double> elencoTempi;
@@ -207,7 +206,7 @@ public class TraguardiManualiDialog extends JDialog implements ActionListener, C
 			}
 		
 			if(DanasDataStructure.getInstance().getDefaultSession()!=null)
-				DanasDataStructure.getInstance().getDefaultSession().setListaTempiManuali(listaGiri);	
+				DanasDataStructure.getInstance().getDefaultSession().setListaTempiManuali(elencoTempi);	
 		}
 		
 		if( source.equals(addB) ) {
@@ -337,9 +336,9 @@ public class TraguardiManualiDialog extends JDialog implements ActionListener, C
 				if(elencoTempi.size()==0)
 					return;
 
-				// Offset from the last (largest) entry, not from ultimoTempo, e.g. cursor 20000
-				// and last 17370 give "26.3".
-				tempo.setText(""+(letturaMultisincro-((Double)elencoTempi.get(elencoTempi.size()-1)).doubleValue())/100);
+				// Offset from ultimoTempo, the base Aggiungi uses in lap mode, e.g. cursor 20000
+				// and ultimoTempo 17370 give "26.3".
+				tempo.setText(""+(letturaMultisincro-ultimoTempo)/100);
 			}
 			else{
 				double letturaMultisincro = multiSincro.getPosizioneCursore();
