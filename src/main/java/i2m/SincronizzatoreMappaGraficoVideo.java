@@ -28,11 +28,11 @@ public class SincronizzatoreMappaGraficoVideo {
             new ArrayList<ChangeListener>();
 	
 	
-	public void setGeneratore(int sorgente){
+	public synchronized void setGeneratore(int sorgente){
 		generatore = sorgente;
 	}
 	
-	public int getGeneratore(){
+	public synchronized int getGeneratore(){
 		return generatore;
 	}
 	
