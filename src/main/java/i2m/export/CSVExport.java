@@ -86,6 +86,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			res=DanasExportDialog.ERROR;
 		}
 		
 		return res;
@@ -99,11 +100,12 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 		
 		int numeroPunti=0;
 		
-		// Sessions are numbered from 1 to getNSessions() inclusive. Every session is counted,
-		// selected or not.
+		// Sessions are numbered from 1 to getNSessions() inclusive. Unselected sessions are
+		// skipped when only selected data is exported.
 		for ( int en=1; en <= DanasDataStructure.getInstance().getNSessions(); en++ ) {
 
 			DanasSession sess = DanasDataStructure.getInstance().getSession( en );
+			if ( only_selected_stuff && !sess.isSelected() ) continue;
 			// Truncated step count, e.g. (60000 - 0) / 10 = 6000.
 			numeroPunti+=(int)((sess.getEndTelemetryTime()-sess.getStartTelemetryTime())/sess.getRisoluzioneTemporale());
 		}
@@ -164,6 +166,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 			writer = new BufferedWriter( new FileWriter(f) );
 		}
 		catch ( IOException ioe ) {
+			writer = null;
 			JOptionPane.showMessageDialog( parent, ioe.getMessage() , "Error opening file to write", JOptionPane.ERROR_MESSAGE);
 		}
 		
@@ -353,6 +356,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 					} 
 					catch ( IOException e ) {
 						e.printStackTrace();
+						return DanasExportDialog.ERROR;
 					}
 
 					
