@@ -79,13 +79,14 @@ public class CSVExport_Filled implements DanasExportModule {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			res=DanasExportDialog.ERROR;
 		}
 		return res;
 	}
 
 	
 	/**
-	 * Number of steps across every session, selected or not. Example: start 0, end 1000,
+	 * Number of steps across the sessions to export. Example: start 0, end 1000,
 	 * resolution 10 gives 100.
 	 */
 	public int calculateTotalProgress(){
@@ -93,6 +94,8 @@ public class CSVExport_Filled implements DanasExportModule {
 		// aggiorno la ProgressBar
 		for (int en=1;en<=DanasDataStructure.getInstance().getNSessions();en++) {
 			DanasSession sess=DanasDataStructure.getInstance().getSession(en);
+			if (!(sess.isSelected()||!only_selected_stuff))
+				continue;
 			numeroPunti+=(int)((sess.getEndTelemetryTime()-sess.getStartTelemetryTime())/sess.getRisoluzioneTemporale());
 		}
 		return numeroPunti;
@@ -148,14 +151,15 @@ public class CSVExport_Filled implements DanasExportModule {
 			//controllo se il file esiste e e' da sovrascrivere
 			if (f.exists()){
 				ch=JOptionPane.showConfirmDialog(parent,Language.string("Sovrascrivere il file esistente?"),Language.string("ATTENZIONE"),JOptionPane.YES_NO_CANCEL_OPTION);
-				// Only NO and CANCEL abort. YES and closing the dialog go on to overwrite.
-				if (ch==JOptionPane.CANCEL_OPTION||ch==JOptionPane.NO_OPTION)
+				// Any answer but Yes aborts without touching the file.
+				if (ch!=JOptionPane.YES_OPTION)
 					return -1;
 			}
 		} else
 			return -1;
 		
 		// creo il buffered writer
+		writer=null;
 		try {
 			// FileWriter truncates an existing file. On failure the error is shown and OK is still
 			// returned, and export() then decides by the writer.
@@ -237,7 +241,7 @@ public class CSVExport_Filled implements DanasExportModule {
 	/** Esporta le sessioni. 
 	 * Quando trova un buco riempie con l'ultimo valore conosciuto.
 	 * Quando la sessione inizia e non ci sono dati riempie con il primo valore disponibile.
-	 * @return 0
+	 * @return 0, or ERROR when a write fails
 	 */
 	private int exportSessions() {
 		
@@ -355,6 +359,7 @@ public class CSVExport_Filled implements DanasExportModule {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					return DanasExportDialog.ERROR;
 				}
 				// calcolo la percentuale
 				int percentualeAttuale=(int)((float)counter/total_progress*100.0f);
