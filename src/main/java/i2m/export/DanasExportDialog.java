@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 public class DanasExportDialog extends JDialog implements ActionListener {
@@ -269,6 +270,8 @@ public class DanasExportDialog extends JDialog implements ActionListener {
 		gc.weighty=0;
 		gc.fill=GridBagConstraints.HORIZONTAL;
 		getContentPane().add(button_panel,gc);
+		// A restored module other than the first gets its locked data options.
+		actionPerformed(new ActionEvent(modList,ActionEvent.ACTION_PERFORMED,EXPORT_MODULE_SELECTION));
 	}
 
 	
@@ -329,28 +332,36 @@ public class DanasExportDialog extends JDialog implements ActionListener {
 		} else if (lapsRadio.isSelected()){
 			data_mode=EXPORT_LAPS;
 		}
-		int r=mod.export(this,data_mode,onlySelectedBox.isSelected());
+		exportAndReport(mod,data_mode,onlySelectedBox.isSelected());
+	}
+
+	private void exportAndReport(DanasExportModule mod,int data_mode,boolean onlySelected){
+		final int r=mod.export(this,data_mode,onlySelected);
+		SwingUtilities.invokeLater(new Runnable(){
+			public void run() {
 		// OK shows success, ERROR shows a failure, CANCEL shows nothing, and any other code shows
 		// a warning with the number.
 		if (r==OK){
-			JOptionPane.showMessageDialog(this,Language.string("Export finished successfully!"),"Export finished",JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(DanasExportDialog.this,Language.string("Export finished successfully!"),"Export finished",JOptionPane.INFORMATION_MESSAGE);
 		} else if (r==ERROR){
-			JOptionPane.showMessageDialog(this,Language.string("There was an error exporting selected data..."),"Exporting error...",JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(DanasExportDialog.this,Language.string("There was an error exporting selected data..."),"Exporting error...",JOptionPane.ERROR_MESSAGE);
 		} else if (r==CANCEL){
 			// nothing
 		} else {
-			JOptionPane.showMessageDialog(this,Language.string("Export module reports unhandled code "+r),"Export report...",JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(DanasExportDialog.this,Language.string("Export module reports unhandled code "+r),"Export report...",JOptionPane.WARNING_MESSAGE);
 		}
+			}
+		});
 	}
 
 	
 	/**
-	 * Thread.stop is deprecated, and this silences the warning.
+	 * Handles module selection, export and cancel.
 	 */
-	@SuppressWarnings("deprecation")
 	public void actionPerformed(ActionEvent e) {
 		if (e.getActionCommand().equals(EXPORT_MODULE_SELECTION)){
 			DanasExportModule module=modules.get(modList.getSelectedIndex());
+			LAST_SELECTED_INDEX=modList.getSelectedIndex();
 			String description=module.getDescription();
 			if (description==null)
 				description=new String("");
@@ -379,16 +390,18 @@ public class DanasExportDialog extends JDialog implements ActionListener {
 		}
 		else if (e.getActionCommand().equals(EXPORT_ACTION)){
 			
-			// Export pressed while an earlier export thread is alive stops that thread before
-			// starting a new one.
+			// Export pressed while an earlier export thread is alive is ignored.
 			if (worker!=null&&worker.isAlive()){
-				worker.stop();
+				return;
 			}
+			final DanasExportModule mod=modules.get(modList.getSelectedIndex());
+			final int data_mode=lapsRadio.isSelected()?EXPORT_LAPS:EXPORT_SESSIONS;
+			final boolean onlySelected=onlySelectedBox.isSelected();
 			// The export runs outside the button's event so the dialog stays responsive during the
 			// file loop.
 			worker=new Thread(new Runnable(){
 				public void run() {
-					runExport();
+					exportAndReport(mod,data_mode,onlySelected);
 				}
 			});
 			worker.start();
