@@ -16,6 +16,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
@@ -39,6 +40,8 @@ public class Export2D implements DanasExportModule {
     //evitare di riscrivere su quella su cui ero.
     private int percentualeAttuale = 0;
     private int numeroPunti = 1;
+    private int puntiScrittiTotali = 0;
+    private boolean erroreScrittura = false;
 
     //il metodo che implementa lo conversione dei dati dal formato DANAS al formato 2D.
     @Override
@@ -56,6 +59,8 @@ public class Export2D implements DanasExportModule {
 
         //resetto lo stato della percentuale attuale di esportazione a 0.
         percentualeAttuale = 0;
+        puntiScrittiTotali = 0;
+        erroreScrittura = false;
 
         //dichiaro una nuova variabile, da utilizzare nel loop per la generazione dei files.
         File f = null;
@@ -106,7 +111,7 @@ public class Export2D implements DanasExportModule {
                 }
             }
             parent.closeProgress();
-            return 0;
+            return erroreScrittura ? DanasExportDialog.ERROR : 0;
         } else {
             return -1;
         }
@@ -119,6 +124,8 @@ public class Export2D implements DanasExportModule {
         //per ogni sessione sommo la dimensione dei canali presenti (frequenza diversa da 0).
         for (int en = 1; en <= DanasDataStructure.getInstance().getNSessions(); en++) {
             DanasSession sess = DanasDataStructure.getInstance().getSession(en);
+            if (!sess.isSelected())
+                continue;
             for (int j = 0; j < ValueType.values().length; j++) {
                 ValueType vt = ValueType.values()[j];
                 if (sess.getFrequenzaCanale(vt) != 0.0) {
@@ -131,8 +138,8 @@ public class Export2D implements DanasExportModule {
 
     //una funzione helper che crea i files di 2D.
     public void creaFile2D(String percorso, String nome, DanasSession s) {
-        //la variabile puntiScritti, che conta i punti scritti in ogni ciclo.
-        int puntiScritti = 0;
+        //la variabile puntiScritti, che conta i punti scritti finora in tutte le sessioni.
+        int puntiScritti = puntiScrittiTotali;
 
         //acquisisco i tempi iniziai di RPM e GPS, in modo da calcolare la differenza di tempo che non ho ricevuto segnale GPS.
         double inizioRpm = s.getTempoIniziale(ValueType.RPM);
@@ -171,8 +178,9 @@ public class Export2D implements DanasExportModule {
                 // ordinal 0 gives "A01" and ordinal 15 gives "A10". Reordering the enum therefore
                 // renames the files, and line 331 must build the same name.
                 File f = new File(percorso + ".MES/" + nome + "." + Integer.toHexString(0x0A01 + i).toUpperCase());
+                BufferedOutputStream out = null;
                 try {
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+                    out = new BufferedOutputStream(new FileOutputStream(f));
                     //ora per ogni valueType mi scrivo i dati dentro il file.
                     //ricavo l'arraydouble della VALUE, che comprende i dati per quello ValueType specifico.
 
@@ -236,8 +244,6 @@ public class Export2D implements DanasExportModule {
                             }
 
 
-                            // numeroPunti counts every loaded session, selected or not, so the bar
-                            // need not reach 100 when only some sessions are exported.
                             int percentuale = (int) (((float) puntiScritti / (float) numeroPunti) * 100);
                             // setProgress is only called when the integer percentage changes, so
                             // the dialog gets at most one update per percent.
@@ -252,11 +258,21 @@ public class Export2D implements DanasExportModule {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    erroreScrittura = true;
+                } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
 
         //fine del ciclo che crea i files binari per ogni tipo di dato.
+        puntiScrittiTotali = puntiScritti;
 
     }
 
@@ -375,8 +391,10 @@ public class Export2D implements DanasExportModule {
 
             }//fine del for.
             out.close();
+            erroreScrittura |= out.checkError();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            erroreScrittura = true;
         }
     }
 
