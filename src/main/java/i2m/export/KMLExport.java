@@ -214,7 +214,8 @@ public class KMLExport implements DanasExportModule {
 						Language.string("Overwrite?"),
 						JOptionPane.YES_NO_CANCEL_OPTION);
 
-				if (ch == JOptionPane.CANCEL_OPTION)
+				if (ch == JOptionPane.CANCEL_OPTION
+						|| ch == JOptionPane.CLOSED_OPTION)
 					return -1;
 			} else {
 				ch = JOptionPane.YES_OPTION;
@@ -424,6 +425,12 @@ public class KMLExport implements DanasExportModule {
 
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			try {
+				writer.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			parent.closeProgress();
 			return 1;
 		}
 
