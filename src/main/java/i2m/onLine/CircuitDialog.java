@@ -187,11 +187,10 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 		final int res = fileChooser.showOpenDialog(this);
 		if (res == JFileChooser.APPROVE_OPTION) {
 			final File f = fileChooser.getSelectedFile();
-			try {
-				try { f.setReadable(true); } catch (Exception e) {}
-				BufferedReader in
+			try { f.setReadable(true); } catch (Exception e) {}
+			try (BufferedReader in
 					= new BufferedReader(new InputStreamReader(
-						new FileInputStream(f)));
+						new FileInputStream(f)))) {
 				availableCircJL.clearSelection();
 				chosenCircJL.clearSelection();
 				availableCircLM.clear();
@@ -218,10 +217,9 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 	public boolean verificaCircuiti(File f){
 		int numeroSplit=0;
 		boolean valido=true;
-		try {
-			BufferedReader in
+		try (BufferedReader in
 				= new BufferedReader(new InputStreamReader(
-					new FileInputStream(f)));
+					new FileInputStream(f)))) {
 			Circuit ultimoCircuito=new Circuit("t,01,LIBERO  ,0000.0001,N,00000.0001,E,000,1,,,,");
 			for (String line; (line = in.readLine()) != null; ) {
 				if (line.startsWith("T,") || line.startsWith("t,")){
@@ -254,10 +252,9 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 		Language.string("Alcuni traguardi non hanno il verso di " +
 			"attraversamento impostato: NON verranno quindi caricati."),
 			Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);	
-		try {
-			final BufferedReader in
+		try (final BufferedReader in
 				= new BufferedReader(new InputStreamReader(
-					new FileInputStream(f)));
+					new FileInputStream(f)))) {
 			availableCircJL.clearSelection();
 			chosenCircJL.clearSelection();
 			availableCircLM.clear();
@@ -324,6 +321,7 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 				for (int i=0; i < chosenCircLM.size(); i++) {
 					Circuit c = (Circuit)chosenCircLM.elementAt(i); 
 					out.println(c.getMinilapString(i+1,0));
+					for (int j=1; j < c.numeroAttraversamenti(); j++) out.println(c.getMinilapString(i+1,j));
 					}
 				out.close();
 			} 
@@ -482,14 +480,14 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 			try { conn.close(); } catch(Exception ex) { ex.printStackTrace(); }
 			// Reads the list back from the device, which refills chosenCircLM, then compares it
 			// slot by slot with what was sent. On any mismatch the list is rebuilt from the sent
-			// strings.
+			// circuits.
 			try {
 				receiveCircuits();
 				for(int i=0;i<20;i++){
 					// Comparison goes through ugualeMini, which is given the device version.
 					if(!elencoTrasmessi[i].ugualeMini((Circuit)chosenCircLM.elementAt(i),miniLAP2)){
 						chosenCircLM.clear();
-						for(int j=0;j<20;j++)chosenCircLM.addElement(new Circuit(elenco[j]));
+						for(int j=0;j<20;j++)chosenCircLM.addElement(elencoTrasmessi[j]);
 						JOptionPane.showMessageDialog(this,
 								Language.string("I dati trasmessi sono risultati corrotti." +
 									"Provare a inviarli nuovamente"));

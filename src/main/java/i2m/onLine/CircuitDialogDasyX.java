@@ -219,9 +219,8 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
         if(res == JFileChooser.APPROVE_OPTION) {
             File f = fileChooser.getSelectedFile();
             try{f.setReadable(true);}catch (Exception e){}
-            try {
-                BufferedReader in = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(f)));
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(f)))) {
                 String line;
                 availableCircJL.clearSelection();
                 chosenCircJL.clearSelection();
@@ -249,9 +248,8 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     public boolean verificaCircuiti(File f){//ritorna true se tutti i traguardi sono giusti
     	int numeroSplit=0;
     	boolean valido=true;
-    	try {
-    		BufferedReader in = new BufferedReader(
-    				new InputStreamReader(new FileInputStream(f)));
+    	try (BufferedReader in = new BufferedReader(
+    				new InputStreamReader(new FileInputStream(f)))) {
     		String line;
     		Circuit ultimoCircuito =new Circuit("t,01,LIBERO  ,0000.0001,N,00000.0001,E,000,1,,,,");
     		while ((line = in.readLine()) != null) {
@@ -288,9 +286,8 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     				Language.string("Alcuni traguardi non hanno il verso di attraversamento impostato: NON verranno quindi caricati."),
     				Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
     	}
-    	try {
-    		BufferedReader in = new BufferedReader(
-    				new InputStreamReader(new FileInputStream(f)));
+    	try (BufferedReader in = new BufferedReader(
+    				new InputStreamReader(new FileInputStream(f)))) {
     		String line;
     		availableCircJL.clearSelection();
     		chosenCircJL.clearSelection();
@@ -362,11 +359,12 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
             			new OutputStreamWriter(new FileOutputStream(f)));
             	availableCircJL.clearSelection();
             	chosenCircJL.clearSelection();
-            	// Writes only the circuit line of each entry, split index 0, numbered from 1.
-            	// sendCircuits numbers from 0.
+            	// Writes the circuit line of each entry, split index 0, then its split lines, numbered
+            	// from 1. sendCircuits numbers from 0.
             	for(int i = 0; i < chosenCircLM.size(); i++) {
             		Circuit c = (Circuit)chosenCircLM.elementAt(i);
             		out.println(c.getMinilapString(i+1,0));
+            		for (int j=1; j < c.numeroAttraversamenti(); j++) out.println(c.getMinilapString(i+1,j));
             	}
             	out.close();
             } 
@@ -545,7 +543,7 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
             		if (!elencoTrasmessi[i].ugualeMini((Circuit)chosenCircLM.elementAt(i),miniLAP2)){
         				chosenCircLM.clear();
             			for (int j=0;j<20;j++){
-            				chosenCircLM.addElement(new Circuit(elenco[j]));
+            				chosenCircLM.addElement(elencoTrasmessi[j]);
             			}
             			JOptionPane.showMessageDialog(this,Language.string("I dati trasmessi sono risultati corrotti.Provare a inviarli nuovamente"));
             		}
