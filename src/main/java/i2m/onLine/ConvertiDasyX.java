@@ -95,6 +95,7 @@ public class ConvertiDasyX {
 		// The original is replaced only after the whole temporary output is written and closed.
 		lettura.delete();
 		copy(temporaneo, lettura);
+		temporaneo.delete();
 
 	}
 		
@@ -440,9 +441,9 @@ public class ConvertiDasyX {
 		//controllo che i byte che mi rimangono permettano di
 		//copiare almeno la LUNGHEZZA_MAX di sentenza piu' lunga
 		int byteRimanenti=posizioneFineBuffer-posizioneAttuale;
-		// Only LUNGHEZZA_MAX chars are ensured here, while SETTINGS (500) and IMPOS (103) are
-		// longer; those need the buffer to already hold them or they fail the length check below.
-		if (byteRimanenti<LUNGHEZZA_MAX){
+		// Enough chars for the longest sentence, SETTINGS (500), are ensured here, so IMPOS (103)
+		// and SETTINGS pass the length check below unless the input ends first.
+		if (byteRimanenti<LUNGHEZZA_SETTNGS){
 			//li copio
 			aggiornaBuffer(posizioneAttuale);
 		}
