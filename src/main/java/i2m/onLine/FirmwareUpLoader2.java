@@ -244,6 +244,7 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 							"Errore", JOptionPane.ERROR_MESSAGE);
 					e.printStackTrace();
 					setVisible(false);
+					return;
 				}
 				centerCL.next(centerP);
 				// The transfer runs off the event thread so the button handler returns and the
@@ -288,15 +289,22 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 					"Errore durante la lettura: spegnere e riprovare",
 					"Errore", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			try {
+				if (conn!=null) conn.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			setVisible(false);
+			return;
 		}
 		centerCL.next(centerP);
 		//procedura di download del firmware
+		BufferedReader reader = null;
 		try{
 			// Emptied again after the handshake so the first readChar returns the reply to the
 			// first record, not to the handshake.
 			clearSerialIOBuffer();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileHex)));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileHex)));
 			lunghezzaFile = fileHex.length(); 
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -318,6 +326,8 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 				for (int i = 1; i < line.length(); i += 2) {
 					int d = 0;
 					char c1 = line.charAt(i);
+					if (i + 1 >= line.length())
+						throw new IOException("Error parsing file");
 					char c2 = line.charAt(i + 1);
 					if (c1 >= '0' && c1 <= '9')
 						d = c1 - '0';
@@ -350,7 +360,17 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 					"Errore durante la scrittura: spegnere e riprovare",
 					"Errore", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			try {
+				if (conn!=null) conn.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			setVisible(false);
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException ex) {
+			}
 		}
 		centerCL.next(centerP);
 	}

@@ -186,6 +186,7 @@ public class FirmwareUpLoaderTpmsCan extends JDialog implements WindowListener,A
 						e.printStackTrace();
 					}
 					setVisible(false);
+					return;
 				}
 			}
 			numeroCartaAttuale++;
@@ -219,7 +220,13 @@ public class FirmwareUpLoaderTpmsCan extends JDialog implements WindowListener,A
 							Language.string("Impossibile connettersi"),
 							Language.string("ATTENZIONE"), JOptionPane.WARNING_MESSAGE);
 					e.printStackTrace();
+					try {
+						if (conn!=null) conn.close();
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 					setVisible(false);
+					return;
 				}
 				centerCL.next(centerP);
 				// The transfer runs off the event thread so the button handler returns and the
@@ -251,13 +258,20 @@ public class FirmwareUpLoaderTpmsCan extends JDialog implements WindowListener,A
 					Language.string("Errore durante la scrittura: spegnere e riprovare"),
 					"Errore", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			try {
+				if (conn!=null) conn.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			setVisible(false);
+			return;
 		}
 		centerCL.next(centerP);
 		//procedura di download del firmware
+		BufferedReader reader = null;
 		try{
 			conn.clear();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileHex)));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileHex)));
 			lunghezzaFile = fileHex.length(); 
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -279,6 +293,8 @@ public class FirmwareUpLoaderTpmsCan extends JDialog implements WindowListener,A
 				for (int i = 1; i < line.length(); i += 2) {
 					int d = 0;
 					char c1 = line.charAt(i);
+					if (i + 1 >= line.length())
+						throw new IOException("Error parsing file");
 					char c2 = line.charAt(i + 1);
 					if (c1 >= '0' && c1 <= '9')
 						d = c1 - '0';
@@ -311,7 +327,17 @@ public class FirmwareUpLoaderTpmsCan extends JDialog implements WindowListener,A
 					Language.string("Errore durante la scrittura: spegnere e riprovare"),
 					"Errore", JOptionPane.ERROR_MESSAGE);
 			e.printStackTrace();
+			try {
+				if (conn!=null) conn.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			setVisible(false);
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException ex) {
+			}
 		}
 		centerCL.next(centerP);
 	}
