@@ -117,6 +117,7 @@ public class SerialConnection {
 						.string("Errore nell'apertura della porta: riavviare Danas"), Language
 						.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
 				e.printStackTrace();
+				throw e;
 			}
 
 			port.setFlowControlMode(flowControl);
@@ -130,6 +131,10 @@ public class SerialConnection {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if (port != null) {
+				port.close();
+				port = null;
+			}
 			throw new IOException("Opening port " + portName + ": " + ex);
 		}
 
@@ -153,8 +158,10 @@ public class SerialConnection {
 
 	public void close() throws IOException {
 
-		in.close();
-		out.close();
+		if (in != null)
+			in.close();
+		if (out != null)
+			out.close();
 		try {
 			System.out.println("chiudo porta");
 			if (port != null)
@@ -373,7 +380,9 @@ public class SerialConnection {
 
 				System.out.println("--------------");
 
-				while (conn.readLine() != null) {
+				String line;
+				while ((line = conn.readLine()) != null) {
+					System.out.println(line);
 				}
 
 				System.out.println("\n--------------");
