@@ -82,6 +82,7 @@ public class convertiChrome {
 		// file.
 		lettura.delete();
 		copy(temporaneo, lettura);
+		temporaneo.delete();
 	}
 	
 	void copy(File src, File dst) throws IOException {
