@@ -1188,6 +1188,7 @@ public class DeviceConnection {
         	lettura.delete();
         	copy(temporaneo,lettura);
         }
+        temporaneo.delete();
     }
     
     

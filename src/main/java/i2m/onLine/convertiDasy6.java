@@ -63,6 +63,7 @@ public class convertiDasy6 {
     outputStream.close();    
     lettura.delete();
     copy(temporaneo,lettura); 
+    temporaneo.delete();
   }
      // Copy file
    void copy(File src, File dst) throws IOException {
