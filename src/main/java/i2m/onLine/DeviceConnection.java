@@ -447,9 +447,7 @@ public class DeviceConnection {
     
     public Circuit caricaDaFile(File f){
     	Circuit c=new Circuit("t,01,        ,0000.0000,N,00000.0000,E,000,0,0,00,");
-    	try{
-    		
-    		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    	try(BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)))){
     		String line;
     		while ((line=in.readLine())!=null){
     			// Each T or t line starts a new circuit, and splits added before it are dropped.

@@ -93,6 +93,7 @@ public void caricaDaFile(File f) {
     String line=null;
     // Create input stream
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try {
     while ((line = in.readLine()) != null) {
       // Only lines tagged T/t or S/s are used. Anything else is skipped.
       if ((line.startsWith("T,")) || (line.startsWith("t,"))) {
@@ -104,7 +105,9 @@ public void caricaDaFile(File f) {
         ((Circuit)elencoCircuitiLM.elementAt(elencoCircuitiLM.size()-1)).aggiungiSplit(line);
       }
     }
-    in.close();
+    } finally {
+      in.close();
+    }
   } catch (IOException ex) {
     ex.printStackTrace();
   }
