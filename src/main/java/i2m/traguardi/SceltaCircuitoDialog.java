@@ -103,7 +103,7 @@ public void ricaricaCircuiti() {
   } catch (NullPointerException ex) {
     JOptionPane.showMessageDialog(this,Language.string("File dei circuiti corrotto o inesistente!"),Language.string("ATTENZIONE"),javax.swing.JOptionPane.ERROR_MESSAGE);
   }
-  if (elencoCircuitiLM.size()>0) list.setSelectedIndex(0);
+  if (elencoCircuitiLM.size()>0) { list.setSelectedIndex(0); openB.setEnabled(true); }
   else
     openB.setEnabled(false);
   
@@ -115,6 +115,7 @@ public void caricaDaFile(File f) {
       String line=null;
       // Create input stream
       BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+      try {
       while ((line = in.readLine()) != null) {
         // Only lines tagged T/t or S/s are used. Anything else is skipped.
         if ((line.startsWith("T,")) || (line.startsWith("t,"))) {
@@ -126,7 +127,9 @@ public void caricaDaFile(File f) {
           ((Circuit)elencoCircuitiLM.elementAt(elencoCircuitiLM.size()-1)).aggiungiSplit(line);
         }
       }
-      in.close();
+      } finally {
+        in.close();
+      }
     } catch (IOException ex) {
       ex.printStackTrace();
     }
@@ -144,6 +147,7 @@ public static Circuit trovaCircuito(double latitudine, double longitudine) {
   try {
     File f=new File("./defaultCircuits.cir");
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try {
     String line=null;
     // carica tutti i traguardi
     while ((line = in.readLine()) != null) {
@@ -155,7 +159,9 @@ public static Circuit trovaCircuito(double latitudine, double longitudine) {
         ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
       }
     }
-    in.close();
+    } finally {
+      in.close();
+    }
   } catch (IOException ex) {
     System.out.println("Errore nel caricamento dei circuiti");
     ex.printStackTrace();
@@ -190,6 +196,7 @@ public static Vector<Circuit> trovaElencoCircuiti(double latitudine, double long
   try {
     File f=new File("./defaultCircuits.cir");
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try {
     String line=null;
     // carica tutti i traguardi
     while ((line = in.readLine()) != null) {
@@ -201,7 +208,9 @@ public static Vector<Circuit> trovaElencoCircuiti(double latitudine, double long
         ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
       }
     }
-    in.close();
+    } finally {
+      in.close();
+    }
   } catch (IOException ex) {
     System.out.println("Errore nel caricamento dei circuiti");
     ex.printStackTrace();
@@ -232,6 +241,7 @@ public static int numeroCircuitiVicini(double latitudine, double longitudine) {
   try {
     File f=new File("./defaultCircuits.cir");
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try {
     String line=null;
     // carica tutti i traguardi
     while ((line = in.readLine()) != null) {
@@ -243,7 +253,9 @@ public static int numeroCircuitiVicini(double latitudine, double longitudine) {
         ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
       }
     }
-    in.close();
+    } finally {
+      in.close();
+    }
   } catch (IOException ex) {
     System.out.println("Errore nel caricamento dei circuiti");
     ex.printStackTrace();
@@ -276,6 +288,7 @@ public static int numeroPrimoCircuitoVicino(double latitudine, double longitudin
   try {
     File f=new File("./defaultCircuits.cir");
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+    try {
     String line=null;
     // carica tutti i traguardi
     while ((line = in.readLine()) != null) {
@@ -287,7 +300,9 @@ public static int numeroPrimoCircuitoVicino(double latitudine, double longitudin
         ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
       }
     }
-    in.close();
+    } finally {
+      in.close();
+    }
   } catch (IOException ex) {
     System.out.println("Errore nel caricamento dei circuiti");
     ex.printStackTrace();
@@ -326,6 +341,7 @@ public void actionPerformed(ActionEvent e) {
     {
     	// Apri is enabled only when something loaded, and row 0 was selected at load time.
     	circuitoSelezionato=(Circuit)list.getSelectedValue();
+    	if (circuitoSelezionato==null) return;
     	mappa.importaTraguardi(circuitoSelezionato);
         DanasDataStructure.getInstance().ricalcolaValoriGiri();
         System.out.println("DEBUG: tempo minimo scelta circuito:"+circuitoSelezionato.getTempoMinimo());
