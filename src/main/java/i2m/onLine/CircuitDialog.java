@@ -205,7 +205,6 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 					if (line.startsWith("S,") || line.startsWith("s,"))
 						ultimoCircuito.aggiungiSplit(line);
 				}
-				in.close();
 			} catch(IOException ex) { ex.printStackTrace(); } 
 		}
 	}
@@ -234,7 +233,6 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 						if (!ultimoCircuito.versoValido(line))valido=false;
 				}
 			}
-			in.close();
 		}
 		catch(IOException ex) { ex.printStackTrace(); }
 		return valido;
@@ -285,7 +283,6 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 					}
 				}
 			}
-			in.close();
 		}
 		catch(IOException ex) { ex.printStackTrace(); }
 	}

@@ -238,7 +238,6 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
                 		ultimoCircuito.aggiungiSplit(line);
                 	}
                 }
-                in.close();
             } catch(IOException ex) { ex.printStackTrace(); }
         }
     }
@@ -269,7 +268,6 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     				}
     			}
     		}
-    		in.close();
     	} catch(IOException ex) { ex.printStackTrace(); }
     	return valido;
     }
@@ -325,7 +323,6 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     				}
     			}
     		}
-    		in.close();
     	} catch(IOException ex) { ex.printStackTrace(); }
     }
 

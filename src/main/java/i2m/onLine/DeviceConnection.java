@@ -462,7 +462,6 @@ public class DeviceConnection {
     				if (!s.startsWith("NULLO"))	c.aggiungiSplit(line);
     			}
     		}
-    		in.close();
     	}catch( IOException ex ) {
     		// A missing or unreadable file leaves the default empty circuit as the result.
     		ex.printStackTrace();

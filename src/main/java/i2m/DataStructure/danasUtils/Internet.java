@@ -40,8 +40,6 @@ public class Internet {
           while ((count = in.read(data, 0, BUFFER)) > 0) {
             bout.write(data, 0, count);
           }
-          bout.close();
-          in.close();
           }
           System.out.println(remoteFile + " - Download Successful.");
           return true; 
@@ -70,7 +68,6 @@ public class Internet {
                             versione = Integer.valueOf(line.trim());
                             System.out.println("Log:linea internet=" + line + " versione=" + versione);
                         }
-                        in.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -197,8 +194,6 @@ public class Internet {
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
         }
-        in.close();
-        out.close();
         }
     }   
 

@@ -41,8 +41,6 @@ public class MeasuresUtil {
 				output.write(buf, 0, bytesRead);
 			}
 
-			input.close();
-			output.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			return false;
