@@ -407,7 +407,7 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 		setFocusableWindowState(true);
 		try {
 			pm.setProgress(0);
-			conn.open(1);
+			conn.open(SerialConnection.MINILAP);
 			conn.write("?\r");
 			System.out.println("Chiedo la versione del miniLAP");
 			String end =conn.readLine();
@@ -514,7 +514,7 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 		setFocusableWindowState(true);
 		try {
 			pm.setProgress(0);
-			conn.open(1);
+			conn.open(SerialConnection.MINILAP);
 			System.out.println("porta aperta");
 			conn.write('l');
 			pm.setProgress(4);

@@ -473,7 +473,7 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     	setFocusableWindowState(true);
         try {
         	pm.setProgress(0);
-        	conn.open(2);
+        	conn.open(SerialConnection.DASY6);
         	// The reply to "?" is read and discarded before the first circuit is sent.
         	conn.write("?\r");
         	conn.readLine();
@@ -517,7 +517,7 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     			}
     			// Progress is 15 plus 4 per finished slot. Slot 0 gives 19 and slot 19 gives 95,
     			// staying inside the monitor's 0 to 100 range.
-    			pm.setProgress((int)((i+1)*4+15));
+    			pm.setProgress((i+1)*4+15);
     			// Spaces successive circuit slots on the line by 150 ms.
     			Thread.sleep(150);
     		}
@@ -568,7 +568,7 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
         String line;
         try {
             pm.setProgress(0);
-            conn.open(2);
+            conn.open(SerialConnection.DASY6);
             conn.write('l');
             conn.write('\r');
             pm.setProgress(4);

@@ -1283,8 +1283,8 @@ public class DeviceConnection {
 		    	byteLetti++;
 		    	// Progress here covers this single transfer. For example, 512 of 2048 bytes give
 		    	// 25, and 100 is set only after conversion.
-		    	if( Math.round((byteLetti*100.0f)/(float)byteDaLeggere) < 100 ) {
-		    		setDownloadProgress(Math.round((byteLetti*100.0f)/(float)byteDaLeggere));
+		    	if( Math.round((byteLetti*100.0f)/byteDaLeggere) < 100 ) {
+		    		setDownloadProgress(Math.round((byteLetti*100.0f)/byteDaLeggere));
 		    	}
 		    }
 		    System.out.println("Termine lettura");

@@ -236,7 +236,7 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 				System.out.println(chosenPortName);
 				try {
 					conn=new SerialConnection(chosenPortName);
-					conn.open(2);
+					conn.open(SerialConnection.DASY6);
 					System.out.println("Aperta porta COM");
 				} catch (Exception e) {
 					JOptionPane.showMessageDialog(this,

@@ -212,7 +212,7 @@ public class FirmwareUpLoaderTpmsCan extends JDialog implements WindowListener,A
 				// Any failure opening or clearing the port shows a warning and hides the dialog.
 				try {
 					conn=new SerialConnection(chosenPortName);
-					conn.open(5);
+					conn.open(SerialConnection.TPMS);
 					conn.clear(3000);
 					System.out.println("Aperta porta COM");
 				} catch (Exception e) {

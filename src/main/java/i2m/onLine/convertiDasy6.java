@@ -201,11 +201,11 @@ public class convertiDasy6 {
     int decimillesimi=0;
     int dato=valore;
     if(dato<0) dato=-dato;
-    temp= dato/(int)0x2710;
+    temp= dato/0x2710;
     //Conversione in gradi
-    decimillesimi=dato-temp*(int)0x2710;
-    gradi= temp/(int)0x3c;
-    primi=temp-gradi*(int)0x3c;
+    decimillesimi=dato-temp*0x2710;
+    gradi= temp/0x3c;
+    primi=temp-gradi*0x3c;
    if(latitudine) s= String.format("%02d%02d.%04d",gradi,primi,decimillesimi);
    else s= String.format("%03d%02d.%04d",gradi,primi,decimillesimi);
    return s; 
