@@ -396,7 +396,6 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 	private void sendCircuits() {
 		Circuit circ;
 		boolean miniLAP2=false;
-		String[] elenco=new String[20];
 		Circuit elencoTrasmessi[]=new Circuit[20];
 		int proseguire=JOptionPane.showConfirmDialog(this,Language.string("Tutti i circuiti precedenti verranno cancellati " +
 				"(vedi istruzioni).Proseguire?"),Language.string("ATTENZIONE"),JOptionPane.YES_NO_OPTION);
@@ -431,7 +430,6 @@ public class CircuitDialog extends JDialog implements ListSelectionListener {
 				conn.write('\r');
 				System.out.println(circ.getMinilapString(i,0));
 				elencoTrasmessi[i]=circ;
-				elenco[i]=circ.getMinilapString(i,0);
 				String line;
 				line = conn.readLine();
 				System.out.println(line);

@@ -457,7 +457,6 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     // or a null aborts the transfer through the catch below.
     private void sendCircuits() {
    	boolean miniLAP2=false;
-    	String[] elenco=new String[20];
     	Circuit []elencoTrasmessi;
     	elencoTrasmessi=new Circuit[20];
     	int proseguire=JOptionPane.showConfirmDialog(this, Language.string("Tutti i circuiti precedenti verranno cancellati (vedi istruzioni).Proseguire?"),
@@ -488,7 +487,6 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     			conn.write('\r');
     			System.out.println(circ.getMinilapString(i,0));
     			elencoTrasmessi[i]=circ;
-    			elenco[i]=circ.getMinilapString(i,0);
     			String line;
     			if((line = conn.readLine()) == null ||
     					!line.equals("READY")) {

@@ -253,11 +253,10 @@ public class ConvertiDasyX {
 	
 	public String stampaVelocita(int valore){
 		
-		int dato=valore;
-		int registro2=dato/100;
+		int registro2=valore/100;
 		int registro1;
 		String s;
-		registro1=dato-registro2*100;
+		registro1=valore-registro2*100;
 		
 		// Hundredths: 12345 gives "123.45".
 		s=String.format("%03d.%02d",registro2,registro1);
@@ -268,10 +267,9 @@ public class ConvertiDasyX {
 	
 	public String stampaOra(int valore){
 	
-		int dato=valore;
 		int decimali=0;
 		int interi=valore/1000;
-		decimali=dato-interi*1000;
+		decimali=valore-interi*1000;
 				
 		// Thousandths split: 45296789 gives "045296.789".
 		String s1=String.format("%06d.%03d",interi,decimali);

@@ -184,9 +184,8 @@ public class convertiChrome {
 	 * Splits off the last two digits as decimals, e.g. 12345 -> "123.45".
 	 */
 	public String stampaVelocita(int valore){
-			int dato=valore;
-			int registro2=dato/100;
-			int registro1=dato-registro2*100;
+			int registro2=valore/100;
+			int registro1=valore-registro2*100;
 			String s=String.format("%03d.%02d",registro2,registro1);
 			return s;
 	}
@@ -195,11 +194,10 @@ public class convertiChrome {
 	 * Splits off the last three digits, e.g. 123456789 -> "123456.789".
 	 */
 	public String stampaOra(int valore){
-		int dato=valore;
 		int interi=0;
 		int  decimali=0;
 		interi=valore/1000;
-		decimali=dato- interi*1000;
+		decimali=valore- interi*1000;
 		String s=String.format("%06d.%03d",interi,decimali);
 					
 		return s;

@@ -162,12 +162,11 @@ public class convertiDasy6 {
    * Hundredths, for example 1234 gives "012.34".
    */
   public String stampaVelocita(int valore){
-    int dato=valore;
     int registro1=0;
     int registro2=0;
 
-    registro2= dato/100;
-    registro1= dato - registro2*100;
+    registro2= valore/100;
+    registro1= valore - registro2*100;
   
     String s= String.format("%03d.%02d",registro2,registro1);
   
@@ -180,10 +179,9 @@ public class convertiDasy6 {
    */
   public String stampaOra(int valore){
     int interi=0;
-    int dato=valore;
     int decimali=0;
     interi= valore/1000;
-    decimali=dato-interi*1000;
+    decimali=valore-interi*1000;
     String s= String.format("%06d.%03d",interi,decimali);
    return s;
   }
