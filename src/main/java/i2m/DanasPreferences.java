@@ -467,8 +467,7 @@ public class DanasPreferences {
     static public String getPrefNomeSimOld(int posizione) {
         String chiave = "nomeSimOld" + posizione;
         String valoreDefault = "Moto-" + posizione;
-        String key = prefs.get(chiave, valoreDefault);
-        return key;
+        return prefs.get(chiave, valoreDefault);
     }
 
     static public void setPrefNomeSimNew(int posizione, String valore) {
@@ -482,8 +481,7 @@ public class DanasPreferences {
     static public String getPrefNomeSimNew(int posizione) {
         String chiave = "nomeSimNew" + posizione;
         String valoreDefault = "New-" + posizione;
-        String key = prefs.get(chiave, valoreDefault);
-        return key;
+        return prefs.get(chiave, valoreDefault);
     }
 
     static public void setPrefShortKey(int posizione, String valore) {
@@ -492,8 +490,7 @@ public class DanasPreferences {
     }
 
     static public String getApiKey() {
-        String key = prefs.get("googleAPIKey", "");
-        return key;
+        return prefs.get("googleAPIKey", "");
     }
 
     static public void setApiKey(String valore) {
@@ -3236,7 +3233,7 @@ public class DanasPreferences {
     /**
      * Reads the key written by setPrefDimensioneTraguardo; unset reads 70.
      */
-    static public int getPrefsetPrefDimensioneTraguardo() {
+    static public int getPrefDimensioneTraguardo() {
         return prefs.getInt("dimensioneTraguardo", 70);
     }
 
@@ -3536,9 +3533,9 @@ public class DanasPreferences {
      * here, so imported filter lengths reach getLunghezzaFiltro only after aggiornaFiltri or
      * cacheValori runs.
      */
-    static public void importa(File out) {
-        System.out.println("importa da file" + out.getAbsolutePath());
-        try (FileInputStream fis = new FileInputStream(out)) {
+    static public void importa(File in) {
+        System.out.println("importa da file" + in.getAbsolutePath());
+        try (FileInputStream fis = new FileInputStream(in)) {
             prefs.importPreferences(fis);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -3553,8 +3550,8 @@ public class DanasPreferences {
      * uses modo on prefs. Example: exporting from modo 3 writes "single1", and importing into modo
      * 5 stores it as "single5".
      */
-    static public void importaModo(int modo, File out) {
-        try (FileInputStream fis = new FileInputStream(out)) {
+    static public void importaModo(int modo, File in) {
+        try (FileInputStream fis = new FileInputStream(in)) {
             // A missing or unreadable file only prints the exception, and nothing is copied.
             prefsTemp.importPreferences(fis);
         } catch (FileNotFoundException e) {

@@ -103,7 +103,7 @@ public class SincronizzatoreMappaGraficoVideo {
 	/**
 	 * Stores aggionrnaRange. The no-argument overload reads it back.
 	 */
-	public synchronized void getAggionrnaRange(boolean aggiorna){
+	public synchronized void setAggionrnaRange(boolean aggiorna){
 		aggionrnaRange = aggiorna;
 	}
 	

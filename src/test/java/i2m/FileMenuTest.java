@@ -60,7 +60,7 @@ class FileMenuTest {
 		Circuit c = ds.getCircuitoImportato();
 		Attraversamento a = c.getAttraversamento(0);
 		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(),
-				DanasPreferences.getPrefsetPrefDimensioneTraguardo(), -1, 0, c.getTempoMinimo());
+				DanasPreferences.getPrefDimensioneTraguardo(), -1, 0, c.getTempoMinimo());
 		ds.aggiornaDefaultLap();
 	}
 

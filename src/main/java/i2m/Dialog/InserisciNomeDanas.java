@@ -24,7 +24,7 @@ import javax.swing.border.EtchedBorder;
 	public class InserisciNomeDanas extends JDialog implements ActionListener {
 
 		private static final long serialVersionUID = 1L;
-		JButton openB;
+		JButton salvaB;
 		JButton esciB;
 		JTextField nomeTF;
 		String nome = null;
@@ -41,15 +41,15 @@ import javax.swing.border.EtchedBorder;
 			JPanel pannelloPrincipale = new JPanel(new BorderLayout());
 			setContentPane(pannelloPrincipale);
 
-			openB = new JButton(Language.string("Salva"));
-			openB.addActionListener(this);
+			salvaB = new JButton(Language.string("Salva"));
+			salvaB.addActionListener(this);
 
 			esciB = new JButton(Language.string("Esci"));
 			esciB.addActionListener(this);
 
 
 			JPanel pannelloBottoni = new JPanel();
-			pannelloBottoni.add(openB);
+			pannelloBottoni.add(salvaB);
 			pannelloBottoni.add(esciB);
 			pannelloBottoni.setBorder(BorderFactory.createEtchedBorder(
 					EtchedBorder.RAISED));
@@ -104,7 +104,7 @@ import javax.swing.border.EtchedBorder;
 
 
 
-			if(source.equals(openB)){
+			if(source.equals(salvaB)){
 				// Longer names are cut to 20 characters and the user is warned. The save still
 				// goes ahead with the shortened text.
 				if(nomeTF.getText().length()>20){

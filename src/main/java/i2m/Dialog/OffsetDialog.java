@@ -36,14 +36,14 @@ public class OffsetDialog extends JDialog implements ActionListener {
 	public OffsetDialog(MainFrame padre){
 		super(padre,"Offset GPS",true);
 		this.mf=padre;
-		JPanel pannelloPrincipaleHelp = new JPanel(new BorderLayout());
-		setContentPane(pannelloPrincipaleHelp);	
+		JPanel pannelloPrincipale = new JPanel(new BorderLayout());
+		setContentPane(pannelloPrincipale);	
 		// pack() at the end of the constructor replaces this size.
 		setSize(new Dimension(400,120));
 
-		pannelloPrincipaleHelp.add(Box.createRigidArea(new Dimension(20,10)),BorderLayout.NORTH);
-		pannelloPrincipaleHelp.add(Box.createRigidArea(new Dimension(20,30)),BorderLayout.EAST);
-		pannelloPrincipaleHelp.add(Box.createRigidArea(new Dimension(20,30)),BorderLayout.WEST);
+		pannelloPrincipale.add(Box.createRigidArea(new Dimension(20,10)),BorderLayout.NORTH);
+		pannelloPrincipale.add(Box.createRigidArea(new Dimension(20,30)),BorderLayout.EAST);
+		pannelloPrincipale.add(Box.createRigidArea(new Dimension(20,30)),BorderLayout.WEST);
 
 		JPanel pannelloCentrale = new JPanel();
 		pannelloCentrale.setLayout(new BoxLayout(pannelloCentrale,BoxLayout.Y_AXIS));
@@ -59,12 +59,12 @@ public class OffsetDialog extends JDialog implements ActionListener {
 		
        // US locale, no fraction digits and no grouping keep the shown value as plain digits, e.g.
        // 1200 rather than 1,200.
-       NumberFormat KmFormat = NumberFormat.getNumberInstance(Locale.US);
-        KmFormat.setMaximumIntegerDigits(10);
-        KmFormat.setMaximumFractionDigits(0);
-        KmFormat.setGroupingUsed(false);
+       NumberFormat formato = NumberFormat.getNumberInstance(Locale.US);
+        formato.setMaximumIntegerDigits(10);
+        formato.setMaximumFractionDigits(0);
+        formato.setGroupingUsed(false);
 		
-		ritardo = new javax.swing.JFormattedTextField(KmFormat);
+		ritardo = new javax.swing.JFormattedTextField(formato);
 		ritardo.setHorizontalAlignment(JTextField.TRAILING);
 		ritardo.setMaximumSize(new Dimension(80,25));
 		ritardo.setPreferredSize(new Dimension(80, 25));
@@ -111,7 +111,7 @@ public class OffsetDialog extends JDialog implements ActionListener {
 		pannelloCentrale.add(panel);
 
 		pannelloCentrale.setAlignmentX(LEFT_ALIGNMENT);
-		pannelloPrincipaleHelp.add(pannelloCentrale,BorderLayout.CENTER);
+		pannelloPrincipale.add(pannelloCentrale,BorderLayout.CENTER);
 
 
 		DanasPreferences.getPrefDirectory("openVideo");

@@ -210,7 +210,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 		if (circuito == null)
 			return;
 		Attraversamento a = circuito.getAttraversamento(0);
-		double dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
+		double dimensione = DanasPreferences.getPrefDimensioneTraguardo();
 		ds.calcolaGiri(a.getLatitudineDecimale(), a.getLongitudineDecimale(), dimensione, getVerso(a), startingSession, circuito.getTempoMinimo());
 		if (!ds.getCalcolaSplitAuto()) {
 			ds.rimuoviAllSplit();
@@ -347,7 +347,7 @@ public class Mappa2D extends JPanel implements ChangeListener, ActionListener {
 		traguardi.removeSegments();
 		if (circuito == null)
 			return;
-		double dimensione = DanasPreferences.getPrefsetPrefDimensioneTraguardo();
+		double dimensione = DanasPreferences.getPrefDimensioneTraguardo();
 		GStyle stile = new GStyle();
 		stile.setForegroundColor(textStyle.getForegroundColor());
 		stile.setLineWidth(2);
