@@ -739,7 +739,7 @@ ActionListener, ChangeListener, ListSelectionListener {
 		fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 
 		//Recupero l'ultima cartella cui ho salvato un file dds.
-		String s = DanasPreferences.getPrefDirectory("esportaFileDds");
+		String s = DanasPreferences.getPrefDirectory(DanasPreferences.EXPORTDDS);
 		if(s !=null)
 			fileChooser.setCurrentDirectory(new File(s));
 
@@ -963,7 +963,7 @@ ActionListener, ChangeListener, ListSelectionListener {
 
 		JFileChooser fileChooser = new JFileChooser();
 		//Recupero l'ultima cartella cui ho salvato un file dds.
-		String s = DanasPreferences.getPrefDirectory("importaFileDds");
+		String s = DanasPreferences.getPrefDirectory(DanasPreferences.IMPORTDDS);
 		if(s !=null)
 			fileChooser.setCurrentDirectory(new File(s));
 

@@ -20,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.border.EtchedBorder;
 
 /**
  * Modal dialog for choosing one filter setting per channel and its derivative. Each setting is
@@ -106,7 +107,7 @@ public class FilterDialog extends JDialog implements ActionListener {
 		pannelloBottoni.add(resetB);
 		pannelloBottoni.add(esciB);
 		// A style argument of 0 is EtchedBorder.RAISED.
-		pannelloBottoni.setBorder(BorderFactory.createEtchedBorder(0));
+		pannelloBottoni.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 
 		JPanel pannelloCentrale = new JPanel();	
 

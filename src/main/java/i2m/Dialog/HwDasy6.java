@@ -228,39 +228,39 @@ public class HwDasy6 {
 	public int getSetting(int tipo) {
 		
 		switch(tipo) {
-		case 0:
+		case RPM_PULSE:
 			return rpm;
-		case 1:
+		case VEL1_PULSE:
 			return vel1;
-		case 2:
+		case VEL2_PULSE:
 			return vel2;
-		case 3:
+		case T_CAMPIONAMNETO:
 			return tempo;
-		case 4:
+		case START_GPS:
 			return sGps;
-		case 5:
+		case START_RPM:
 			return sRpm;
-		case 6:
+		case START_REMOTO:
 			return sRemoto;
-		case 7:
+		case START_VEL1:
 			return sVel1;
-		case 9:
+		case VELOCITA_MINIMA:
 			return velocitaMinima1;
-		case 10:
+		case VELOCITA_GPS_MINIMA:
 			return velocitaMinimaGPS;
-		case 11:
+		case RPM_MINIMA:
 			return rpmMinima;
-		case 12:
+		case RITARDO:
 			return centesimiRitardo;
-		case 13:
+		case USA_AND:
 			return utilizzaAnd;
-		case 14:
+		case BAUD1:
 			return baudRate1;
-		case 15:
+		case BAUD2:
 			return baudRate2;
-		case 16:
+		case FREQUENZA_GPS:
 			return frequenzaGPS;
-		case 17:
+		case TIPO_MOTO:
 			return tipoMoto;
 		}
 		return 0;

@@ -354,7 +354,7 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 		if (debug) System.out.println("----- Trasmissione ----");
 		// For a non-Custom model the per-output directions are overwritten with the global one, so
 		// both outputs go out with the same sign.
-		if (tipoMoto.getSelectedIndex()!=0)
+		if (tipoMoto.getSelectedIndex()!=CUSTOM)
 		{
 			sceltaVerso1.setSelectedIndex(sceltaVersoGlobal.getSelectedIndex());
 			sceltaVerso2.setSelectedIndex(sceltaVersoGlobal.getSelectedIndex());
@@ -441,7 +441,7 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 			}
 			// Custom writes g1 into 002 as well, so 001 and 002 hold the same value. The read-back
 			// checks that equality only for Custom. Other models put g2 in 002.
-			if (tipoMoto.getSelectedIndex()==0)
+			if (tipoMoto.getSelectedIndex()==CUSTOM)
 			{
 				conn.write("$WD,002,"+g1+"\r");
 				if (debug) System.out.println("Scrivo:$WD,002,"+g1+"\r");
@@ -602,7 +602,6 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 			// Model-specific registers. Only BMW_19 and RSV4_18 write 021 and 022. Every other
 			// model writes 025=0 and 019=2276 and leaves 021 and 022 untouched. These values must
 			// match the checks at the end of riceviImpostazioni.
-			under:{
 			switch (tipoMoto.getSelectedIndex())
 			{
 				case BMW_19:
@@ -670,8 +669,7 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 						JOptionPane.showMessageDialog(this,Language.string("Impossibile connettersi"),Language.string("Attenzione"),JOptionPane.WARNING_MESSAGE);
 						return false;
 					}
-				// Leaves the labelled block, the same effect as a plain break here.
-				break under;
+				break;
 				case RSV4_18:
 					conn.write("$WD,025,1\r");
 					end=conn.readLine();
@@ -737,7 +735,7 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 						JOptionPane.showMessageDialog(this,Language.string("Impossibile connettersi"),Language.string("Attenzione"),JOptionPane.WARNING_MESSAGE);
 						return false;
 					}
-				break under;
+				break;
 				default:
 						conn.write("$WD,025,0\r");
 						end=conn.readLine();
@@ -772,7 +770,6 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 							return false;
 						}
 				}
-			}
 			// $U is reached only after every register before it was acknowledged.
 			conn.write("$U\r");
 			end=conn.readLine();
@@ -1275,7 +1272,6 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 			valoreIniziale=estraiValoreRicevuto(end);
 			// tipoMoto was set from register 007 above, so these checks use the model stored in
 			// the device. Models other than BMW_19 and RSV4_18 do not check 021 or 022.
-			under:{
 			switch (tipoMoto.getSelectedIndex())
 			{
 			case BMW_19:
@@ -1299,7 +1295,7 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 					errore=true;
 					if (debug) System.out.println("Errore 20");
 					}
-				break under;
+				break;
 			case RSV4_18:
 				if (valore0!=1)
 				{
@@ -1321,7 +1317,7 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 					errore=true;
 					if (debug) System.out.println("Errore 20");
 					}
-				break under;
+				break;
 			default:
 				if (valore0!=0)
 				{
@@ -1333,7 +1329,6 @@ public class QsDialog extends JDialog implements   ActionListener,WindowListener
 					errore=true;
 					if (debug) System.out.println("Errore 20");
 					}	
-			}
 			}
 			JOptionPane.showMessageDialog(this,Language.string("Impostazioni ricevute"),Language.string("Info"),JOptionPane.INFORMATION_MESSAGE);
 		}

@@ -62,7 +62,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 		// stops the export then.
 		if ( writer == null ) {
 			System.out.println("writer=null");
-			return -1;
+			return DanasExportDialog.CANCEL;
 		}
 		
 		System.out.println("Export:creo header");
@@ -136,7 +136,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 			DanasPreferences.setPrefDirectory("saveEsporta", fileChooser.getCurrentDirectory().toString() );
 			
 			f = fileChooser.getSelectedFile();
-			if ( f == null ) return -1;
+			if ( f == null ) return DanasExportDialog.CANCEL;
 			
 			String fname = f.getName();
 			
@@ -155,12 +155,12 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 				//Sovrascrivo il file!
 				ch = JOptionPane.showConfirmDialog( parent, Language.string("Sovrascrivere il file esistente?") , Language.string("ATTENZIONE"), JOptionPane.YES_NO_CANCEL_OPTION );
 				// Any answer but Yes aborts without touching the file.
-				if ( ch != JOptionPane.YES_OPTION ) return -1;
+				if ( ch != JOptionPane.YES_OPTION ) return DanasExportDialog.CANCEL;
 			}
 		}
 		
 		// Nessun file scelto
-		if ( f == null ) return -1;
+		if ( f == null ) return DanasExportDialog.CANCEL;
 		
 		try {
 			writer = new BufferedWriter( new FileWriter(f) );

@@ -61,7 +61,7 @@ public class CSVExport_Filled implements DanasExportModule {
 		if (writer==null){
 			System.out.println("writer=null");
 			// -1 equals DanasExportDialog.CANCEL, so the dialog shows no message for it.
-			return -1;
+			return DanasExportDialog.CANCEL;
 		}
 		// init header
 		System.out.println("Export:creo header");
@@ -134,7 +134,7 @@ public class CSVExport_Filled implements DanasExportModule {
 			// seleziono il file
 			f=fileChooser.getSelectedFile();
 			if (f==null)
-				return -1;
+				return DanasExportDialog.CANCEL;
 			
 			// se non termina in .csv glielo appiccico
 			String fname=f.getName();
@@ -153,10 +153,10 @@ public class CSVExport_Filled implements DanasExportModule {
 				ch=JOptionPane.showConfirmDialog(parent,Language.string("Sovrascrivere il file esistente?"),Language.string("ATTENZIONE"),JOptionPane.YES_NO_CANCEL_OPTION);
 				// Any answer but Yes aborts without touching the file.
 				if (ch!=JOptionPane.YES_OPTION)
-					return -1;
+					return DanasExportDialog.CANCEL;
 			}
 		} else
-			return -1;
+			return DanasExportDialog.CANCEL;
 		
 		// creo il buffered writer
 		writer=null;

@@ -384,7 +384,7 @@ public class DanasExportDialog extends JDialog implements ActionListener {
 				lapsRadio.setEnabled(true);
 			}
 			// "Center" is the value of BorderLayout.CENTER.
-			modulePanel.add(new JScrollPane(panel),"Center");
+			modulePanel.add(new JScrollPane(panel),BorderLayout.CENTER);
 			// Lays out the newly added panel.
 			modulePanel.validate();
 		}

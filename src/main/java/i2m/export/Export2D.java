@@ -54,7 +54,7 @@ public class Export2D implements DanasExportModule {
             JOptionPane.showMessageDialog(parent.getDialog(), Language.string("No sessions loaded!"), Language.string("ATTENZIONE"), JOptionPane.ERROR_MESSAGE);
             // -1 means nothing was exported (no sessions or a cancelled dialog); 0 means the loop
             // ran.
-            return -1;
+            return DanasExportDialog.CANCEL;
         }
 
         //resetto lo stato della percentuale attuale di esportazione a 0.
@@ -111,9 +111,9 @@ public class Export2D implements DanasExportModule {
                 }
             }
             parent.closeProgress();
-            return erroreScrittura ? DanasExportDialog.ERROR : 0;
+            return erroreScrittura ? DanasExportDialog.ERROR : DanasExportDialog.OK;
         } else {
-            return -1;
+            return DanasExportDialog.CANCEL;
         }
     }
 
@@ -220,7 +220,7 @@ public class Export2D implements DanasExportModule {
                                 default:
                                     // The double is narrowed to a 32-bit float before float2Bytes
                                     // turns it into bytes.
-                                    out.write(MeasuresUtil.float2Bytes((float) (double) valori.get(j)));
+                                    out.write(MeasuresUtil.float2Bytes((float) valori.get(j)));
                                     break;
 
                             }

@@ -47,13 +47,13 @@ public class KMLExport implements DanasExportModule {
 		str += "<kml xmlns=\"http://earth.google.com/kml/2.1\">\n";
 		str += "<Document>\n";
 		str += "<name>";
-		str += data_mode == 0 ? "Danas_Sessions" : "Danas_Laps";
+		str += data_mode == DanasExportDialog.EXPORT_SESSIONS ? "Danas_Sessions" : "Danas_Laps";
 		str += "</name>\n";
 		str += "<description>GPS points</description>\n";
 
 		writeString(str);
 
-		if (data_mode == 0) {
+		if (data_mode == DanasExportDialog.EXPORT_SESSIONS) {
 			// Sessions
 			if (dati.getNSessions() == 0) {
 				// With no sessions, only the document header is written; the caller still appends
@@ -240,7 +240,7 @@ public class KMLExport implements DanasExportModule {
 	private int calculateTotalProgress(int data_mode, boolean only_selected) {
 		int total = 0;
 
-		if (data_mode == 0) {
+		if (data_mode == DanasExportDialog.EXPORT_SESSIONS) {
 			for (int j = 1; j <= dati.getNSessions(); j++) {
 
 				DanasSession session = dati.getSession(j);
@@ -255,7 +255,7 @@ public class KMLExport implements DanasExportModule {
 						.getDimensioneCanale(ValueType.VEL_GPS);
 
 			}
-		} else if (data_mode == 1) {
+		} else if (data_mode == DanasExportDialog.EXPORT_LAPS) {
 			for (int j = 1; j <= dati.getNSessions(); j++) {
 
 				DanasSession session = dati.getSession(j);
@@ -308,7 +308,7 @@ public class KMLExport implements DanasExportModule {
 
 			StringBuffer buffer = new StringBuffer();
 
-			if (data_mode == 0) {
+			if (data_mode == DanasExportDialog.EXPORT_SESSIONS) {
 				// Sessions..
 
 				for (int j = 1; j <= dati.getNSessions(); j++) {
@@ -359,7 +359,7 @@ public class KMLExport implements DanasExportModule {
 					
 					writeString("</coordinates>\n</LineString>\n</Placemark>\n");
 				}
-			} else if (data_mode == 1) {
+			} else if (data_mode == DanasExportDialog.EXPORT_LAPS) {
 				// Laps...
 				for (int j = 1; j <= dati.getNSessions(); j++) {
 
@@ -431,10 +431,10 @@ public class KMLExport implements DanasExportModule {
 				e.printStackTrace();
 			}
 			parent.closeProgress();
-			return 1;
+			return DanasExportDialog.ERROR;
 		}
 
-		return 0;
+		return DanasExportDialog.OK;
 	}
 	
 	public double converToDegree(Double coordinate){
