@@ -363,7 +363,7 @@ public class DanasCalibration {
                 // survives Next and Previous. fileTextField is shared with SD_ASK, so the path
                 // from setup is preset when reading.
                 if(fileTextField != null) {
-                    fileTextField = new JTextField(fileTextField.getText().toString());
+                    fileTextField = new JTextField(fileTextField.getText());
                 } else {
                     // The default is the absolute path of the working directory.
                     fileTextField = new JTextField(new File("").getAbsolutePath());
@@ -469,7 +469,7 @@ public class DanasCalibration {
                 // Kept across rebuilds like fileTextField. The default of 10 turns matches the
                 // advice in the instructions text.
                 if(turnsField != null) {
-                    turnsField = new JTextField(turnsField.getText().toString());
+                    turnsField = new JTextField(turnsField.getText());
                 } else {
                     turnsField = new JTextField("10", 15);
                 }
@@ -520,7 +520,7 @@ public class DanasCalibration {
                 gc.gridx = 1;
                 gc.weightx = 1;
                 if(fileTextField != null) {
-                    fileTextField = new JTextField(fileTextField.getText().toString());
+                    fileTextField = new JTextField(fileTextField.getText());
                 } else {
                     // File(".") yields the working directory with a trailing "." appended, unlike
                     // the "" used in SD_SETUP.

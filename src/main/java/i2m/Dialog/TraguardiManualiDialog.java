@@ -233,7 +233,7 @@ public class TraguardiManualiDialog extends JDialog implements ActionListener, C
 			boolean uguale=false;
 			// Exact double equality. A duplicate is rejected before any state changes.
 			for(int i=0;i<elencoTempi.size();i++){
-				if(next==((Double)elencoTempi.get(i)).doubleValue())
+				if(next==(elencoTempi.get(i)).doubleValue())
 					uguale=true;
 			}
 			if(uguale){
@@ -259,11 +259,11 @@ public class TraguardiManualiDialog extends JDialog implements ActionListener, C
 			for(int i=0;i<elencoTempi.size();i++){
 				String s; 
 				if(i==0)
-					s=" Start lap time: "+((Double)elencoTempi.get(i)).doubleValue()/100;
+					s=" Start lap time: "+(elencoTempi.get(i)).doubleValue()/100;
 				else
-					s=" Start lap time: "+((Double)elencoTempi.get(i)).doubleValue()/100+"   Lap time: "+Grafico2D.stampaSpazioTempo(((Double)elencoTempi.get(i)).doubleValue()-((Double)elencoTempi.get(i-1)).doubleValue(), 0);
+					s=" Start lap time: "+(elencoTempi.get(i)).doubleValue()/100+"   Lap time: "+Grafico2D.stampaSpazioTempo((elencoTempi.get(i)).doubleValue()-(elencoTempi.get(i-1)).doubleValue(), 0);
 				elencoGiriLM.addElement(s);
-				listaGiri.add((Double)elencoTempi.get(i));
+				listaGiri.add(elencoTempi.get(i));
 					
 			}
 		}
@@ -285,16 +285,16 @@ public class TraguardiManualiDialog extends JDialog implements ActionListener, C
     		for(int i=0;i<elencoTempi.size();i++){
     			String s; 
     			if(i==0)
-    				s=" Start lap time: "+((Double)elencoTempi.get(i)).doubleValue()/100;
+    				s=" Start lap time: "+(elencoTempi.get(i)).doubleValue()/100;
     			else						 
-    				s=" Start lap time: "+((Double)elencoTempi.get(i)).doubleValue()/100+"   Lap time: "+Grafico2D.stampaSpazioTempo(((Double)elencoTempi.get(i)).doubleValue()-((Double)elencoTempi.get(i-1)).doubleValue(), 0);
+    				s=" Start lap time: "+(elencoTempi.get(i)).doubleValue()/100+"   Lap time: "+Grafico2D.stampaSpazioTempo((elencoTempi.get(i)).doubleValue()-(elencoTempi.get(i-1)).doubleValue(), 0);
     			elencoGiriLM.addElement(s);
-    			listaGiri.add((Double)elencoTempi.get(i));
+    			listaGiri.add(elencoTempi.get(i));
     		}
     		
     		// The largest remaining time becomes the base for lap mode.
     		if(elencoTempi.size()!=0)
-    			ultimoTempo=((Double)elencoTempi.get(elencoTempi.size()-1)).doubleValue();
+    			ultimoTempo=(elencoTempi.get(elencoTempi.size()-1)).doubleValue();
     		else
     			ultimoTempo=0;
     		

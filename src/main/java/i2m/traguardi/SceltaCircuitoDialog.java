@@ -156,7 +156,7 @@ public static Circuit trovaCircuito(double latitudine, double longitudine) {
         elencoCircuiti.addElement(c);
       }
       if ((line.startsWith("S,") || line.startsWith("s,"))) {
-        ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
+        elencoCircuiti.elementAt(elencoCircuiti.size()-1).aggiungiSplit(line);
       }
     }
     } finally {
@@ -171,8 +171,8 @@ public static Circuit trovaCircuito(double latitudine, double longitudine) {
   for (i = 0; i<elencoCircuiti.size(); i++) {
     latitudineTraguardo = 0;
     longitudineTraguardo = 0;
-    latitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-    longitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+    latitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+    longitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
     // Each axis is tested on its own against 7000, so the match area is a rectangle around the
     // finish line, not a distance. The arguments must be in the units getLatitudineDecimale
     // returns.
@@ -205,7 +205,7 @@ public static Vector<Circuit> trovaElencoCircuiti(double latitudine, double long
         elencoCircuiti.addElement(c);
       }
       if ((line.startsWith("S,") || line.startsWith("s,"))) {
-        ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
+        elencoCircuiti.elementAt(elencoCircuiti.size()-1).aggiungiSplit(line);
       }
     }
     } finally {
@@ -220,8 +220,8 @@ public static Vector<Circuit> trovaElencoCircuiti(double latitudine, double long
   for (i = 0; i<elencoCircuiti.size(); i++) {
     latitudineTraguardo = 0;
     longitudineTraguardo = 0;
-    latitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-    longitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+    latitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+    longitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
     if (Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000) {
       elencoCircuitiTrovati.addElement(elencoCircuiti.get(i));
     }
@@ -250,7 +250,7 @@ public static int numeroCircuitiVicini(double latitudine, double longitudine) {
         elencoCircuiti.addElement(c);
       }
       if ((line.startsWith("S,") || line.startsWith("s,"))) {
-        ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
+        elencoCircuiti.elementAt(elencoCircuiti.size()-1).aggiungiSplit(line);
       }
     }
     } finally {
@@ -265,8 +265,8 @@ public static int numeroCircuitiVicini(double latitudine, double longitudine) {
   for (i = 0; i<elencoCircuiti.size(); i++) {
     latitudineTraguardo = 0;
     longitudineTraguardo = 0;
-    latitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-    longitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+    latitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+    longitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
     if (Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000) {
       numeroCircuiti++;
     }
@@ -297,7 +297,7 @@ public static int numeroPrimoCircuitoVicino(double latitudine, double longitudin
         elencoCircuiti.addElement(c);
       }
       if ((line.startsWith("S,") || line.startsWith("s,"))) {
-        ((Circuit)elencoCircuiti.elementAt(elencoCircuiti.size()-1)).aggiungiSplit(line);
+        elencoCircuiti.elementAt(elencoCircuiti.size()-1).aggiungiSplit(line);
       }
     }
     } finally {
@@ -312,8 +312,8 @@ public static int numeroPrimoCircuitoVicino(double latitudine, double longitudin
   for (i = 0; i<elencoCircuiti.size(); i++) {
     latitudineTraguardo = 0;
     longitudineTraguardo = 0;
-    latitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLatitudineDecimale();
-    longitudineTraguardo = ((Circuit) elencoCircuiti.get(i)).getAttraversamento(0).getLongitudineDecimale();
+    latitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLatitudineDecimale();
+    longitudineTraguardo = elencoCircuiti.get(i).getAttraversamento(0).getLongitudineDecimale();
     if (Math.abs(latitudine-latitudineTraguardo)<7000 && Math.abs(longitudine-longitudineTraguardo)<7000) {
       return i;
     }
