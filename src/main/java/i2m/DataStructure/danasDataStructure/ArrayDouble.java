@@ -83,8 +83,7 @@ public class ArrayDouble implements Cloneable {
 	public void remove(int indice){
 		if(indice>=size)
 			throw new IndexOutOfBoundsException();
-		double[] old_d=data;
-		System.arraycopy(old_d, indice+1, data, indice, size-indice-1);
+		System.arraycopy(data, indice+1, data, indice, size-indice-1);
 		size--;
 	}
 	/**

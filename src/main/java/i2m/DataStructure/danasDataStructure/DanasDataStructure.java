@@ -411,7 +411,7 @@ public class DanasDataStructure
 		return this.canaleUtilizzato;
 	}
 	
-	public boolean getCanaleUtilizzato2(ValueType vt){
+	public boolean getCanaleUtilizzato(ValueType vt){
 		return this.canaleUtilizzato[vt.ordinal()];
 	}
 	
@@ -504,10 +504,9 @@ public class DanasDataStructure
 	 */
 	public void calcolaSpaziPercorsiLap(){
 		System.out.println("DEBUG:calcolaSpaziPercorsiLap");
-		DanasLap deaultLap=getDefaultLap();
 		if(defaultLap==null)
 			return;
-		deaultLap.calcolaTempiDistanze();
+		defaultLap.calcolaTempiDistanze();
 		int nSplit=defaultLap.getNSplit();
 		Vector<Double> distanze=new Vector<Double>();
 		double dist=0;
@@ -546,10 +545,10 @@ public class DanasDataStructure
 		return allineamentoSplit;
 	}
 	
-	public static void setCalcolaSplitAuto(boolean abilita){
+	public static void setCalcolaSplitAuto(boolean disabilita){
 		// The stored flag is the preference that disables split calculation altogether; true means
 		// disabled.
-		DisabilitaCalcolaSplitAuto=abilita;
+		DisabilitaCalcolaSplitAuto=disabilita;
 	}
 	
 	public boolean getCalcolaSplitAuto(){
@@ -2591,7 +2590,7 @@ public static double log2(int N){
 			// getRisoluzioneTemporale units. With resolution 1 and 20 Hz, every fifth entry is
 			// used. The int cast drops any fraction.
 			indice=indiceInizio+i*(int)(100.0/s.getRisoluzioneTemporale()/s.getFrequenzaCanale(vt));
-			x[i]=(double)spazi.get(indice);
+			x[i]=spazi.get(indice);
 			p[i]=s.getPosizioneStechioAtTime(t[i]+firstT, BoundLap.NEAREST);
 			usa[i]=s.getUsaInStechioAtTime(t[i]+firstT, BoundLap.NEAREST);
 		}
@@ -3912,7 +3911,7 @@ public static double log2(int N){
 				// t is measured from the lap start plus the lap's time offset, so a translated lap
 				// moves on the time axis. The lookups below undo that to get session time.
 				t[i]=s.getTempoIniziale(vt)+(i+indiceStart)*100.0/s.getFrequenzaCanale(vt)-l.getStart()+l.getOffsetTempo();
-				x[i]=(double)spazi.get(i*(int)(100.0/s.getRisoluzioneTemporale()/s.getFrequenzaCanale(vt)));
+				x[i]=spazi.get(i*(int)(100.0/s.getRisoluzioneTemporale()/s.getFrequenzaCanale(vt)));
 				p[i]=s.getPosizioneStechioAtTime(t[i]+l.getStart()-l.getOffsetTempo(), BoundLap.NEAREST);
 				usa[i]=s.getUsaInStechioAtTime(t[i]+l.getStart()-l.getOffsetTempo(), BoundLap.NEAREST);
 			}
@@ -4185,7 +4184,7 @@ public static double log2(int N){
 									continue;
 								if(s.getFrequenzaCanale(vt)==frequenza.frequenza())
 								{
-										frase=frase+String.format(Locale.ROOT, "%.3f,",s.getAllValueData(vt, false).get(i+(int)primoIndice));
+										frase=frase+String.format(Locale.ROOT, "%.3f,",s.getAllValueData(vt, false).get(i+primoIndice));
 								}
 							}
 							valoriScritti++;

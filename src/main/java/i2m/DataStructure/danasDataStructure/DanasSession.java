@@ -2302,7 +2302,7 @@ public void duplicaUltimoValoreFormatoVecchioTPMS(int ulitmoIndiceVisto, int ind
 	public double calculateDistanceGPS(GPSPoint from,GPSPoint to) {
 		// The factor converts knots to m/s, and the time difference is divided by 100. For
 		// example, 20 knots over 250 time units gives 10.29 m/s * 2.5 = 25.7 m.
-		double speed = from.getSpeed()*0.514444444444;
+		double speed = from.getSpeed()*DanasDataStructureConstants.nauticNodesToMetersPerSecond;
 		double time = (to.getTelemetry_time()-from.getTelemetry_time())/100.;
 		return speed * time; 
 	}
@@ -2783,7 +2783,7 @@ public String replaceDerivative(String s){
 			for(int k=0;k<lunghezzaFiltroIniziale;k++) {
 				valore+=valori.get(h-(lunghezzaFiltroIniziale-1)/2+k);
 			}
-			valore=valore/(double)(lunghezzaFiltroIniziale);
+			valore=valore/(lunghezzaFiltroIniziale);
 			if(!convertito)
 				out.add(valore);
 			else
@@ -2798,7 +2798,7 @@ public String replaceDerivative(String s){
 			for(int k=0;k<elementiFiltro;k++) {
 				valore+=valori.get(h-(elementiFiltro-1)/2+k);
 			}
-			valore=valore/(double)(elementiFiltro);
+			valore=valore/(elementiFiltro);
 			if(!convertito)
 				out.add(valore);
 			else
@@ -2815,7 +2815,7 @@ public String replaceDerivative(String s){
 			for(int k=0;k<lunghezzaFiltroIniziale;k++) {
 				valore+=valori.get(h-(lunghezzaFiltroIniziale-1)/2+k);
 			}
-			valore=valore/(double)(lunghezzaFiltroIniziale);
+			valore=valore/(lunghezzaFiltroIniziale);
 			if(!convertito)
 				out.add(valore);
 			else
@@ -2856,7 +2856,7 @@ public String replaceDerivative(String s){
 		// The frequency has to be scaled before the derivative is rebuilt, because the derivative
 		// copies it and multiplies every difference by it. For example, 100 with factor 4 becomes
 		// 400.
-		frequenzeCanali[vt.ordinal()]=frequenzeCanali[vt.ordinal()]*(double)getFattoreInterpolazione(vt);
+		frequenzeCanali[vt.ordinal()]=frequenzeCanali[vt.ordinal()]*getFattoreInterpolazione(vt);
 
 		//resettiamo l'arraylist in preparazione di una nuova
 		getValori(vt).clear();
@@ -3075,7 +3075,7 @@ public String replaceDerivative(String s){
 								valori.get(indice-(lunghezzaFiltroIniziale-1)/2+j), vt,this);
 
 					}
-					valore=valore/(double)(lunghezzaFiltroIniziale);
+					valore=valore/(lunghezzaFiltroIniziale);
 					return valore;
 				}
 
@@ -3087,7 +3087,7 @@ public String replaceDerivative(String s){
 						valore+=MeasuresUtil.GenericDataConverter(
 								valori.get(indice-(lunghezzaFiltroIniziale-1)/2+j), vt,this);
 					}
-					valore=valore/(double)(lunghezzaFiltroIniziale);
+					valore=valore/(lunghezzaFiltroIniziale);
 					return valore;
 				}
 
@@ -3095,7 +3095,7 @@ public String replaceDerivative(String s){
 
 					valore+=MeasuresUtil.GenericDataConverter(valori.get(indice-(elementiFiltro-1)/2+j), vt,this);
 				}
-				valore=valore/(double)(elementiFiltro);
+				valore=valore/(elementiFiltro);
 				return valore;
 			}
 		}
@@ -4174,7 +4174,7 @@ public String replaceDerivative(String s){
 		
 		System.out.println("Log:nuova stringa calcolo math="+nuovaVersione);
 		//definisco le funzioni di supporto in javascript e il ciclo di calcolo
-		String prog2="function log10(x){return Math.log(x)/Math.log(10);}" +
+		String programma="function log10(x){return Math.log(x)/Math.log(10);}" +
 				"function BIT(x,indice){return (x&(Math.pow(2,indice)))/Math.pow(2,indice);}" +
 				"function IF(cond,a,b){if (cond){return a;}else{return b;}}" +
 				"function EXTRACT(valore,cifra){if (cifra==0) {return 0};res=valore; if (valore<0)" +
@@ -4196,7 +4196,7 @@ public String replaceDerivative(String s){
 			public void run() {
 				try {
 					//esegue lo script
-					engine.eval(prog2);
+					engine.eval(programma);
 				} catch (Exception ex) {
 					System.out.println("Log:Errore eval JavaScript");
 					ex.printStackTrace();
@@ -4299,8 +4299,7 @@ public String replaceDerivative(String s){
                valori= new double[dimensione];
                for (int indice=0;indice<dimensione;indice++){
             	  double time=tempoIniziale+indice*100/frequenza;
-            	  double valtmp=getDatoAtTime(DanasDataStructureConstants.ValueType.values()[i],time,DanasDataStructureConstants.BoundLap.NEAREST,false) ;
-                   valori[indice]=valtmp;
+            	  valori[indice]=getDatoAtTime(DanasDataStructureConstants.ValueType.values()[i],time,DanasDataStructureConstants.BoundLap.NEAREST,false) ;
                }
                String nomeArray=getNomeVariabileCanale(DanasDataStructureConstants.ValueType.values()[i]);
                engine.put(nomeArray,valori);
@@ -4546,7 +4545,7 @@ public String replaceDerivative(String s){
     		  
     		  double rpm=getDatoAtTime(DanasDataStructureConstants.ValueType.RPM,time,DanasDataStructureConstants.BoundLap.NEAREST,true);
     		  double speed=getDatoAtTime(DanasDataStructureConstants.ValueType.SPEED1,time,DanasDataStructureConstants.BoundLap.NEAREST,true);
-    			  double vel=1/(speed*2.56E-05);
+    			  double vel=1/(speed*DanasDataStructureConstants.velFactor);
     			  double rps = MeasuresUtil.doubleToRPM(rpm) / 60.;
     			  double gear=normalizeGear(rps/vel);
     			  if (gear>15){

@@ -39,8 +39,8 @@ public class GraphicUtils {
       }
     } else {
       if (altezza > 630) {
-        fattoreScalaMaxSize = (double) altezza / 630.0;
-        larghezzaAggiornata = (int) ((double) larghezza / fattoreScalaMaxSize);
+        fattoreScalaMaxSize = altezza / 630.0;
+        larghezzaAggiornata = (int) (larghezza / fattoreScalaMaxSize);
       }
     }
     
@@ -84,7 +84,7 @@ public class GraphicUtils {
     if (imageIcon.getIconWidth() > 0 && imageIcon.getIconHeight() > 0 && larghezza != 0
         && fattoreScala != 0) {
       return new ImageIcon(imageIcon.getImage().getScaledInstance(larghezza, // width
-              (int) ((double) fattoreScala * pixelV), // height
+              (int) (fattoreScala * pixelV), // height
               Image.SCALE_FAST));
     }
     return null;

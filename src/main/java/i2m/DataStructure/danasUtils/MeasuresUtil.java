@@ -2,6 +2,7 @@ package i2m.DataStructure.danasUtils;
 
 import i2m.DanasPreferences;
 import i2m.DataStructure.danasDataStructure.DanasDataStructure;
+import i2m.DataStructure.danasDataStructure.DanasDataStructureConstants;
 import i2m.DataStructure.danasDataStructure.DanasDataStructureConstants.ValueType;
 import i2m.DataStructure.danasDataStructure.DanasSession;
 import i2m.DataStructure.danasDataStructure.DanasValueData;
@@ -646,7 +647,7 @@ public class MeasuresUtil {
 
 	public static double metersToDegrees(double meters) {
 
-		double degs = 180 * meters / (6378137.0 * 3.141592653589793);
+		double degs = 180 * meters / (6378137.0 * Math.PI);
 		return degs;
 	}
 
@@ -821,7 +822,7 @@ public class MeasuresUtil {
 
 	public static double nauticNodesToMetersPerSeconds(double val) {
 
-		double mps = val * 0.514444444444;
+		double mps = val * DanasDataStructureConstants.nauticNodesToMetersPerSecond;
 		return mps;
 	}
 
@@ -843,7 +844,7 @@ public class MeasuresUtil {
 		if (value == 65535) {
 			return 0;
 		} else {
-			double rpm = 60000.00000 * 1000 / (value * 1.6);
+			double rpm = 60000.00000 * 1000 / (value * DanasDataStructureConstants.rpmFactor);
 			return rpm;
 		}
 	}
@@ -862,7 +863,7 @@ public class MeasuresUtil {
 							.getSessionSettings().getPinion(1) * DanasDataStructure
 							.getInstance().getSession(sessionID)
 							.getSessionSettings().getCircumference(1)
-					/ (value * 0.0000256 * DanasDataStructure.getInstance()
+					/ (value * DanasDataStructureConstants.velFactor * DanasDataStructure.getInstance()
 							.getSession(sessionID).getSessionSettings()
 							.getGearTeeth(1) * 1000));
 			return vel1;
@@ -877,7 +878,7 @@ public class MeasuresUtil {
 			double vel1 = 3.6000
 					* (session.getSessionSettings().getPinion(1) * session
 							.getSessionSettings().getCircumference(1)
-					/ (value * 0.0000256 * session.getSessionSettings()
+					/ (value * DanasDataStructureConstants.velFactor * session.getSessionSettings()
 							.getGearTeeth(1) * 1000));
 			return vel1;
 		}
@@ -893,7 +894,7 @@ public class MeasuresUtil {
 							.getSessionSettings().getPinion(2) * DanasDataStructure
 							.getInstance().getSession(sessionID)
 							.getSessionSettings().getCircumference(2)
-					/ (value * 0.0000256 * DanasDataStructure.getInstance()
+					/ (value * DanasDataStructureConstants.velFactor * DanasDataStructure.getInstance()
 							.getSession(sessionID).getSessionSettings()
 							.getGearTeeth(2) * 1000));
 			return vel2;
@@ -908,7 +909,7 @@ public class MeasuresUtil {
 			double vel2 = 3.6000
 					* (session.getSessionSettings().getPinion(2) * session
 							.getSessionSettings().getCircumference(2)
-					/ (value * 0.0000256 * session.getSessionSettings()
+					/ (value * DanasDataStructureConstants.velFactor * session.getSessionSettings()
 							.getGearTeeth(2) * 1000));
 			return vel2;
 		}
@@ -1257,7 +1258,7 @@ public class MeasuresUtil {
 		double vel = 0;
 
 		// A zero speed reading makes vel infinite, so the ratio comes out 0 for any finite rpm.
-		vel = (1 / (data.getSpeed1() * .0000256));
+		vel = (1 / (data.getSpeed1() * DanasDataStructureConstants.velFactor));
 		if (vel == 0) {
 			return 0.0;
 		}
