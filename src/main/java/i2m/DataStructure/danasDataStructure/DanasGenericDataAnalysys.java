@@ -524,7 +524,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
       	frame.setLocationRelativeTo(null);
         frame.setResizable(false);
       	//Create and set up the content pane.
-        JComponent newContentPane = new progressBar1();
+        JComponent newContentPane = new PannelloAvanzamento();
         newContentPane.setOpaque(true); //content panes must be opaque
         frame.setContentPane(newContentPane);
 
@@ -532,11 +532,11 @@ public class DanasGenericDataAnalysys implements ChangeListener {
         frame.setAlwaysOnTop(true);
        
     }
-	public static class progressBar1 extends JPanel {
+	public static class PannelloAvanzamento extends JPanel {
     	
 	    private static final long serialVersionUID = 1L;
 
-		private progressBar1() {
+		private PannelloAvanzamento() {
           
             super(new BorderLayout());
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));

@@ -268,7 +268,7 @@ public class DanasSessionSettings {
 
 	}
 
-	public void setSpeedTypeGear2(SpeedTypeGear s) {
+	public void setSpeedTypeGear(SpeedTypeGear s) {
 		speedType=s;
 	}
 

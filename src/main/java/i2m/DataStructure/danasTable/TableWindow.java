@@ -129,7 +129,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 			frame.setLocationRelativeTo(null);
 	    frame.setResizable(false);
 	    
-	    JComponent newContentPane = new progressBar1();
+	    JComponent newContentPane = new PannelloAttesa();
 	    newContentPane.setOpaque(true); 
 	    frame.setContentPane(newContentPane);
 	    frame.pack();
@@ -142,10 +142,10 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 		
 		public static JDialog getTableWindowDialog(){return frame;}
 
-		private static class progressBar1 extends JPanel {
+		private static class PannelloAttesa extends JPanel {
 			private static final long serialVersionUID = 1L;
 			
-			private progressBar1() {
+			private PannelloAttesa() {
 	        super(new BorderLayout());
 	        this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	        JProgressBar progressBar = new JProgressBar(0, 100);
@@ -479,7 +479,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 							sidl = (String) ((MyTableModelLap) e.getSource()).getValueAt(e.getFirstRow(), 2);
 							// indexOf and lastIndexOf give the same split here only because
 							// neither ID contains '-'.
-							int x = sidl.indexOf("-"); sid = Integer.parseInt(sidl.substring(0,sidl.indexOf("-")));
+							sid = Integer.parseInt(sidl.substring(0,sidl.indexOf("-")));
 							
 							lid = Integer.parseInt(sidl.substring(sidl.indexOf("-")+1,sidl.length()));
 							
@@ -1239,7 +1239,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 			
 			// The change is converted to this ChangeType by constant name. Enum valueOf throws
 			// IllegalArgumentException if no constant of that name exists.
-			ChangeType ct = ChangeType.valueOf(ds.getChange().name());
+			ChangeType ct = ds.getChange();
 			 int sessID=0;
 			
 			switch (ct) {
@@ -1392,7 +1392,7 @@ public class TableWindow extends JPanel implements ActionListener, ChangeListene
 			    		// Here the change parameter is the full "sid-lid" string, compared with
 			    		// column 2. Every row is parsed before the compare, so any row without '-'
 			    		// throws.
-			    		if (ds.getChangeParameter().equals((String) tablemod2.getValueAt(i, 2))) {
+			    		if (ds.getChangeParameter().equals(tablemod2.getValueAt(i, 2))) {
 							tablemod2.setValueAt(
 								ds.getSession(sid).getLap(lid).getColor(),
 								i, 1);

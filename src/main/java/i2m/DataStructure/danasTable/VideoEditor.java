@@ -383,9 +383,9 @@ public class VideoEditor extends AbstractCellEditor
                     String dataFormattata = String.format("%d-%02d-%02dT00:00:00.000Z", yearGPS, monthGPS, dayGPS);
 
                     //calcola istante inizio dati gps nella sessione
-                    Long centesimiPrimaOraGps = sess.getSessionStartHour();
+                    long millisPrimaOraGps = sess.getSessionStartHour();
 
-                    Instant utcOfSession = Instant.parse(dataFormattata).plusMillis(centesimiPrimaOraGps);
+                    Instant utcOfSession = Instant.parse(dataFormattata).plusMillis(millisPrimaOraGps);
                     // getFusoSessione is in hours. A value of 2 shifts the instant back 7200000
                     // ms, turning local time into UTC.
                     utcOfSession = utcOfSession.minusMillis(DanasDataStructure.getInstance().getSession(sid).getFusoSessione() * 3600000);

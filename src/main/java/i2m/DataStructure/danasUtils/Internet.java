@@ -108,9 +108,7 @@ public class Internet {
         }
     }
 
-    public static void gestisciAggiornamentoSoftware(final boolean backgr, final boolean newJvm) {
-      boolean background = backgr;
-      boolean nuovaJvm = newJvm;
+    public static void gestisciAggiornamentoSoftware(final boolean background, final boolean nuovaJvm) {
     		Thread t1 = new Thread(new Runnable() {
       		    public void run() { 
       		        if (!testConnessioneInternet ()) {

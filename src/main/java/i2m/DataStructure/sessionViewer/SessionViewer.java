@@ -173,7 +173,7 @@ public class SessionViewer extends JPanel implements ChangeListener {
 
   @Override
   public void stateChanged(ChangeEvent e) {
-    DanasDataStructureConstants.ChangeType ct = DanasDataStructureConstants.ChangeType.valueOf(ds.getChange().name());
+    DanasDataStructureConstants.ChangeType ct = ds.getChange();
     switch (ct){
       case SEL_SESSION:
         break;

@@ -228,7 +228,7 @@ public class SessionViewerGiri extends JPanel implements ChangeListener{
 	@Override
 	public void stateChanged(ChangeEvent e) {
 		// valueOf throws IllegalArgumentException if the change name has no ChangeType constant.
-		DanasDataStructureConstants.ChangeType ct = DanasDataStructureConstants.ChangeType.valueOf(ds.getChange().name());
+		DanasDataStructureConstants.ChangeType ct = ds.getChange();
     	
     	switch (ct) {
 		// With no break, REMOVE_DATA falls through to the SEL_SESSION break, so only refreshAll
