@@ -297,8 +297,8 @@ public class DeviceConnection {
 			
 				DanasDataStructure.getInstance();
 				// hw is placed in DanasDataStructure.impostazioni6 before the static
-				// createImposString6 call. Any exception in this branch is only printed, and the
-				// cached values then stay unchanged.
+				// createImposString6 call. Any exception in this branch is passed on as an
+				// IOException, and the cached values then stay unchanged.
 				DanasDataStructure.impostazioni6=hw;  //reimposto i settaggi
 				hw.setSettingsBase(impulseSpeed1, impulseSpeed2, impulseRpm);
 				String s=HwDasy6.createImposString6();
@@ -310,6 +310,7 @@ public class DeviceConnection {
 				this.impulseRpm = impulseRpm;
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e.getMessage(), e);
 			}
 		
 		}
@@ -659,7 +660,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		String[] s = settings.split( "," );
@@ -678,7 +679,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		// Only an exact $FREQ05HZ reply returns true. Any other reply returns false.
@@ -696,7 +697,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		String[] s = settings.split( "," );
@@ -713,7 +714,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		String[] s = settings.split( "," );
@@ -729,7 +730,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		String[] s = settings.split( "," );
@@ -745,7 +746,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		String[] s = settings.split( "," );
@@ -762,7 +763,7 @@ public class DeviceConnection {
 		String end = conn.readLine();  //ready
 		if( settings == null || settings.length() == 0 ||
 				end == null || !end.equals("READY") ) {
-			conn.close();
+			disconnect();
 			throw new IOException( "Reading current settings" );
 		}
 		String[] s = settings.split( "," );
@@ -949,7 +950,7 @@ public class DeviceConnection {
     		ex.printStackTrace();
     		setDownloadProgress(-1);
 			try {
-				out.close();
+				if (out!=null) out.close();
 				if (downloading){
 		    		conversioneFinita=false;
 		    		new convertiDasy6(filePath);
@@ -963,7 +964,7 @@ public class DeviceConnection {
 			}
     	}finally {
     		try {
-				out.close();
+				if (out!=null) out.close();
 				// Conversion and disconnect run only when the batch was not stopped.
 				// conversioneFinita is false while the converters run, so callers polling it can
 				// wait for them.

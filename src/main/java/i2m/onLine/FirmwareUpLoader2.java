@@ -191,12 +191,15 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 	public void actionPerformed(ActionEvent evt) {
 		if (evt.getSource()==cancelB){
 			if(!multi){
+				close();
+				// While the transfer runs (cards 3 and 4) its thread stops and closes the port once
+				// the dialog is hidden: closing it here, under the thread's read, ends the program.
+				if (isVisible() || numeroCartaAttuale==3 || numeroCartaAttuale==4) return;
 				try {
 					if (conn!=null) conn.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				setVisible(false);
 			}
 			else{
 				// first followed by next lands on card 2, the port choice, whatever card was
@@ -262,8 +265,8 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 
 	//controllo si può chiudere la sessione
 	private void close(){
-		// From card 4 on the download has started, so leaving asks for confirmation first.
-		if (numeroCartaAttuale>=4){
+		// On card 4 the download is running, so leaving asks for confirmation first.
+		if (numeroCartaAttuale==4){
 			int res=JOptionPane.showConfirmDialog(this, "<html>Interrompere il download renderà inutilizzabile la Dasy.<br>Uscire comunque?</html>", "ATTENZIONE", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			if (res==JOptionPane.YES_OPTION){ //si vuole uscire comunque
 				setVisible(false);
@@ -298,6 +301,7 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 			return;
 		}
 		centerCL.next(centerP);
+		numeroCartaAttuale++;
 		//procedura di download del firmware
 		BufferedReader reader = null;
 		try{
@@ -307,7 +311,7 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileHex)));
 			lunghezzaFile = fileHex.length(); 
 			String line;
-			while ((line = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null && isVisible()) {
 				// Counts the characters of every line, records or not, without line terminators.
 				// For example, 500 characters of a 2000-byte file puts the bar at 25.
 				byteLetti += line.length(); // serve ad indicare la percentuale fatta
@@ -354,6 +358,7 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 				// Aggiorno la barra di avanzamento
 				progressB.setValue((int) (byteLetti * 100 / lunghezzaFile));
 			}       
+			if (!isVisible()) conn.close();
 			reader.close();
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(this,
@@ -373,6 +378,7 @@ public class FirmwareUpLoader2 extends JDialog implements WindowListener,ActionL
 			}
 		}
 		centerCL.next(centerP);
+		numeroCartaAttuale++;
 	}
 	private void clearSerialIOBuffer() throws IOException {
 		conn.clear();

@@ -14,11 +14,14 @@ import i2m.MainFrame;
 import i2m.RiassuntoSessione;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -147,6 +151,35 @@ class DeviceConnectionTest {
 	}
 
 	@Test
+	void scaricoSuUnFileCheNonSiApreLasciaIlDispositivoUsabile() throws Exception {
+		DeviceConnection dc = new DeviceConnection(avviaLogger("DASY6"));
+		dc.connect(DeviceConnection.DASY6);
+		DefaultListModel<RiassuntoSessione> lista = new DefaultListModel<>();
+		lista.addElement(new RiassuntoSessione(1));
+		dc.startDownloadSessioni(dir.resolve("manca/sessione.dat").toString(), new int[] {0}, lista, false);
+		// finito lo scarico fallito, i comandi non trovano piu' "Downloading"
+		String impostazioni = null;
+		for (int i = 0; i < 100 && impostazioni == null; i++) {
+			try {
+				impostazioni = dc.leggiSettaggi6();
+			} catch (IOException e) {
+				assertEquals("Downloading", e.getMessage());
+				Thread.sleep(50);
+			}
+		}
+		assertTrue(impostazioni != null && impostazioni.startsWith("$IMPOS"));
+	}
+
+	@Test
+	void impulsiSuImpostazioniIlleggibiliDannoErrore() throws Exception {
+		DeviceConnection dc = new DeviceConnection(avviaLogger("DASY6"));
+		dc.connect(DeviceConnection.DASY6);
+		dc.impostaSettaggi6("$IMPOS,1000");
+		assertThrows(IOException.class, () -> dc.setSettings(31, 5, 2));
+		assertEquals("$IMPOS,1000", dc.leggiSettaggi6());
+	}
+
+	@Test
 	void portaInesistenteDaIlMessaggioDiApertura() throws Exception {
 		DeviceConnection dc = new DeviceConnection("/dev/ttyNessuna");
 		IOException e = assertThrows(IOException.class, () -> dc.connect(DeviceConnection.DASY4));
@@ -201,6 +234,46 @@ class DeviceConnectionTest {
 				+ Language.string("Registrazione attiva") + "\n" + Language.string("DOP minima") + ": 35",
 				chiudi(attendiComponente(JOptionPane.class)));
 		assertTrue(fatto.await(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void esciDuranteIlFirmwareChiedeConferma() throws Exception {
+		Path hex = dir.resolve("firmware.hex");
+		List<String> righe = new ArrayList<>(Collections.nCopies(10000, ":10000000000102030405060708090A0B0C0D0E0F78"));
+		righe.add(":00000001FF");
+		Files.write(hex, righe);
+		MainFrame f = finestra("DASYX", DeviceConnection.DASY6);
+		CountDownLatch fatto = clicca(f, "Firmware Dasy-X...");
+		JFileChooser fc = attendiComponente(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			fc.setSelectedFile(hex.toFile());
+			fc.approveSelection();
+		});
+		JProgressBar barra = attendiComponente(JProgressBar.class);
+		Window dialogo = SwingUtilities.getWindowAncestor(barra);
+		JButton esci = trova(dialogo, JButton.class);
+		JButton avanti = (JButton) esci.getParent().getComponent(1);
+		SwingUtilities.invokeAndWait(() -> avanti.doClick(0));
+		SwingUtilities.invokeAndWait(() -> avanti.doClick(0));
+		for (int i = 0; i < 200 && barra.getValue() == 0; i++)
+			Thread.sleep(50);
+
+		// No: il caricamento va avanti
+		SwingUtilities.invokeLater(() -> esci.doClick(0));
+		JOptionPane conferma = attendiComponente(JOptionPane.class);
+		assertTrue(String.valueOf(conferma.getMessage()).contains("Uscire comunque?"));
+		SwingUtilities.invokeAndWait(() -> conferma.setValue(JOptionPane.NO_OPTION));
+		int prima = barra.getValue();
+		for (int i = 0; i < 200 && barra.getValue() == prima; i++)
+			Thread.sleep(50);
+		assertTrue(barra.getValue() > prima && dialogo.isVisible());
+
+		// Si': il dialogo si chiude e il caricamento si ferma
+		SwingUtilities.invokeLater(() -> esci.doClick(0));
+		JOptionPane ancora = attendiComponente(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> ancora.setValue(JOptionPane.YES_OPTION));
+		assertTrue(fatto.await(20, TimeUnit.SECONDS));
+		assertFalse(dialogo.isVisible());
 	}
 
 	/** La finestra principale con la porta e il tipo del logger avviato. */
