@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -536,10 +537,12 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
             	receiveCircuits();
             	for (int i=0;i<20;i++){
             		if (!elencoTrasmessi[i].ugualeMini((Circuit)chosenCircLM.elementAt(i),miniLAP2)){
-        				chosenCircLM.clear();
-            			for (int j=0;j<20;j++){
-            				chosenCircLM.addElement(elencoTrasmessi[j]);
-            			}
+            			SwingUtilities.invokeAndWait(() -> {
+            				chosenCircLM.clear();
+            				for (int j=0;j<20;j++){
+            					chosenCircLM.addElement(elencoTrasmessi[j]);
+            				}
+            			});
             			JOptionPane.showMessageDialog(this,Language.string("I dati trasmessi sono risultati corrotti.Provare a inviarli nuovamente"));
             		}
             	}
@@ -558,7 +561,7 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
     // "READY", at end of stream or on cancel. It also runs on the sending thread as the check step
     // of sendCircuits.
     private void receiveCircuits() {
-        chosenCircLM.clear();
+        SwingUtilities.invokeLater(chosenCircLM::clear);
         ProgressMonitor pm = new ProgressMonitor(
         		this, Language.string("Ricezione dati in corso"), "", 0, 100);
         setEnabled(false);
@@ -577,7 +580,8 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
             while ((line = conn.readLine()) != null && !pm.isCanceled() && !line.equals("READY")) {
             	if (line.startsWith("T,")||line.startsWith("t,")){ //le righe con 'T' sono i circuiti
             		ultimoCircuito=new Circuit(line);
-            		chosenCircLM.addElement(ultimoCircuito);
+            		Circuit ricevuto=ultimoCircuito;
+            		SwingUtilities.invokeLater(() -> chosenCircLM.addElement(ricevuto));
             		saveasA.setEnabled(true);
             	}
             	if (line.startsWith("S,")||line.startsWith("s,")){//le righe con 'S' sono i split
@@ -600,9 +604,14 @@ public class CircuitDialogDasyX extends JDialog implements ListSelectionListener
             requestFocus();
             pm.close();
             // The dummy is added and then removed in the same step, so the list is left with only
-            // the received circuits.
-            chosenCircLM.addElement("aaa");//serve per aggiornare la lista	            
-            chosenCircLM.removeElement("aaa");
+            // the received circuits. The list model changes on the event thread, where the list
+            // reads it; waiting here for the last change lets the caller find the list complete.
+            try {
+            	SwingUtilities.invokeAndWait(() -> {
+            		chosenCircLM.addElement("aaa");//serve per aggiornare la lista
+            		chosenCircLM.removeElement("aaa");
+            	});
+            } catch(Exception ex) { ex.printStackTrace(); }
         }
     }
 
