@@ -73,6 +73,24 @@ public class DanasGenericDataAnalysys implements ChangeListener {
 	}
 	
 	/**
+	 * Asks the running pass to end and waits for it. It ends after the session or lap it is
+	 * working on, so each channel it has marked as analysed has its results stored.
+	 */
+	private void attendiFineAggiornamento(){
+		
+		aggiornaThread.interrupt();
+		
+		try {
+			
+			aggiornaThread.join();
+			
+		} catch (InterruptedException e) {
+			
+			e.printStackTrace();
+		}
+	}
+	
+	/**
 	 * Any running analysis is stopped and the dialog hidden before checking; if no session asks
 	 * for an update, the dialog stays hidden.
 	 */
@@ -80,7 +98,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
 		
 		System.out.println("DataGeneric: aggiornamento forzato sess");
 		
-		if(aggiornaThread!=null &&  aggiornaThread.isAlive()) aggiornaThread.stop();
+		if(aggiornaThread!=null &&  aggiornaThread.isAlive()) attendiFineAggiornamento();
 		
 		frame.setVisible(false);
 		
@@ -98,6 +116,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
 				
 				// The pass adds up to 100 to the bar's current value.
 				updateAnalisysSessions(100);   //progressBar da 0 a 100
+				if(isInterrupted()) return;
 		
 				DanasDataStructure.getInstance().setAggiornaViewer(false);
 
@@ -123,7 +142,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
 		
 		System.out.println("DataGeneric: aggiornamento forzato lap");
 		
-		if(aggiornaThread!=null &&  aggiornaThread.isAlive()) aggiornaThread.stop();
+		if(aggiornaThread!=null &&  aggiornaThread.isAlive()) attendiFineAggiornamento();
 		
 		frame.setVisible(false);
 		
@@ -138,6 +157,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
 			public void run(){
 				
 				updateAnalisysLaps(100);
+				if(isInterrupted()) return;
 				
 				DanasDataStructure.getInstance().setAggiornaViewer(false);
 
@@ -237,6 +257,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
          
 		for(DanasSession s:ds.getSessions()){
 			
+			if(Thread.currentThread().isInterrupted()) return;
 			numero++;
 			
 			System.out.println("analisi sessione=" + numero);
@@ -431,6 +452,7 @@ public class DanasGenericDataAnalysys implements ChangeListener {
 		
 				for(DanasLap l:s.getLaps()){
 		
+					if(Thread.currentThread().isInterrupted()) return;
 					double gva[][]= new double[ValueType.values().length][3]; 
 			
 					for(ValueType t:ValueType.values()){
